@@ -1,0 +1,91 @@
+package co.midalor.sdk.ui.scenes;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import co.midalor.xmlscene.view.impl.PCustomLayout;
+import co.midalor.xmlscene.view.impl.PRelativeLayoutBuilder;
+
+public class GGGameCellView extends PCustomLayout
+{
+	
+	private enum ViewType
+	{
+		def,
+		expanded;
+	}
+	
+	public static class Builder extends PRelativeLayoutBuilder
+	{
+		public static final String IMPLEMENTER_NAME = "GGGameCell";
+		@Override
+		protected PCustomLayout createNewView(Context context)
+		{
+			return new GGGameCellView(context);
+		}
+		
+	}
+ 
+	/**
+     * Constructor to use when creating a view from code.
+     */
+    public GGGameCellView(Context context)
+    {
+        super(context);
+    }
+
+    /**
+     * Constructor that is called when inflating from XML.
+     */
+    public GGGameCellView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    /**
+     * Constructor that is called when inflating from XML.
+     */
+    public GGGameCellView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+    }
+    
+	/**
+	 * Null or empty gives "def". "def" or any unrecognized string gives "expanded". "expanded"
+	 * gives an empty string.
+	 */
+	public static String getToggledType(String mItemType)
+    {
+       if(TextUtils.isEmpty(mItemType))
+       {
+    	   return ViewType.def.name();
+       }
+       
+       ViewType viewType = getTypeByString(mItemType);
+       String name = "";
+       if(viewType == ViewType.def)
+       {
+    	   name = ViewType.expanded.name();
+       }
+       
+	return name;
+    }
+	
+	/**
+	 * Matching ignores case; an unknown name falls back to def.
+	 */
+	private static ViewType getTypeByString(String mItemType)
+	{
+		for(ViewType t : ViewType.values())
+		{
+			if(t.name().equalsIgnoreCase(mItemType))
+			{
+				return t;
+			}
+		}
+		
+		return ViewType.def;
+	}
+	
+}
