@@ -982,12 +982,13 @@ public class RaveSettings {
   }
 
   /**
-   * Listeners are looked up by exactly the name passed in, which is the key given to set, and they
-   * receive that name. The list is iterated directly, so a callback must not add or remove
-   * listeners for the same name.
+   * Listeners are looked up under the primary key of the name passed in, and they receive that
+   * name. The list is iterated directly, so a callback must not add or remove listeners for the
+   * same name.
    */
   private static void fireSettingChange(String name, String value) {
-    List<RaveSettingListener> settingListeners = listeners.get(name);
+    String primaryKey = fallbackToPrimaryKeys.get(name);
+    List<RaveSettingListener> settingListeners = listeners.get(primaryKey != null ? primaryKey : name);
     if ( settingListeners != null) {
       for (RaveSettingListener listener : settingListeners) {
         listener.onSettingChanged(name, value);

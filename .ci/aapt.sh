@@ -1,0 +1,15 @@
+#!/bin/bash
+# Makes R.java and the resource package (res + assets of every part) with Debian's aapt.
+set -e
+base=$1; target=$2; framework=$3
+args=()
+for part in 001_midalor 002_midalor 003_ane 004_bigfishscenepack; do
+  [ -d "$base/$part/src/main/res" ] && args+=(-S "$base/$part/src/main/res")
+  [ -d "$base/$part/src/main/assets" ] && args+=(-A "$base/$part/src/main/assets")
+done
+[ -d "$base/src/test/assets" ] && args+=(-A "$base/src/test/assets")
+[ -d "$target/viewpagerindicator/res" ] && args+=(-S "$target/viewpagerindicator/res" --extra-packages com.viewpagerindicator)
+mkdir -p "$target/generated-sources/r" "$target/res"
+aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
+  -M "$base/002_midalor/src/main/AndroidManifest.xml" "${args[@]}" \
+  -I "$framework" -F "$target/res/resources.ap_"
