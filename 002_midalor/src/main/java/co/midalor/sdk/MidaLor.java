@@ -1067,9 +1067,8 @@ public class MidaLor {
      *            The activity that has started
      */
     public static void onStart(Activity activity) {
+        displayPendingExceptions(activity);
         if (RaveSystemManager.isInitializedInternal()) {
-            displayPendingExceptions(activity);
-            
             if (systemMgr != null) {
                 systemMgr.onStart(activity);
             }
