@@ -86,6 +86,7 @@ public class ANECompatContext extends FREContext {
 		f.put("isLoggedIn", new IsLoggedIn());
 		f.put("isLoggedInAsGuest", new IsLoggedInAsGuest());
 		f.put("logout", new Logout());
+		f.put("loginAsGuest", new LoginAsGuest());
 		
 		f.put("isProviderReady", new IsProviderReady());
 		f.put("checkProviderReadiness", new CheckProviderReadiness());
@@ -437,7 +438,7 @@ public class ANECompatContext extends FREContext {
 					addContactProperties(contact, c);
 					// set facebook
 					for (RaveContact fb : fbContacts) {
-						if (fb.getRaveId() == c.getRaveId()) contact.setProperty("isFacebook", FREObject.newObject(true));
+						if (c.getRaveId() != null && c.getRaveId().equals(fb.getRaveId())) contact.setProperty("isFacebook", FREObject.newObject(true));
 					}
 					// add to array
 					friends.setObjectAt(index++, contact);

@@ -388,6 +388,8 @@ public class BigFishLoginProvider extends LoginProvider {
 
 
                     });
+        } else {
+            safelyCallReadinessListener(listener, getCachedToken() == null ? RaveReadyStatus.NOT_READY_MISSING_TOKEN : RaveReadyStatus.NOT_READY_NOT_RAVE_CONNECTED);
         }
     }
 

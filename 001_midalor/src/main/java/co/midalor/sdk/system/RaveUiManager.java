@@ -69,6 +69,9 @@ public abstract class RaveUiManager implements IGGActivityLifeCicleCallback, IGG
         private int mId;
         private boolean mIsAddToBackStack;
 
+        public ScenarioState() {
+        }
+
         public ScenarioState(int id, boolean isAddToBackStack) {
             mId = id;
             mIsAddToBackStack = isAddToBackStack;
@@ -102,6 +105,9 @@ public abstract class RaveUiManager implements IGGActivityLifeCicleCallback, IGG
     public static class UiAction implements Externalizable {
 
         private int mId;
+
+        public UiAction() {
+        }
 
         public UiAction(int id) {
             mId = id;
@@ -210,6 +216,7 @@ public abstract class RaveUiManager implements IGGActivityLifeCicleCallback, IGG
     public void startGorillaGraphScenario() {
         if (getActivity() == null) {
         }
+        setupState(getInitScenarioState());
     };
 
     public abstract ScenarioState getInitScenarioState();

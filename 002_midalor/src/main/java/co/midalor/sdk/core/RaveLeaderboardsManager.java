@@ -381,8 +381,7 @@ public class RaveLeaderboardsManager extends RaveCoreManager {
 	}
 
 	private List<RaveScore> convert(List<Score> scores) {
-		ArrayList<RaveScore> raveScores = new ArrayList<RaveScore>(
-				scores.size());
+		ArrayList<RaveScore> raveScores = new ArrayList<RaveScore>();
 		if (scores != null) {
 			for (Score s : scores) {
 				raveScores.add(new RaveScore(s));

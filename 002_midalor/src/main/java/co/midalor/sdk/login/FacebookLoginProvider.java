@@ -237,7 +237,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
             if(this.upgradeToken != null) {
                 AccessToken accessToken = AccessToken.createFromExistingAccessToken(this.upgradeToken, null, null, null, null);
                 deferringCallback = true;
-                Session.openActiveSessionWithAccessToken(this.context, accessToken, new StatusCallback() {
+                Session.openActiveSessionWithAccessToken(this.context, accessToken, new Session.StatusCallback() {
                     @Override
                     public void call(Session session, SessionState state, Exception exception) {
                         // Both OPENED and OPENED_TOKEN_UPDATED count as opened. Any other state
@@ -961,6 +961,8 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                     }
                 });
                 Request.executeBatchAsync(r1);
+            } else {
+                safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_INVALID_TOKEN);
             }
             return;
         } else {
@@ -1093,7 +1095,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
             fbUids = new ArrayList<String>();
            
             for(RaveContact contact : contacts) {
-                String fbuid = contact.getUser().getFacebookId();
+                String fbuid = contact.getExternalIds().get(TYPE);
                 if(fbuid != null) {
                     fbUids.add(fbuid);
                 }
@@ -1113,7 +1115,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                 }
             }
         };
-        FacebookRequestHelper.showFriendRequestDialog(this.context, fbUids, invitationMessage, fbCompleteListener);
+        FacebookRequestHelper.showFriendRequestDialog(MidaLor.getManager().getCurrentActivity(), fbUids, invitationMessage, fbCompleteListener);
 
     }
    

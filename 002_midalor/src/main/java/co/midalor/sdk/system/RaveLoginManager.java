@@ -637,6 +637,7 @@ public class RaveLoginManager {
                     String prevUUID = getCachedRaveID();
                     boolean wasAnonymous = getCachedIsAnon();
                     boolean isAnonymous = "anonymous".equals(user.getState());
+                    cacheIsAnon(isAnonymous);
 
                     // We were anonymous and now we are not
                     if (!isAnonymous && wasAnonymous) {
@@ -652,7 +653,6 @@ public class RaveLoginManager {
                         MidaLor.getManager().getMeManager().getCache().saveUser(UserKind.ACTIVE, user);
                     }
 
-                    cacheIsAnon(isAnonymous);
                     cacheUserName(user.getUsername());
                     cacheDisplayName(user.getDisplayName());
                     cacheRaveID(user.getUuid());

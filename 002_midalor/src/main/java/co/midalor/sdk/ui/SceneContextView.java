@@ -294,7 +294,9 @@ public class SceneContextView extends FrameLayout
 				}
 				else
 				{
-					ViewGroup.LayoutParams lParams = layoutParams != null ? layoutParams : createWindowManagerLayoutParams(anActivity);
+					// The content frame takes FrameLayout params only, so the panel's gravity is carried over.
+					ViewGroup.LayoutParams lParams = layoutParams != null ? layoutParams : new LayoutParams(LayoutParams.WRAP_CONTENT,
+							LayoutParams.WRAP_CONTENT, createWindowManagerLayoutParams(anActivity).gravity);
 					anActivity.addContentView(this, lParams);
 				}	
 			}
@@ -310,6 +312,8 @@ public class SceneContextView extends FrameLayout
 		if(focusedViewId != View.NO_ID)
 		{
 			View view = findViewById(focusedViewId);
+			if(view != null)
+				view.requestFocus();
             
 			focusedViewId = View.NO_ID;
 		}

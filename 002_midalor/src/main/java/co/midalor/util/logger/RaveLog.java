@@ -2,23 +2,22 @@ package co.midalor.util.logger;
 
 import android.util.Log;
 
-import java.util.Locale;
-
 /**
  * Logging for the SDK, filtered by the level set through the LogLevel setting
  * (quiet, error, warn, info, verbose, debug).
  */
 public class RaveLog {
-	private static final String[] LEVELS = {"quiet", "error", "warn", "info", "verbose", "debug"};
-	private static int level = 1;
+	/** The levels of the LogLevel setting, from the quietest. */
+	public enum LogLevel {
+		QUIET, ERROR, WARN, INFO, VERBOSE, DEBUG
+	}
+
+	private static int level = LogLevel.ERROR.ordinal();
 
 	public static void setLogLevel(String name) {
-		if (name == null) {
-			return;
-		}
-		for (int i = 0; i < LEVELS.length; i++) {
-			if (LEVELS[i].equals(name.toLowerCase(Locale.US))) {
-				level = i;
+		for (LogLevel logLevel : LogLevel.values()) {
+			if (logLevel.name().equalsIgnoreCase(name)) {
+				level = logLevel.ordinal();
 			}
 		}
 	}

@@ -45,6 +45,7 @@ public class TwitterLoginProvider extends LoginProvider {
     private TwitterWrapper wrapper;
     private RequestToken requestToken;
 
+    private String twitterUrl;
     private String twitterKey;
     private String twitterSecret;
 
@@ -81,6 +82,7 @@ public class TwitterLoginProvider extends LoginProvider {
         }
 
         initTwitter(twitterKey, twitterSecret);
+        this.twitterUrl = twitterUrl;
     }
 
     @Override
@@ -225,7 +227,7 @@ public class TwitterLoginProvider extends LoginProvider {
     		}
     	}
     	
-    	wrapper.authorize(MidaLor.getManager().getCurrentActivity(), new TwitterWrapper.DialogListener() {
+    	wrapper.authorize(MidaLor.getManager().getCurrentActivity(), twitterUrl, new TwitterWrapper.DialogListener() {
         	
             public void onComplete(Bundle values) {
 				RaveLog.i(TAG, "Twitter Login Complete!");
@@ -237,6 +239,7 @@ public class TwitterLoginProvider extends LoginProvider {
                     // post-login steps read them back.
                     cacheAccessToken(token.getToken());
                     cacheSecretToken(token.getTokenSecret());
+                    mTwitterPreferences.edit().putString(TWITTER_ACCESS_KEY, token.getToken()).putString(TWITTER_ACCESS_SECRET, token.getTokenSecret()).commit();
 
                     // Concatenation turns the numeric Twitter id into the string stored in
                     // preferences.

@@ -120,16 +120,15 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			public void publishResult(int operationCode, Object result)
 			{
 				RaveLog.i(TAG, "publishResult:" + result);				
-				// The list is replaced on the callback's thread; only the view invalidation is
-				// posted to the UI thread.
-				listViewListener.setGameList(mCommonManager.getGamesRecommendationsList());
+				// The list is replaced and the adapter notified on the UI thread.
 				getActivity().runOnUiThread(new Runnable()
 				{
 					
 					@Override
 					public void run()
 					{
-						mList.invalidateViews();						
+						listViewListener.setGameList(mCommonManager.getGamesRecommendationsList());
+						((BaseAdapter) mList.getAdapter()).notifyDataSetChanged();
 					}
 				});
 			}
@@ -149,16 +148,14 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 				});
 			}
 		});
-		mCommonManager.getGameRecommendations(0, 100);		
-		
 		mList = (ListView) XMLSceneUtils.findXMLViewById(rootView, "tableview");
-		mList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		// Starts with the manager's current list; publishResult replaces it when results arrive.
 		listViewListener = new GGGameListViewListener(mCommonManager.getGamesRecommendationsList());
 		
 		if(mList != null)
 		{
+			mList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			ListAdapter la = mList.getAdapter();
 			if(la != null)
 			{
@@ -177,6 +174,7 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 				PListViewDynamicAdapter pla = (PListViewDynamicAdapter)la;
 				pla.setItemsInfoProvider(listViewListener);
 			}
+			mCommonManager.getGameRecommendations(0, 100);
 		}
 	}
 	

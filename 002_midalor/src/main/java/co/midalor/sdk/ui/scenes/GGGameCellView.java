@@ -22,7 +22,10 @@ public class GGGameCellView extends PCustomLayout
 		@Override
 		protected PCustomLayout createNewView(Context context)
 		{
-			return new GGGameCellView(context);
+			GGGameCellView cell = new GGGameCellView(context);
+			// The pager inside takes focus, which would keep the list from seeing taps on the row
+			cell.setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
+			return cell;
 		}
 		
 	}

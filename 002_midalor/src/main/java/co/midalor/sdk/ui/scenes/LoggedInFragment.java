@@ -1,6 +1,5 @@
 package co.midalor.sdk.ui.scenes;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +34,7 @@ public class LoggedInFragment extends RaveCompatFragment
 			@Override
 			public void onClick(View v)
 			{
-				startActivity(new Intent(getActivity(), AppRecommendationsFragment.class));
+				getFragmentManager().beginTransaction().replace(getId(), new AppRecommendationsFragment()).addToBackStack(null).commit();
 
 			}
 
@@ -75,6 +74,7 @@ public class LoggedInFragment extends RaveCompatFragment
 		// Load the scene
 		loadSceneXML("LoggedInScene.xml", root);
 		applyCSS("LoginScene.css", root);
+		updateDynamicFields(MidaLor.getCurrentUser());
 
 		return root;
 	}
@@ -95,10 +95,13 @@ public class LoggedInFragment extends RaveCompatFragment
 	 * Called when we have basic info about the user. Populate the UI
 	 * 
 	 * @param user
-	 *            the user whose info to diplay
+	 *            the user whose info to diplay, none after a failed fetch
 	 */
 	private void updateDynamicFields(RaveUser user)
 	{
+		if (user == null)
+			return;
+
 		// Get the info
 		String raveId = user.getRaveId();
 

@@ -2,6 +2,7 @@ package co.midalor.sdk.ui.scenes;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Patterns;
@@ -342,6 +343,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 		// Bundle the email we want to use for sign up
 		Bundle b = new Bundle();
 		b.putString(SignUpActivity.INTENT_KEY_EMAIL_ADDRESS, email);
+		startActivity(new Intent(this, SignUpActivity.class).putExtra("co.midalor.sdk.RaveSceneConfiguration.Extra", b));
 	}//beginSignUp
 
 	/**

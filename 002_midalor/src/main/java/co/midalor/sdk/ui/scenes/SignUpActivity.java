@@ -211,11 +211,18 @@ public class SignUpActivity extends RaveActivity implements RaveSessionManager.S
 
 	@Override
 	public boolean actionFailed(RaveSessionManager.SessionState state, String message, int code) {
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
 		MidaLor.getProgress().dismiss();
 	
 		// Show the error
 		Toast.makeText(SignUpActivity.this, getLocalizedString("Error Registering - " +
 				"Username must be between 4 and 64 chars long and not already taken"), Toast.LENGTH_LONG).show();
+			}
+		});
 
 		return false;
 	}//actionFailed

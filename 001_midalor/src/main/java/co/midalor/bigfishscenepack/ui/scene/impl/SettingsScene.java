@@ -120,7 +120,7 @@ public class SettingsScene extends ModalWindowScene {
 
         Button signOutButton = (Button) view.findViewById(ANECompat.context.getResourceId("id.signOutButton"));
 		if (signOutButton != null) {
-			signOutButton.setOnClickListener(getLogoutListener());
+			signOutButton.setOnClickListener(getSignOutListener());
 		}
 
         Button bigfishStatusButton = (Button) view.findViewById(ANECompat.context.getResourceId("id.bigfishStatusButton"));
@@ -263,7 +263,7 @@ public class SettingsScene extends ModalWindowScene {
             // The handler re-enables the connect buttons once a "connected" message is dismissed.
             class DialogDismissHandler implements BigFishDialogScene.DismissHandler {
                 @Override
-                public void onDismiss() {
+                public void onDismiss(boolean canceled) {
                     setAllConnectButtonsEnabled(true);
                 }
             };
@@ -404,9 +404,9 @@ public class SettingsScene extends ModalWindowScene {
 		super.onStart();
 		preferencesHelper = new SharedPreferencesHelper(getActivity());
 		// Providers share one listener instance, so the scene receives results from whichever
-		// provider the user toggled.
+		// provider the user toggled. Only landscape builds the listener.
 		for (LoginProvider provider : MidaLor.getManager().getLoginProviders()) {
-			provider.addListener(loginListener);
+			if (loginListener != null) provider.addListener(loginListener);
 		}
 		// The last cached state is shown at once, and onResume then replaces it with live data.
 		if (isLandscape() && preferencesHelper != null) {

@@ -427,7 +427,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 		}
 
 		// A guest who leaves every field empty just closes the scene.
-		if (user.isGuest() && newScreenName.isEmpty() && newEmailAddress.isEmpty() && newBirthdate != null && newBirthdate.isEmpty()) {
+		if (user.isGuest() && newScreenName.isEmpty() && (newEmailAddress == null || newEmailAddress.isEmpty()) && newBirthdate != null && newBirthdate.isEmpty()) {
 			finish();
 			return;
 		}

@@ -449,8 +449,8 @@ public class RaveLoginScene extends ModalWindowScene {
 
                                 // A missing account or one without a password leads to a prompt.
                                 // Dismissing it in either way opens sign-up.
-                                if (exists == false || hasPW == false) {
-                                    MidaLor.getProgress().dismiss();
+                                if (ex == null && (exists == false || hasPW == false)) {
+                                    handler.onFailed(null);
 
                                     showErrorAlertDialog(new BigFishDialogScene.DismissHandler() {
                                         @Override
@@ -464,6 +464,7 @@ public class RaveLoginScene extends ModalWindowScene {
                                             @Override
                                             public void onResponse(SignInResponse response) {
                                                 if (response == null) {
+                                                    handler.onFailed(null);
                                                     showErrorAlertDialog(getLocalizedString("RSNoInternetConnectionErrorStr"));
                                                     return;
                                                 }
@@ -472,6 +473,7 @@ public class RaveLoginScene extends ModalWindowScene {
                                                     String usertoken = response.usertoken;
                                                     String useremail = response.useremail;
                                                     String login = response.username;
+                                                    BigFishLoginProvider.setLastUsedEmailAddress(useremail);
                                                     handler.onAuthenticated(usertoken, useremail, login);
                                                 } else {
                                                     handler.onFailed(response.getValidationText());
@@ -493,7 +495,7 @@ public class RaveLoginScene extends ModalWindowScene {
                                             }
                                         });
                                     } else {
-                                        MidaLor.getProgress().dismiss();
+                                        handler.onFailed(ex.getMessage());
 
                                         if (ex instanceof RaveNoNetworkException) {
                                             showNoConnectionDialog();

@@ -1,0 +1,34 @@
+package co.midalor.sdk.core;
+
+import co.midalor.sdk.system.dao.Achievement;
+
+/**
+ * An achievement of the current game, as last cached.
+ */
+public class RaveAchievement {
+	private final Achievement achievement;
+
+	public RaveAchievement(Achievement achievement) {
+		this.achievement = achievement;
+	}
+
+	public String getKey() {
+		return achievement.getKey();
+	}
+
+	public String getName() {
+		return achievement.getName();
+	}
+
+	public String getDescription() {
+		return achievement.getDescription();
+	}
+
+	public String getImageUrl() {
+		return achievement.getImageUrl();
+	}
+
+	public boolean isUnlocked() {
+		return achievement.isUnlocked();
+	}
+}

@@ -1,0 +1,26 @@
+package co.midalor.sdk.core;
+
+import co.midalor.sdk.system.dao.Application;
+
+/**
+ * A game recommended to the player.
+ */
+public class RaveApplication {
+	private final Application application;
+
+	public RaveApplication(Application application) {
+		this.application = application;
+	}
+
+	public String getName() {
+		return application.getName();
+	}
+
+	public String getDescription() {
+		return application.getDescription();
+	}
+
+	public String getIconUrl() {
+		return application.getResources() == null ? null : application.getResources().getIcon();
+	}
+}

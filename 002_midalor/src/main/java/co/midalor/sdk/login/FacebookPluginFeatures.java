@@ -1,0 +1,8 @@
+package co.midalor.sdk.login;
+
+/**
+ * Extra operations offered by the Facebook login plugin.
+ */
+public interface FacebookPluginFeatures {
+    public boolean hasUnregisteredKeyHashError();
+}

@@ -1,0 +1,10 @@
+package co.midalor.sdk.system.net.action.v2.auth.pojo;
+
+import co.midalor.sdk.system.dao.User;
+import co.midalor.sdk.system.net.action.v2.pojo.BaseResponseEntity;
+
+/**
+ * {@code { "data": User }}
+ */
+public class PostRegisterResponseEntity extends BaseResponseEntity<User> {
+}
