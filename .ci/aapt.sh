@@ -8,6 +8,7 @@ for part in 001_midalor 002_midalor 003_ane 004_bigfishscenepack; do
   [ -d "$base/$part/src/main/assets" ] && args+=(-A "$base/$part/src/main/assets")
 done
 [ -d "$base/src/test/assets" ] && args+=(-A "$base/src/test/assets")
+[ -d "$base/example/assets" ] && args+=(-A "$base/example/assets")
 [ -d "$target/viewpagerindicator/res" ] && args+=(-S "$target/viewpagerindicator/res" --extra-packages com.viewpagerindicator)
 mkdir -p "$target/generated-sources/r" "$target/res"
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \

@@ -66,6 +66,9 @@ public class BackendServer {
     private final Map<String, Map<String, Set<String>>> contacts = new HashMap<String, Map<String, Set<String>>>();
     // user uuid -> uuids of the users merged into it
     private final Map<String, Set<String>> merged = new HashMap<String, Set<String>>();
+    // "<source>:<external request id>" -> gift key held under that request; user uuid -> gift keys
+    private final Map<String, String> externalGifts = new HashMap<String, String>();
+    private final Map<String, List<String>> gifts = new HashMap<String, List<String>>();
     private final Map<String, String> accessTokens = new HashMap<String, String>();
     private final Map<String, Map<String, Object>> configs = new HashMap<String, Map<String, Object>>();
     private final List<Map<String, Object>> posts = new ArrayList<Map<String, Object>>();
@@ -122,8 +125,8 @@ public class BackendServer {
 
     // ---- seeding and reading, for tests and the example
 
-    public synchronized void addApp(String uuid, String name, String description, String iconUrl) {
-        Map<String, Object> resources = map("icon", iconUrl, "smaple_image_urls", "[]");
+    public synchronized void addApp(String uuid, String name, String description, String iconUrl, String... sampleImageUrls) {
+        Map<String, Object> resources = map("icon", iconUrl, "smaple_image_urls", JSON.valueToTree(sampleImageUrls).toString());
         apps.put(uuid, map("id", apps.size() + 1, "uuid", uuid, "name", name, "description", description, "resources", resources));
     }
 
@@ -194,6 +197,25 @@ public class BackendServer {
 
     public synchronized Map<String, Set<String>> getContacts(String userUuid) {
         return inner(contacts, userUuid);
+    }
+
+    /**
+     * Makes contactUuid a contact of userUuid from a source ("facebook", "contacts", ...).
+     */
+    public synchronized void addContact(String userUuid, String contactUuid, String source) {
+        set(inner(contacts, userUuid), contactUuid).add(source);
+    }
+
+    /**
+     * A gift sent through an external request (e.g. a Facebook app request), held under the
+     * request's id until a user detaches it.
+     */
+    public synchronized void addExternalGift(String source, String externalId, String giftKey) {
+        externalGifts.put(source + ":" + externalId, giftKey);
+    }
+
+    public synchronized List<String> getGifts(String userUuid) {
+        return new ArrayList<String>(list(gifts, userUuid));
     }
 
     public synchronized Set<String> getMergedUsers(String userUuid) {
@@ -343,6 +365,11 @@ public class BackendServer {
                     user.put(field, sent.get(field));
                 }
             }
+            if (user.get("username") == null) {
+                // as the service does, a guest gets a username of its own that leaves it anonymous
+                user.put("username", "guest" + uuid);
+                user.put("username_state", "anonymous");
+            }
             users.put(uuid, user);
             link(user, provider, account);
             link(user, source, thirdParty);
@@ -400,6 +427,9 @@ public class BackendServer {
             if (m.equals("PUT")) {
                 checkUnique(uuid, "username", c.body.get("username"));
                 checkUnique(uuid, "email", c.body.get("email"));
+                if (c.body.get("username") != null && !c.body.get("username").equals(user.get("username"))) {
+                    user.put("username_state", "set");
+                }
                 for (String field : Arrays.asList("username", "display_name", "name", "email", "birthdate", "gender", "p_image_url")) {
                     if (c.body.get(field) != null) {
                         user.put(field, c.body.get(field));
@@ -429,6 +459,10 @@ public class BackendServer {
             return application(c, user, app);
         }
         if (second.equals("contacts")) {
+            if (m.equals("POST") && p.length == 3 && p[2].equals("emails")) {
+                addContacts(uuid, "contacts", (List<String>) c.body.get("emails"));
+                return map();
+            }
             if (m.equals("POST")) {
                 String source = (String) c.body.get("source");
                 addContacts(uuid, source, (List<String>) c.body.get("ids"));
@@ -438,7 +472,15 @@ public class BackendServer {
                 inner(contacts, uuid).remove(p[2]);
                 return map();
             }
-            return contactList(uuid, null);
+            return map("contacts", contactList(uuid, null));
+        }
+        if (second.equals("gifts") && p.length == 3 && p[2].equals("detach") && m.equals("POST")) {
+            String gift = externalGifts.remove(c.body.get("source") + ":" + c.body.get("external_id"));
+            if (gift == null) {
+                throw new Failure(404, "No gift is held under this request");
+            }
+            list(gifts, uuid).add(gift);
+            return map("gift", gift);
         }
         if (second.equals("identities")) {
             List<String> ids = new ArrayList<String>(Collections.singletonList(uuid));
@@ -543,6 +585,9 @@ public class BackendServer {
                 result.add(copy);
             }
             return result;
+        }
+        if (what.equals("contacts")) {
+            return map("contacts", contactList(uuid, null, app));
         }
         if (what.equals("recommendations")) {
             return recommendedGames(app, c.query);
@@ -656,7 +701,7 @@ public class BackendServer {
             rows.add(map("user_uuid", player.get("uuid"), "user_display_name", player.get("display_name"),
                     "user_profile_image_url", player.get("p_image_url"), "score", board.get(players.get(i)), "position", i + 1));
         }
-        return map("key", key, "score_list", rows, "q_page", page, "q_page_size", size);
+        return map("key", key, "score_list", rows, "q_page", page, "q_page_size", adjacent > 0 ? 2 * adjacent + 1 : size);
     }
 
     // ---- users and the third-party email check
@@ -669,9 +714,12 @@ public class BackendServer {
             }
             return map("user", user);
         }
+        if (c.query.get("email") == null || c.query.get("email").isEmpty()) {
+            throw new Failure(400, "An email address is required");
+        }
         List<Object> result = new ArrayList<Object>();
         for (Map<String, Object> user : users.values()) {
-            if (c.query.get("email") != null && c.query.get("email").equalsIgnoreCase((String) user.get("email"))) {
+            if (c.query.get("email").equalsIgnoreCase((String) user.get("email"))) {
                 result.add(user);
             }
         }
@@ -680,6 +728,10 @@ public class BackendServer {
 
     private Object verifyEmail(String source, String email) {
         Map<String, Object> user = findUser("email", email);
+        if (user == null) {
+            // a user made through the source's own login is known by its link under that email
+            user = users.get(links.get(source + ":" + email));
+        }
         boolean hasPassword = user != null && source.equals(user.get("third_party_source"));
         return map("exists", user != null, "has_password", hasPassword);
     }
@@ -752,14 +804,14 @@ public class BackendServer {
     }
 
     /**
-     * anonymous: nothing but a uuid; authenticated: connected to a provider or third party;
-     * personalized: has a username or email.
+     * anonymous: a uuid and a given username; authenticated: connected to a provider or third party;
+     * personalized: has a username of its own or an email.
      */
     private static void updateState(Map<String, Object> user) {
         boolean linked = user.get("fb_uid") != null || user.get("tw_uid") != null || user.get("gplus_uid") != null || user.get("third_party_id") != null;
-        boolean named = user.get("username") != null || user.get("email") != null;
-        user.put("state", linked ? "authenticated" : named ? "personalized" : "anonymous");
-        user.put("username_state", user.get("username") != null ? "set" : "anonymous");
+        boolean ownName = user.get("username") != null && !"anonymous".equals(user.get("username_state"));
+        user.put("state", linked ? "authenticated" : ownName || user.get("email") != null ? "personalized" : "anonymous");
+        user.put("username_state", ownName ? "set" : "anonymous");
     }
 
     /**

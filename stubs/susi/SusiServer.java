@@ -35,10 +35,6 @@ public class SusiServer implements HttpHandler {
         return token;
     }
 
-    public boolean hasAccount(String email) {
-        return accounts.containsKey(email);
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Map<?, ?> request = mapper.readValue(exchange.getRequestBody(), Map.class);

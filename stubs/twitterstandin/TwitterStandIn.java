@@ -1,4 +1,4 @@
-// Stand-in for Twitter's OAuth 1.0a and REST API (api.twitter.com, upload.twitter.com): a plain in-process HTTP
+// Stand-in for Twitter's OAuth 1.0a and REST API (api.twitter.com): a plain in-process HTTP
 // server on 127.0.0.1 that twitter4j reaches through its own twitter4j.* system properties, set by start().
 package twitterstandin;
 
@@ -47,7 +47,6 @@ public final class TwitterStandIn {
     private static final Map<String, Account> authorized = new HashMap<String, Account>();
     /** access token -> account. */
     private static final Map<String, Account> accessTokens = new HashMap<String, Account>();
-    private static long nextMediaId = 1;
 
     /** Starts the server once per process and points twitter4j at it; answers its base URL. */
     public static synchronized String start() throws IOException {
@@ -67,7 +66,6 @@ public final class TwitterStandIn {
             System.setProperty("twitter4j.oauth.accessTokenURL", baseUrl + "oauth/access_token");
             System.setProperty("twitter4j.oauth.authenticationURL", baseUrl + "oauth/authenticate");
             System.setProperty("twitter4j.restBaseURL", baseUrl + "1.1/");
-            System.setProperty("twitter4j.uploadBaseURL", baseUrl + "1.1/");
         }
         return baseUrl;
     }
@@ -82,7 +80,7 @@ public final class TwitterStandIn {
         Map<String, String> oauth = oauthParams(ex.getRequestHeaders().getFirst("Authorization"));
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();
-        if (!ex.getRequestHeaders().getFirst("Content-Type").startsWith("multipart")) {
+        if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart")) {
             oauth.putAll(form(new String(body, StandardCharsets.UTF_8)));
         }
         String token = oauth.get("oauth_token");
@@ -125,19 +123,13 @@ public final class TwitterStandIn {
                 }
             }
             send(ex, shown == null ? 404 : 200, shown == null ? "{\"errors\":[{\"code\":50,\"message\":\"User not found.\"}]}" : userJson(shown));
-        } else if (path.equals("/1.1/media/upload.json")) {
-            long mediaId = nextMediaId++;
-            send(ex, 200, "{\"media_id\":" + mediaId + ",\"media_id_string\":\"" + mediaId + "\",\"size\":" + body.length + "}");
         } else if (path.equals("/1.1/statuses/update.json") || path.equals("/1.1/statuses/update_with_media.json")) {
-            String status;
+            String status = oauth.get("status");
             boolean media = path.endsWith("with_media.json");
             if (media) {
                 Matcher m = Pattern.compile("name=\"status\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", Pattern.DOTALL)
                         .matcher(new String(body, StandardCharsets.UTF_8));
                 status = m.find() ? m.group(1) : "";
-            } else {
-                status = oauth.get("status");
-                media = oauth.get("media_ids") != null;
             }
             tweets.add(user.screenName + ": " + status + (media ? " [media]" : ""));
             String created = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(new Date());

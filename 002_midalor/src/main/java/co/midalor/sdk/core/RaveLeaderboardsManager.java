@@ -420,6 +420,7 @@ public class RaveLeaderboardsManager extends RaveCoreManager {
 			Integer localScore = lb.getHighScore();
 			if (localScore != null) {
 				int highScore = 0; // The highest rank score on the page.
+				int firstPosition = scores.isEmpty() ? 1 : scores.get(0).getPosition();
 				Integer myScoreInView = null;
 				int myScoreInViewIdx = -1;
 				int idx = 0;
@@ -464,12 +465,12 @@ public class RaveLeaderboardsManager extends RaveCoreManager {
 					// insert to
 					// top
 					// 2. Local score is better than all on the page including
-					// first. Insert above first and prune.
+					// first. Insert above first and prune a full page.
 					if (view != null && view.getQPage() != null
 							&& view.getQPage() == 1) {
 						if (scoreIsBetter(isAscending, localScore, highScore)) {
 							injectScore(localScore, 1, scores, 0,
-									removedOnPage == false);
+									removedOnPage == false && scores.size() >= view.getQPageSize());
 							return;
 						}
 					}
@@ -512,9 +513,9 @@ public class RaveLeaderboardsManager extends RaveCoreManager {
 					// Insert to the bottom of the list.
 					if (removedOnPage) {
 						// If the local score is better than everything in
-						// view, insert it at the top instead.
+						// view, insert it at the top of the page instead.
 						if (scoreIsBetter(isAscending, localScore, highScore)) {
-							injectScore(localScore, 1, scores, 0, false);
+							injectScore(localScore, firstPosition, scores, 0, false);
 							return;
 						}
 						injectScore(localScore, position + 1, scores, index,

@@ -27,7 +27,7 @@ public class RavePromotionsManager extends RaveCoreManager {
 	 * @return the apps. This will be empty if the cache has not been updated.
 	 * 			See updateRecommendedApps to update the apps.
 	 */
-	List<RaveApplication> getRecommendedApps() {
+	public List<RaveApplication> getRecommendedApps() {
 		List<Application> apps = null;
 		if (MidaLor.isLoggedIn() == true) {
 			// loadApps(0, 100) matches the getGameRecommendations(0, 100) calls in
@@ -49,7 +49,7 @@ public class RavePromotionsManager extends RaveCoreManager {
 	 * Update the list of recommended games.
 	 * @param listener
 	 */
-	void updateRecommendedApps(RaveCompletionListener listener) {
+	public void updateRecommendedApps(RaveCompletionListener listener) {
 
 		// Sets the callback on the same manager that then runs the request.
 		if (MidaLor.isLoggedIn() == true) {

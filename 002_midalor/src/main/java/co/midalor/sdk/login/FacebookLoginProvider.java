@@ -239,7 +239,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                 deferringCallback = true;
                 Session.openActiveSessionWithAccessToken(this.context, accessToken, new Session.StatusCallback() {
                     @Override
-                    public void call(Session session, SessionState state, Exception exception) {
+                    public void call(Session session, SessionState state, Exception exception) {System.out.println("DBG call "+state+" "+exception);
                         // Both OPENED and OPENED_TOKEN_UPDATED count as opened. Any other state
                         // completes the listener with null, not an exception.
                         if(state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {
@@ -493,7 +493,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
      * user_friends" gives ["email", "user_friends"].
      */
     @Override
-    protected void doLogin(PostLoginAction postLoginAction) {
+    protected void doLogin(PostLoginAction postLoginAction) {System.out.println("DBG doLogin "+postLoginAction+" "+Session.getActiveSession());
         this.postLoginStarted = false;
        
         setPostLoginAction(postLoginAction);

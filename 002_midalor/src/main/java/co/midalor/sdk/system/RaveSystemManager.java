@@ -88,6 +88,7 @@ public class RaveSystemManager {
 
     public void destroy() {
         setIsInitializedInternal(false);
+        RaveServerGateway.setSessionId(null);
         instance = null;
     }
 

@@ -85,7 +85,9 @@ public abstract class AbsGorillaGraphFragment extends Fragment implements IGGAct
     @Override
     public void onResume() {
         super.onResume();
-        pActivity.getGorilleGraphManager().getUiManager().setCurrentFragment(this);
+        // A nested step stays inside the current fragment, whose child back stack it is on
+        if (getParentFragment() == null)
+            pActivity.getGorilleGraphManager().getUiManager().setCurrentFragment(this);
     }
 
     protected void showDialog(final DialogFragment dFragment, final String tag) {

@@ -177,7 +177,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 	{
 		RaveLog.d(TAG, "actionFailed state:" + state + " message:" + message);
 
-		// Just hide progress and to complete
+		// Hide progress and show why the session was refused
 		MidaLor.getProgress().dismiss();
 		if (state == RaveSessionManager.SessionState.CREATE_SESSION)
 		{
@@ -186,6 +186,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 				@Override
 				public void run()
 				{
+					Toast.makeText(LoginActivity.this, getLocalizedString("Error") + " - " + message, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
