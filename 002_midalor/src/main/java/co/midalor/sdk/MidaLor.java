@@ -554,9 +554,11 @@ public class MidaLor {
             @Override
             public void onLoginResult(LoginProvider provider, LoginProvider.LoginResult loginResult, LoginProvider.PostLoginResult postLoginResult) {
                 // Detaches after the first result, so one login call notifies the listener at most
-                // once. Results other than the three handled below leave the listener uncalled.
+                // once. Results other than the five handled below leave the listener uncalled.
                 provider.removeListener(this);
                 switch (loginResult) {
+                case CANCELED:
+                case ERROR:
                 case LOGIN_FAILED:
                     safeLogin(false, RaveException.exception("Login Failed"));
                     break;

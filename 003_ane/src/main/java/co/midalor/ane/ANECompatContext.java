@@ -1164,10 +1164,10 @@ public class ANECompatContext extends FREContext {
 				String requestIds[] = null;
 				
 				ANECompat.log("url = "+url);
-				// Example: "x&request_ids=11,22&y=3" splits into "x", "request_ids=11,22" and
+				// Example: "x?request_ids=11,22&y=3" splits into "x", "request_ids=11,22" and
 				// "y=3". The second part gives ids ["11", "22"], and only "11" is fetched. Parts
 				// without exactly one '=' are skipped, and the first request_ids found wins.
-				String parts[] = url.split("&");
+				String parts[] = url.split("[?&]");
 				for (String p : parts) {
 					String pp[] = p.split("=");
 					if(pp.length == 2) {

@@ -904,6 +904,8 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
             @Override
             public void publishResult(int operationCode, Object resultObj) {
                 RaveLog.i(TAG, "Added FB Friends");
+                // No schedule once Facebook was logged out meanwhile: its posts would go out without a session.
+                if (!isLoggedIn()) return;
                 MidaLor.getManager().getMeManager().postContactsOnSchedule(ContactsSource.FACEBOOK, null, null,
                         RaveSettings.getAsInteger("RaveFBContactsUpdateInterval") * 1000L);
             }

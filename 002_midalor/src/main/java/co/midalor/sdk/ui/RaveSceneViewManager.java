@@ -116,11 +116,12 @@ public class RaveSceneViewManager
 	}
 
 	/**
-	 * @return true when no other scene view is beneath the given one
+	 * @return true when no other scene view is beneath the given one; a view still being built (not shown yet, or
+	 *         rebuilt for a new activity) is judged by the place it is going to take
 	 */
 	public boolean isRootView(SceneContextView view)
 	{
-		return views.indexOf(view) <= 0;
+		return views.isEmpty() || views.get(0).getSceneContext() == view.getSceneContext();
 	}
 
 	/**
