@@ -154,7 +154,8 @@ public class BackendServer {
 
     /**
      * Tells whose provider account ("facebook", "twitter" key, "gplus") a token is; by default the
-     * token itself is taken as the account id.
+     * token itself is taken as the account id (for a Twitter key, the user id it starts with, as
+     * Twitter's access tokens do: "<user id>-...").
      */
     public synchronized void addProviderToken(String provider, String token, String accountId) {
         providerAccounts.put(provider + ":" + token, accountId);
@@ -744,7 +745,7 @@ public class BackendServer {
             throw new Failure(400, "No " + provider + " credentials");
         }
         String account = providerAccounts.get(provider + ":" + token);
-        return account != null ? account : token;
+        return account != null ? account : provider.equals("twitter") ? token.split("-")[0] : token;
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for Twitter's OAuth 1.0a and REST API (api.twitter.com): a plain in-process HTTP
+// Stand-in for Twitter's OAuth 1.0a sign-in and account/verify_credentials (api.twitter.com): a plain in-process HTTP
 // server on 127.0.0.1 that twitter4j reaches through its own twitter4j.* system properties, set by start().
 package twitterstandin;
 
@@ -10,13 +10,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -35,9 +29,6 @@ public final class TwitterStandIn {
             this.name = name;
         }
     }
-
-    /** Every tweet posted, newest last: "<screen name>: <text>" plus " [media]" when it carries an image. */
-    public static final List<String> tweets = Collections.synchronizedList(new ArrayList<String>());
 
     private static String baseUrl;
     private static volatile Account signedIn;
@@ -79,10 +70,7 @@ public final class TwitterStandIn {
         String path = ex.getRequestURI().getPath();
         Map<String, String> oauth = oauthParams(ex.getRequestHeaders().getFirst("Authorization"));
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
-        byte[] body = ex.getRequestBody().readAllBytes();
-        if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart")) {
-            oauth.putAll(form(new String(body, StandardCharsets.UTF_8)));
-        }
+        oauth.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         String token = oauth.get("oauth_token");
         Account user = accessTokens.get(token);
         if (path.equals("/oauth/request_token") && oauth.get("oauth_consumer_key") != null) {
@@ -115,26 +103,6 @@ public final class TwitterStandIn {
             send(ex, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
         } else if (path.equals("/1.1/account/verify_credentials.json")) {
             send(ex, 200, userJson(user));
-        } else if (path.equals("/1.1/users/show.json")) {
-            Account shown = null;
-            for (Account account : accessTokens.values()) {
-                if (String.valueOf(account.id).equals(query.get("user_id")) || account.screenName.equals(query.get("screen_name"))) {
-                    shown = account;
-                }
-            }
-            send(ex, shown == null ? 404 : 200, shown == null ? "{\"errors\":[{\"code\":50,\"message\":\"User not found.\"}]}" : userJson(shown));
-        } else if (path.equals("/1.1/statuses/update.json") || path.equals("/1.1/statuses/update_with_media.json")) {
-            String status = oauth.get("status");
-            boolean media = path.endsWith("with_media.json");
-            if (media) {
-                Matcher m = Pattern.compile("name=\"status\"\r\n(?:[^\r\n]+\r\n)*\r\n(.*?)\r\n--", Pattern.DOTALL)
-                        .matcher(new String(body, StandardCharsets.UTF_8));
-                status = m.find() ? m.group(1) : "";
-            }
-            tweets.add(user.screenName + ": " + status + (media ? " [media]" : ""));
-            String created = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).format(new Date());
-            send(ex, 200, "{\"id\":" + tweets.size() + ",\"id_str\":\"" + tweets.size() + "\",\"created_at\":\"" + created
-                    + "\",\"text\":" + quote(status) + ",\"user\":" + userJson(user) + "}");
         } else {
             send(ex, 404, "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist.\"}]}");
         }

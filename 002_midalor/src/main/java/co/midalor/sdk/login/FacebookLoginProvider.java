@@ -239,7 +239,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                 deferringCallback = true;
                 Session.openActiveSessionWithAccessToken(this.context, accessToken, new Session.StatusCallback() {
                     @Override
-                    public void call(Session session, SessionState state, Exception exception) {System.out.println("DBG call "+state+" "+exception);
+                    public void call(Session session, SessionState state, Exception exception) {
                         // Both OPENED and OPENED_TOKEN_UPDATED count as opened. Any other state
                         // completes the listener with null, not an exception.
                         if(state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {
@@ -493,7 +493,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
      * user_friends" gives ["email", "user_friends"].
      */
     @Override
-    protected void doLogin(PostLoginAction postLoginAction) {System.out.println("DBG doLogin "+postLoginAction+" "+Session.getActiveSession());
+    protected void doLogin(PostLoginAction postLoginAction) {
         this.postLoginStarted = false;
        
         setPostLoginAction(postLoginAction);
@@ -927,7 +927,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
         if(RaveSettings.get("RaveFBApplicationId") == null) {
             RaveLog.e(TAG, "Facebook is not configured properly. Missing Rave setting."
                     + " Please review Rave Social developer documentation for configuration instructions.");
-            safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_UNKNOWN);
+            System.out.println("DBG noappid");safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_UNKNOWN);
             return;
         }
        
@@ -1018,7 +1018,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                     } else {
                         safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_NOT_RAVE_CONNECTED);
                     }
-                } else {
+                } else {new Throwable("DBG unknown " + resultObj).printStackTrace(System.out);
                     safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_UNKNOWN);
                 }
             }

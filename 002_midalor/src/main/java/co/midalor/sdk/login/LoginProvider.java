@@ -414,7 +414,7 @@ public abstract class LoginProvider {
     	fireActionResultCallback(loginResult, PostLoginResult.NONE);
     }
     
-    protected void fireActionResultCallback(LoginResult loginResult, PostLoginResult postLoginResult){System.out.println("DBG fire "+loginResult+" "+postLoginResult+" "+listeners);
+    protected void fireActionResultCallback(LoginResult loginResult, PostLoginResult postLoginResult){
     	
     	// Only a login that created or connected a RaveUser marks the provider ready and detaches
     	// any share-install gift key. Other results leave isReady as it was.
