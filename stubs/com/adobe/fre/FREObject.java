@@ -58,4 +58,10 @@ public class FREObject {
 	public void setProperty(String name, FREObject value) throws FRETypeMismatchException {
 		properties().put(name, value);
 	}
+
+	/** The value as the host prints it; an Object as {name=value, ...}. */
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
 }

@@ -355,12 +355,17 @@ public class BigFishLoginProvider extends LoginProvider {
             return;
         }
         if (MidaLor.isLoggedIn()) {
+            final String checkedRaveId = MidaLor.getManager().getLoginManager().getCachedRaveID();
             MidaLor.authenticationManager.fetchThirdPartyInfo(THIRD_PARTY_SOURCE,
                     new RaveAuthenticationManager.RaveThirdPartyListener() {
 
                         @Override
                         public void onComplete(boolean isConnected, String raveId, String bigfishToken, RaveException re) {
-                            if (re == null) {
+                            // The reply of a player who has logged out meanwhile would hand the
+                            // next one his token: check again for the current player.
+                            if (!TextUtils.equals(checkedRaveId, MidaLor.getManager().getLoginManager().getCachedRaveID())) {
+                                startReadinessCheck(listener);
+                            } else if (re == null) {
                                 if (isConnected) {
                                     // A server token is adopted only when nothing is cached
                                     // locally. An existing local token is kept as it is.

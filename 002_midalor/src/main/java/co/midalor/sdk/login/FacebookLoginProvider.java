@@ -906,6 +906,8 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                 RaveLog.i(TAG, "Added FB Friends");
                 // No schedule once Facebook was logged out meanwhile: its posts would go out without a session.
                 if (!isLoggedIn()) return;
+                // The repeated posts report to no one, not to whichever request set the callback last.
+                MidaLor.getManager().getMeManager().setOperationCallback(null);
                 MidaLor.getManager().getMeManager().postContactsOnSchedule(ContactsSource.FACEBOOK, null, null,
                         RaveSettings.getAsInteger("RaveFBContactsUpdateInterval") * 1000L);
             }
@@ -927,7 +929,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
         if(RaveSettings.get("RaveFBApplicationId") == null) {
             RaveLog.e(TAG, "Facebook is not configured properly. Missing Rave setting."
                     + " Please review Rave Social developer documentation for configuration instructions.");
-            System.out.println("DBG noappid");safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_UNKNOWN);
+            safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_UNKNOWN);
             return;
         }
        
@@ -1018,7 +1020,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                     } else {
                         safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_NOT_RAVE_CONNECTED);
                     }
-                } else {new Throwable("DBG unknown " + resultObj).printStackTrace(System.out);
+                } else {
                     safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_UNKNOWN);
                 }
             }

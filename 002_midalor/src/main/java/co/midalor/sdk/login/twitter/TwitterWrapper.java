@@ -19,6 +19,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
+import twitter4j.conf.ConfigurationBuilder;
 
 /**
  * Signs in to Twitter with web OAuth 1.0a through twitter4j: a request token, the authorize page in a
@@ -47,7 +48,8 @@ public class TwitterWrapper {
     public TwitterWrapper(Context ctx, int iconResId, String consumerKey, String consumerSecret) {
         this.context = ctx;
         this.iconResId = iconResId;
-        twitter = new TwitterFactory().getInstance();
+        // twitter4j's settings (twitter4j.* properties) are read here for each wrapper, not once per process.
+        twitter = new TwitterFactory(new ConfigurationBuilder().build()).getInstance();
         twitter.setOAuthConsumer(consumerKey, consumerSecret);
     }
 
