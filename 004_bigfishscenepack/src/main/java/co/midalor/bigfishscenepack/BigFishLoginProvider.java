@@ -361,8 +361,8 @@ public class BigFishLoginProvider extends LoginProvider {
 
                         @Override
                         public void onComplete(boolean isConnected, String raveId, String bigfishToken, RaveException re) {
-                            // The reply of a player who has logged out meanwhile would hand the
-                            // next one his token: check again for the current player.
+                            // A reply for a player who has logged out meanwhile would hand that
+                            // player's token to the next one: check again for the current player.
                             if (!TextUtils.equals(checkedRaveId, MidaLor.getManager().getLoginManager().getCachedRaveID())) {
                                 startReadinessCheck(listener);
                             } else if (re == null) {

@@ -121,7 +121,8 @@ public class TwitterWrapper {
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, iconResId);
         twitterAccessDialog = dialog;
         dialog.show();
-        webView.loadUrl(requestToken.getAuthorizationURL());
+        // From this wrapper's settings: the request token's own URL comes from twitter4j's process-wide ones.
+        webView.loadUrl(twitter.getConfiguration().getOAuthAuthorizationURL() + "?oauth_token=" + requestToken.getToken());
     }
 
     private void getAccessToken(final RequestToken requestToken, final String verifier, final DialogListener listener) {
