@@ -77,7 +77,7 @@ public final class TwitterStandIn {
             String requestToken = UUID.randomUUID().toString();
             callbacks.put(requestToken, oauth.get("oauth_callback"));
             send(ex, 200, "oauth_token=" + requestToken + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
-        } else if ((path.equals("/oauth/authorize") || path.equals("/oauth/authenticate")) && callbacks.containsKey(query.get("oauth_token"))) {
+        } else if (path.equals("/oauth/authorize") && callbacks.containsKey(query.get("oauth_token"))) {
             String requestToken = query.get("oauth_token");
             String callback = callbacks.get(requestToken) + (callbacks.get(requestToken).contains("?") ? "&" : "?");
             if (signedIn == null) {

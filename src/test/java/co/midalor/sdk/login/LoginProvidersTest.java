@@ -1,0 +1,356 @@
+package co.midalor.sdk.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import backend.BackendServer;
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveActivity;
+import co.midalor.sdk.RaveCompletionListener;
+import co.midalor.sdk.RaveException;
+import co.midalor.sdk.RaveFragmentActivity;
+import co.midalor.sdk.RaveSceneContext;
+import co.midalor.sdk.RaveSettings;
+import co.midalor.sdk.core.RaveContact;
+import co.midalor.sdk.core.RaveSharingManager.RaveShareRequest;
+import co.midalor.sdk.login.LoginProvider.RaveReadyStatus;
+import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
+import co.midalor.sdk.login.twitter.TwitterLoginProvider;
+
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import twitterstandin.TwitterStandIn;
+
+/**
+ * The login providers as a game uses them: registered before the SDK starts against the backend
+ * stand-in, then driven through MidaLor and its managers, with the Facebook, Twitter and Android
+ * account stand-ins answering for the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginProvidersTest {
+	static final String APP = "0123456789abcdef0123456789abcdef", GPLUS_SCOPE = "oauth2:https://www.googleapis.com/auth/plus.login";
+	final Context app = RuntimeEnvironment.getApplication();
+	final List<Integer> activityResults = new ArrayList<Integer>();
+	BackendServer server;
+	Activity activity;
+	File image;
+
+	/** What a listener was handed. */
+	static class Got<T> {
+		volatile T value;
+		volatile RaveException error;
+		volatile boolean called;
+
+		void set(T value, RaveException error) {
+			this.value = value;
+			this.error = error;
+			called = true;
+		}
+
+		T await() throws Exception {
+			idleUntil(() -> called);
+			return value;
+		}
+	}
+
+	/** Runs the main looper until the condition holds; the network answers on other threads. */
+	static void idleUntil(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(5)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Makes a call that ends with a completion listener and answers its error. */
+	static RaveException call(Consumer<RaveCompletionListener> call) throws Exception {
+		Got<Object> got = new Got<Object>();
+		call.accept(e -> got.set(null, e));
+		got.await();
+		return got.error;
+	}
+
+	@Before
+	public void start() throws Exception {
+		server = new BackendServer();
+		server.start();
+		TwitterStandIn.start();
+		Session.setActiveSession(null);
+		RaveSettings.set(RaveSettings.Facebook.ApplicationId, "123");
+		RaveSettings.set(RaveSettings.Facebook.ReadPermissions, "public_profile,user_friends");
+		RaveSettings.set(RaveSettings.Facebook.AlwaysUseLiveContacts, "true");
+		RaveSettings.set(RaveSettings.Twitter.ConsumerKey, "game-key");
+		RaveSettings.set(RaveSettings.Twitter.ConsumerSecret, "game-secret");
+		RaveSettings.set(RaveSettings.Twitter.CallbackURL, "midalor-game://twitter");
+		MidaLor.addLoginProvider(new FacebookLoginProvider(app) {
+			@Override
+			public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+				activityResults.add(requestCode);
+				return super.onActivityResult(requestCode, resultCode, data);
+			}
+		});
+		MidaLor.addLoginProvider(new TwitterLoginProvider(app));
+		MidaLor.addLoginProvider(new GplusLoginProvider(app));
+		RaveSettings.set(RaveSettings.General.ApplicationID, APP);
+		RaveSettings.set(RaveSettings.General.ServerURL, server.getUrl());
+		assertNull(call(l -> MidaLor.initializeRave(app, l)));
+		idleUntil(MidaLor::isLoggedInAsGuest);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MidaLor.onStart(activity);
+		image = new File(app.getCacheDir(), "shot.png");
+		Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+	}
+
+	@After
+	public void stop() throws Exception {
+		Method destroy = MidaLor.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
+		server.stop();
+	}
+
+	static Got<Boolean> loginWith(String provider) {
+		Got<Boolean> got = new Got<Boolean>();
+		MidaLor.loginWith(provider, (ok, e) -> got.set(ok, e));
+		return got;
+	}
+
+	static Got<Boolean> connectTo(String provider) {
+		Got<Boolean> got = new Got<Boolean>();
+		MidaLor.connectTo(provider, (ok, e) -> got.set(ok, e));
+		return got;
+	}
+
+	static RaveReadyStatus readiness(String provider) throws Exception {
+		Got<RaveReadyStatus> got = new Got<RaveReadyStatus>();
+		MidaLor.checkReadinessOf(provider, status -> got.set(status, null));
+		return got.await();
+	}
+
+	static String me() {
+		return MidaLor.getCurrentUser().getRaveId();
+	}
+
+	Map<String, Object> user() {
+		return server.getUser(me());
+	}
+
+	/** The dialog on screen once it shows. */
+	static Dialog dialog() throws Exception {
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * The player answers the Twitter page in the sign-in dialog: Robolectric's WebView loads nothing,
+	 * so the page is fetched here and its redirect handed to the dialog's WebView client.
+	 */
+	static void answerTwitterPage() throws Exception {
+		WebView web = (WebView) ((ViewGroup) dialog().findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+	}
+
+	@Test
+	public void facebookLoginConnectsTheGuestThenLogsBackInToThatUser() throws Exception {
+		Session.signIn("1001", "Ann Lee", "1001");
+		assertTrue(loginWith("Facebook").await());
+		String ann = me();
+		assertEquals("1001", user().get("fb_uid"));
+		assertFalse(MidaLor.isLoggedInAsGuest());
+
+		assertNull(call(MidaLor::logOut));
+		assertFalse(MidaLor.getManager().getLoginProvider("Facebook").isLoggedIn());
+		assertNull(Session.getActiveSession());
+		assertNotEquals(ann, me());
+
+		// the Facebook account belongs to Ann now, so logging in with it opens her session
+		List<RaveLoginStatus> statuses = new ArrayList<RaveLoginStatus>();
+		MidaLor.setLoginListener((status, e) -> statuses.add(status));
+		assertTrue(loginWith("Facebook").await());
+		assertEquals(ann, me());
+		assertTrue(server.getSessions().containsValue(ann));
+		assertEquals(Arrays.asList(RaveLoginStatus.LOGGED_IN), statuses);
+	}
+
+	@Test
+	public void facebookConnectsToTheGuestAndDisconnects() throws Exception {
+		Session.signIn("1002", "Bo Chan", "1002");
+		String guest = me();
+		assertEquals(RaveReadyStatus.NOT_READY_MISSING_TOKEN, readiness("Facebook"));
+		assertTrue(connectTo("Facebook").await());
+		assertEquals(guest, me());
+		assertEquals("1002", user().get("fb_uid"));
+		assertTrue(MidaLor.isProviderReady("Facebook"));
+		assertEquals(RaveReadyStatus.READY, readiness("Facebook"));
+
+		assertNull(call(l -> MidaLor.disconnectFrom("Facebook", l)));
+		assertNull(user().get("fb_uid"));
+		assertFalse(MidaLor.isProviderReady("Facebook"));
+		assertEquals(RaveReadyStatus.NOT_READY_NOT_RAVE_CONNECTED, readiness("Facebook"));
+
+		// Facebook's own screens start through the proxy activity: whatever hosts them, the result
+		// comes back to the provider
+		LoginProviderProxyActivity proxy = new LoginProviderProxyActivity(MidaLor.getManager().getLoginProvider("Facebook"), activity);
+		Intent login = new Intent("com.facebook.LOGIN");
+		proxy.startActivityForResult(login, 0xface);
+		Activity host = Robolectric.buildActivity(RaveSceneContext.ProxyActivity.class, shadowOf(activity).getNextStartedActivity()).create().get();
+		shadowOf(host).receiveResult(login, Activity.RESULT_OK, null);
+		for (Class<? extends Activity> type : Arrays.asList(RaveActivity.class, RaveFragmentActivity.class)) {
+			host = Robolectric.buildActivity(type).setup().get();
+			MidaLor.onStart(host);
+			proxy.startActivityForResult(login, activityResults.size());
+			shadowOf(host).receiveResult(login, Activity.RESULT_OK, null);
+		}
+		assertEquals(Arrays.asList(0xface, 1, 2), activityResults);
+	}
+
+	@Test
+	public void facebookFriendsBecomeContactsGetAnAppRequestAndSeeAPost() throws Exception {
+		String bob = register("facebook", "2001");
+		server.addFacebookFriends("1003", "2001", "2002");
+		Session.signIn("1003", "Cy Doe", "1003", "2001", "Bob", "2002", "Dee");
+		assertTrue(loginWith("Facebook").await());
+
+		assertTrue(MidaLor.contactsManager instanceof FacebookLiveContactsManager);
+		assertNull(call(MidaLor.contactsManager::updateFacebook));
+		List<RaveContact> friends = MidaLor.contactsManager.getFacebook();
+		assertEquals(1, friends.size());
+		assertEquals(bob, friends.get(0).getRaveId());
+
+		for (boolean viaFacebook : new boolean[] {true, false}) {
+			Got<List<RaveShareRequest>> shared = new Got<List<RaveShareRequest>>();
+			if (viaFacebook) {
+				MidaLor.sharingManager.shareVia("Facebook", friends, "Come play", "Join me", (r, e) -> shared.set(r, e));
+			} else {
+				MidaLor.sharingManager.share(friends, "Come play", "Join me", (r, e) -> shared.set(r, e));
+			}
+			((WebDialog) dialog()).send();
+			RaveShareRequest request = shared.await().get(0);
+			assertEquals("Facebook", request.getProviderType());
+			assertEquals(Arrays.asList("2001"), request.getUserIds());
+			assertNotNull(request.getRequestIds().get(0));
+		}
+
+		assertNull(call(l -> MidaLor.sharingManager.postToFacebookWithImage("High score!", image.getPath(), l)));
+		Map<String, Object> post = server.getPosts().get(0);
+		assertEquals(me(), post.get("user"));
+		assertEquals("facebook/messages", post.get("target"));
+		assertEquals("High score!", post.get("message"));
+		assertNotNull(post.get("image"));
+	}
+
+	@Test
+	public void twitterLogsInThroughTheDialogConnectsDisconnectsAndTweets() throws Exception {
+		TwitterStandIn.signIn(new TwitterStandIn.Account(42, "ann", "Ann Lee"));
+		Got<Boolean> login = loginWith("Twitter");
+		answerTwitterPage();
+		assertTrue(login.await());
+		String ann = me();
+		assertEquals("42", user().get("tw_uid"));
+		assertEquals(RaveReadyStatus.READY, readiness("Twitter"));
+
+		assertNull(call(l -> MidaLor.sharingManager.tweet("Playing now", l)));
+		assertNull(call(l -> MidaLor.disconnectFrom("Twitter", l)));
+		assertNull(user().get("tw_uid"));
+		assertNotNull(call(l -> MidaLor.sharingManager.tweetWithImage("Look", image.getPath(), l)));
+
+		assertTrue(connectTo("Twitter").await());
+		assertEquals("42", user().get("tw_uid"));
+		assertNull(call(l -> MidaLor.sharingManager.tweetWithImage("Look", image.getPath(), l)));
+		assertEquals(2, server.getPosts().size());
+		for (Map<String, Object> post : server.getPosts()) {
+			assertEquals(ann, post.get("user"));
+			assertEquals("twitter/messages", post.get("target"));
+		}
+		assertNotNull(server.getPosts().get(1).get("image"));
+	}
+
+	@Test
+	public void googlePlusLogsInWithTheAccountTokenAndPostsAnImage() throws Exception {
+		AccountManager accounts = AccountManager.get(app);
+		Account account = new Account("ann@gmail.com", "com.google");
+		shadowOf(accounts).addAccount(account);
+		accounts.setAuthToken(account, GPLUS_SCOPE, "g-token");
+		server.addProviderToken("gplus", "g-token", "g-77");
+		assertTrue(loginWith("Google+").await());
+		assertEquals("g-77", user().get("gplus_uid"));
+		assertTrue(MidaLor.isProviderReady("Google+"));
+
+		assertNull(call(l -> MidaLor.sharingManager.postToGooglePlusWithImage("High score!", image.getPath(), l)));
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("High score!", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Uri.fromFile(image), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void cancelledLoginsReachTheCallerAsFailures() throws Exception {
+		Session.signIn(null, null, null);
+		Got<Boolean> facebook = loginWith("Facebook");
+		assertFalse(facebook.await());
+		assertNotNull(facebook.error);
+
+		Got<Boolean> twitter = loginWith("Twitter");
+		dialog().cancel();
+		assertFalse(twitter.await());
+		TwitterStandIn.signIn(null);
+		twitter = loginWith("Twitter");
+		answerTwitterPage();
+		assertFalse(twitter.await());
+		assertTrue(MidaLor.isLoggedInAsGuest());
+		assertNull(user().get("tw_uid"));
+	}
+
+	/** Registers another player on the backend with a provider's token and answers the uuid. */
+	String register(String provider, String token) throws Exception {
+		String uuid = "b0b00000000000000000000000000000";
+		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/auth/register/" + provider).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("{\"user\":{\"uuid\":\"" + uuid + "\"},\"device\":{\"identifier\":\"bob-phone\"},\"app\":{\"uuid\":\"" + APP
+					+ "\"},\"" + provider + "\":{\"token\":\"" + token + "\"}}").getBytes("UTF-8"));
+		}
+		assertEquals(200, c.getResponseCode());
+		return uuid;
+	}
+}
