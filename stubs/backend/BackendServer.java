@@ -70,7 +70,6 @@ public class BackendServer {
     private final Map<String, String> externalGifts = new HashMap<String, String>();
     private final Map<String, List<String>> gifts = new HashMap<String, List<String>>();
     private final Map<String, String> accessTokens = new HashMap<String, String>();
-    private final Map<String, Map<String, Object>> configs = new HashMap<String, Map<String, Object>>();
     private final List<Map<String, Object>> posts = new ArrayList<Map<String, Object>>();
 
     /**
@@ -146,13 +145,6 @@ public class BackendServer {
     }
 
     /**
-     * The config bundle metadata of an app; without one the config call answers 411.
-     */
-    public synchronized void setConfig(String appUuid, Map<String, Object> config) {
-        configs.put(appUuid, config);
-    }
-
-    /**
      * Tells whose provider account ("facebook", "twitter" key, "gplus") a token is; by default the
      * token itself is taken as the account id (for a Twitter key, the user id it starts with, as
      * Twitter's access tokens do: "<user id>-...").
@@ -182,10 +174,6 @@ public class BackendServer {
             result.put(e.getKey(), e.getValue().get("user"));
         }
         return result;
-    }
-
-    public synchronized Set<String> getDevices(String userUuid) {
-        return set(devices, userUuid);
     }
 
     public synchronized Map<String, Integer> getScores(String appUuid, String key) {
@@ -225,10 +213,6 @@ public class BackendServer {
 
     public synchronized List<Map<String, Object>> getPosts() {
         return posts;
-    }
-
-    public synchronized List<Map<String, Object>> getApps() {
-        return new ArrayList<Map<String, Object>>(apps.values());
     }
 
     // ---- HTTP
@@ -311,10 +295,7 @@ public class BackendServer {
             return recommendedGames(c.query.get("app_uuid"), c.query);
         }
         if (first.equals("config") && c.path.length == 2) {
-            if (!configs.containsKey(c.path[1])) {
-                throw new Failure(411, "No config bundle for this application");
-            }
-            return map("config", configs.get(c.path[1]));
+            throw new Failure(411, "No config bundle for this application");
         }
         if (first.equals("users")) {
             requireSession(c);

@@ -34,10 +34,6 @@ public class DirectionalViewPager extends ViewPager {
 		} : null);
 	}
 
-	public int getOrientation() {
-		return orientation;
-	}
-
 	/** Turns a vertical drag into the horizontal one the ViewPager pages by (and back). */
 	private MotionEvent swap(MotionEvent event) {
 		float width = getWidth();

@@ -1,22 +1,24 @@
 package co.midalor.ane;
 
+import static co.midalor.sdk.core.SdkRule.APP;
+import static co.midalor.sdk.core.SdkRule.idle;
+import static co.midalor.sdk.core.SdkRule.me;
+import static co.midalor.sdk.core.SdkRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.BackendServer;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.RaveSettings;
+import co.midalor.sdk.core.SdkRule;
 import co.midalor.sdk.ui.SceneContextView;
 import susi.SusiServer;
 
@@ -26,20 +28,15 @@ import com.adobe.fre.FREObject;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,18 +50,22 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ANECompatTest {
-	static final String APP = "0123456789abcdef0123456789abcdef";
-	BackendServer backend;
 	final SusiServer susi = new SusiServer();
 	Activity activity;
 	FREContext context;
 	final List<String[]> events = new ArrayList<String[]>();
 
+	/** The host starts the SDK through the bridge in each test. */
+	@Rule
+	public SdkRule sdk = new SdkRule() {
+		@Override
+		protected void init() {
+			server.addContext("/susi", susi);
+		}
+	};
+
 	@Before
 	public void start() throws Exception {
-		backend = new BackendServer();
-		backend.addContext("/susi", susi);
-		backend.start();
 		Session.setActiveSession(null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		context = new ANECompat().createContext(null);
@@ -76,14 +77,6 @@ public class ANECompatTest {
 		});
 	}
 
-	@After
-	public void stop() throws Exception {
-		Method destroy = MidaLor.class.getDeclaredMethod("destroy");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
-		backend.stop();
-	}
-
 	/** Calls an extension function by name with AS3 values (String, Boolean, Integer). */
 	FREObject call(String name, Object... args) {
 		FREObject[] as3 = new FREObject[args.length];
@@ -92,15 +85,6 @@ public class ANECompatTest {
 					: args[i] instanceof Integer ? FREObject.newObject((Integer) args[i]) : FREObject.newObject((String) args[i]);
 		}
 		return context.getFunctions().get(name).call(context, as3);
-	}
-
-	/** Idles the main looper until the condition holds; the services answer on other threads. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for the next event under the code and gives its level, taking it off the list. */
@@ -129,18 +113,14 @@ public class ANECompatTest {
 
 	void start(Object... moreSettings) throws Exception {
 		call("setSettingString", RaveSettings.General.ApplicationID, APP);
-		call("setSettingString", "RaveServerURL", backend.getUrl());
+		call("setSettingString", "RaveServerURL", sdk.server.getUrl());
 		call("setSettingString", RaveSettings.Facebook.ApplicationId, "123");
 		call("setSettingString", "RaveFBReadPermissions", "email,user_friends");
 		for (int i = 0; i < moreSettings.length; i += 2) {
 			call(moreSettings[i + 1] instanceof Boolean ? "setSettingBoolean" : "setSettingString", moreSettings[i], moreSettings[i + 1]);
 		}
 		call("init", "started");
-		call("setSettingString", "RaveSettings.BigFish.SusiURL", backend.getUrl() + "/susi");
-	}
-
-	static String me() {
-		return MidaLor.getManager().getLoginManager().getCachedRaveID();
+		call("setSettingString", "RaveSettings.BigFish.SusiURL", sdk.server.getUrl() + "/susi");
 	}
 
 	static String string(FREObject object, String property) throws Exception {
@@ -148,29 +128,15 @@ public class ANECompatTest {
 		return value == null ? null : value.getAsString();
 	}
 
-	/** A backend call as another client makes it; gives the reply's data. */
-	JSONObject send(String sid, String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.getUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		if (sid != null) {
-			c.setRequestProperty("SID", sid);
-		}
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.getBytes("UTF-8"));
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("data");
-		}
-	}
-
 	/** Registers another player of an app on another device (extra: more members of the body). */
 	String addPlayer(String uuid, String name, String app, String extra) throws Exception {
-		send(null, "POST", "/auth/register", "{\"user\":{\"uuid\":\"" + uuid + "\",\"username\":\"" + name + "\",\"display_name\":\""
+		sdk.send(null, "POST", "/auth/register", "{\"user\":{\"uuid\":\"" + uuid + "\",\"username\":\"" + name + "\",\"display_name\":\""
 				+ name + "\",\"email\":\"" + name + "@example.com\"},\"device\":{\"identifier\":\"" + uuid + "\"},\"app\":{\"uuid\":\"" + app + "\"}" + extra + "}");
 		return uuid;
 	}
 
 	String sid(String uuid) {
-		for (Map.Entry<String, String> s : backend.getSessions().entrySet()) {
+		for (Map.Entry<String, String> s : sdk.server.getSessions().entrySet()) {
 			if (s.getValue().equals(uuid)) {
 				return s.getKey();
 			}
@@ -185,7 +151,7 @@ public class ANECompatTest {
 		assertTrue(first.isNull("error"));
 		assertTrue(MidaLor.isInitialized());
 		String guest = me();
-		assertEquals(guest, backend.getUsers().get(0).get("uuid"));
+		assertEquals(guest, sdk.server.getUsers().get(0).get("uuid"));
 		for (String provider : new String[] { "BigFish", "Facebook", "Twitter", "Google+" }) {
 			assertNotNull(provider, MidaLor.getManager().getLoginProvider(provider));
 		}
@@ -231,7 +197,7 @@ public class ANECompatTest {
 		assertNull(user.getProperty("username"));
 
 		// the player names itself on another client; updateCurrentUser brings that in
-		send(sid(guest), "PUT", "/me", "{\"username\":\"ann\",\"display_name\":\"Ann Lee\"}");
+		sdk.send(sid(guest), "PUT", "/me", "{\"username\":\"ann\",\"display_name\":\"Ann Lee\"}");
 		call("updateCurrentUser", "me");
 		assertTrue(event("me").isNull("error"));
 		user = call("getCurrentUser");
@@ -282,7 +248,7 @@ public class ANECompatTest {
 		start(RaveSettings.General.AutoGuestLogin, false);
 		waitFor(MidaLor::isInitialized);
 		assertFalse(call("isLoggedInAsGuest").getAsBool());
-		assertTrue(backend.getUsers().isEmpty());
+		assertTrue(sdk.server.getUsers().isEmpty());
 		assertTrue(events.isEmpty());
 
 		call("loginAsGuest", "guest");
@@ -290,7 +256,7 @@ public class ANECompatTest {
 		assertTrue(event("started").getBoolean("loggedIn"));
 		assertTrue(call("isLoggedInAsGuest").getAsBool());
 		assertFalse(call("isLoggedIn").getAsBool());
-		assertEquals(me(), backend.getUsers().get(0).get("uuid"));
+		assertEquals(me(), sdk.server.getUsers().get(0).get("uuid"));
 
 		// logging out leaves nobody
 		call("logout", "out");
@@ -298,7 +264,7 @@ public class ANECompatTest {
 		assertFalse(event("loginStatus").getBoolean("loggedIn"));
 		assertFalse(call("isLoggedIn").getAsBool());
 		assertFalse(call("isLoggedInAsGuest").getAsBool());
-		assertTrue(backend.getSessions().isEmpty());
+		assertTrue(sdk.server.getSessions().isEmpty());
 	}
 
 	/** The scene in front of the host's Activity. */
@@ -308,7 +274,7 @@ public class ANECompatTest {
 	}
 
 	void back() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
@@ -353,7 +319,7 @@ public class ANECompatTest {
 		init();
 		String guest = me();
 		Session.signIn("100", "Cat Fish", "fb-token");
-		backend.addProviderToken("facebook", "fb-token", "100");
+		sdk.server.addProviderToken("facebook", "fb-token", "100");
 		assertFalse(call("isProviderReady", "Facebook").getAsBool());
 		call("checkProviderReadiness", "Facebook", "ready");
 		JSONObject ready = event("ready");
@@ -364,7 +330,7 @@ public class ANECompatTest {
 		JSONObject connected = event("connect");
 		assertTrue(connected.getBoolean("connected"));
 		assertTrue(connected.isNull("error"));
-		assertEquals("100", backend.getUser(guest).get("fb_uid"));
+		assertEquals("100", sdk.server.getUser(guest).get("fb_uid"));
 		assertTrue(call("isProviderReady", "Facebook").getAsBool());
 		call("checkProviderReadiness", "Facebook", "ready");
 		assertEquals("READY", event("ready").getString("status"));
@@ -415,9 +381,9 @@ public class ANECompatTest {
 		String me = me();
 		String bob = addPlayer("b0b", "bob", APP, "");
 		String cat = addPlayer("ca7", "cat", "another-game", "");
-		backend.addContact(me, bob, "facebook");
-		backend.addContact(me, cat, "contacts");
-		backend.addContact(me, bob, "contacts");
+		sdk.server.addContact(me, bob, "facebook");
+		sdk.server.addContact(me, cat, "contacts");
+		sdk.server.addContact(me, bob, "contacts");
 		assertEquals(0, ((FREArray) call("contactsGetAll")).getLength());
 
 		call("contactsUpdateAll", "all");
@@ -432,7 +398,7 @@ public class ANECompatTest {
 
 		// friends fetched from Facebook itself
 		Session.signIn("100", "Cat Fish", "fb-token", "101", "Dan Fish", "102", "Eve Fish");
-		backend.addProviderToken("facebook", "fb-token", "100");
+		sdk.server.addProviderToken("facebook", "fb-token", "100");
 		String[] expected = { "Dan Fish 101 http://graph.facebook.com/101/picture", "Eve Fish 102 http://graph.facebook.com/102/picture" };
 		call("getExternalContactsFromProvider", "Facebook", "external");
 		assertEquals(String.join(", ", expected), String.join(", ", friends(event("external"))));

@@ -1,5 +1,9 @@
 package co.midalor.bigfishscenepack;
 
+import static co.midalor.sdk.core.SdkRule.APP;
+import static co.midalor.sdk.core.SdkRule.idle;
+import static co.midalor.sdk.core.SdkRule.me;
+import static co.midalor.sdk.core.SdkRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,20 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import backend.BackendServer;
 import co.midalor.ane.ANECompat;
 import co.midalor.bigfishscenepack.susi.SusiAPI;
 import co.midalor.bigfishscenepack.ui.scene.impl.ConnectThirdPartyScene;
@@ -35,21 +31,22 @@ import co.midalor.sdk.R;
 import co.midalor.sdk.RaveCallbackResult;
 import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.RaveSettings;
+import co.midalor.sdk.core.PhoneBook;
+import co.midalor.sdk.core.SdkRule;
 import co.midalor.sdk.login.LoginProvider;
 import co.midalor.sdk.ui.SceneContextView;
 import co.midalor.xmlscene.util.XMLSceneUtils;
 import com.facebook.Session;
 import susi.SusiServer;
 
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,20 +61,34 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScenePackTest {
-	static final String APP = "0123456789abcdef0123456789abcdef", EVE = "e0e00000000000000000000000000000";
-	BackendServer backend;
+	static final String EVE = "e0e00000000000000000000000000000";
 	final SusiServer susi = new SusiServer();
 	Activity activity;
+
+	/** The SDK starts through the scene pack in start(). */
+	@Rule
+	public SdkRule sdk = new SdkRule() {
+		@Override
+		protected void init() {
+			server.addContext("/susi", susi);
+		}
+
+		@Override
+		protected void after() {
+			super.after();
+			for (String key : new String[] { SusiAPI.ServerURL, RaveSettings.General.ThirdPartySource,
+					RaveSettings.Facebook.ApplicationId, RaveSettings.Facebook.ReadPermissions }) {
+				RaveSettings.set(key, (String) null);
+			}
+		}
+	};
 
 	@Before
 	public void start() throws Exception {
 		Session.setActiveSession(null); // a new run of the app has none
-		backend = new BackendServer();
-		backend.addContext("/susi", susi);
-		backend.start();
 		RaveSettings.set(RaveSettings.General.ApplicationID, APP);
-		RaveSettings.set(RaveSettings.General.ServerURL, backend.getUrl());
-		RaveSettings.set(SusiAPI.ServerURL, backend.getUrl() + "/susi");
+		RaveSettings.set(RaveSettings.General.ServerURL, sdk.server.getUrl());
+		RaveSettings.set(SusiAPI.ServerURL, sdk.server.getUrl() + "/susi");
 		RaveSettings.set(RaveSettings.Facebook.ApplicationId, "123");
 		RaveSettings.set(RaveSettings.Facebook.ReadPermissions, "email");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -86,35 +97,10 @@ public class ScenePackTest {
 		waitFor(() -> MidaLor.isLoggedIn() && MidaLor.getCurrentUser() != null);
 	}
 
-	@After
-	public void stop() throws Exception {
-		Method destroy = MidaLor.class.getDeclaredMethod("destroy");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
-		backend.stop();
-		for (String key : new String[] { SusiAPI.ServerURL, RaveSettings.General.ThirdPartySource,
-				RaveSettings.Facebook.ApplicationId, RaveSettings.Facebook.ReadPermissions }) {
-			RaveSettings.set(key, (String) null);
-		}
-	}
-
-	/** Idles the main looper until the condition holds; the services answer on other threads. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Waits for the guest session that follows the logout of the given player. */
-	static void waitForNewGuest(String uuid) throws InterruptedException {
+	static void waitForNewGuest(String uuid) throws Exception {
 		waitFor(() -> MidaLor.isLoggedIn() && me() != null && !uuid.equals(me()) && MidaLor.getCurrentUser() != null);
 		assertTrue(MidaLor.getCurrentUser().isGuest());
-	}
-
-	static String me() {
-		return MidaLor.getManager().getLoginManager().getCachedRaveID();
 	}
 
 	String string(int id) {
@@ -129,7 +115,7 @@ public class ScenePackTest {
 		View view = scene.findViewByXMLId(xmlId);
 		assertTrue(xmlId + " is not shown", view.isShown());
 		assertTrue(view.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Checks the message of the dialog in front and closes it with its OK button. */
@@ -138,7 +124,7 @@ public class ScenePackTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(message, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The scene in front. */
@@ -268,7 +254,7 @@ public class ScenePackTest {
 		waitFor(() -> !results.isEmpty());
 		assertEquals("[RESULT_SUCCESSFUL]", results.toString());
 		assertTrue(account.isFinished());
-		assertEquals("Catherine", backend.getUser(uuid).get("display_name"));
+		assertEquals("Catherine", sdk.server.getUser(uuid).get("display_name"));
 
 		RaveAccountInfoScene again = new RaveAccountInfoScene(activity);
 		again.setListener((result, data, e) -> results.add(result));
@@ -278,58 +264,19 @@ public class ScenePackTest {
 
 		// Facebook through its widget: on, then off again
 		Session.signIn("100", "Cat Fish", "fb-token");
-		backend.addProviderToken("facebook", "fb-token", "100");
+		sdk.server.addProviderToken("facebook", "fb-token", "100");
 		assertTrue(connectSwitch(again, "facebook-connect-widget", "switch-off").performClick());
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals("100", backend.getUser(uuid).get("fb_uid"));
+		assertEquals("100", sdk.server.getUser(uuid).get("fb_uid"));
 		answerDialog("Your Facebook account is now connected");
 		waitFor(() -> connectSwitch(again, "facebook-connect-widget", "switch-on").isShown());
 		assertTrue(connectSwitch(again, "facebook-connect-widget", "switch-on").performClick());
-		waitFor(() -> backend.getUser(uuid).get("fb_uid") == null && connectSwitch(again, "facebook-connect-widget", "switch-off").isShown());
+		waitFor(() -> sdk.server.getUser(uuid).get("fb_uid") == null && connectSwitch(again, "facebook-connect-widget", "switch-off").isShown());
 
 		tap(again, "signout-button");
 		assertEquals("[RESULT_SUCCESSFUL, RESULT_SUCCESSFUL]", results.toString());
 		assertTrue(again.isFinished());
 		waitForNewGuest(uuid);
-	}
-
-	/** The phone's contacts: e-mail addresses. */
-	public static class PhoneBook extends ContentProvider {
-		static final String[] emails = { "eve@example.com", "zed@example.com" };
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { Email.DATA });
-			for (String email : emails) {
-				cursor.addRow(new Object[] { email });
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** The connect widgets in the scene's slots, in order. */
@@ -349,13 +296,15 @@ public class ScenePackTest {
 	@Test
 	public void findFriendsWidgetsFollowTheirProvidersAndThePhoneBookIsSent() throws Exception {
 		// Eve plays too; her address is in this phone's contacts
-		HttpURLConnection register = (HttpURLConnection) new URL(backend.getUrl() + "/auth/register").openConnection();
+		HttpURLConnection register = (HttpURLConnection) new URL(sdk.server.getUrl() + "/auth/register").openConnection();
 		register.setRequestMethod("POST");
 		register.setDoOutput(true);
 		register.getOutputStream().write(("{\"user\":{\"uuid\":\"" + EVE + "\",\"email\":\"eve@example.com\"},"
 				+ "\"device\":{\"identifier\":\"eves-phone\"},\"app\":{\"uuid\":\"" + APP + "\"}}").getBytes());
 		assertEquals(200, register.getResponseCode());
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		PhoneBook.emails.clear();
+		Collections.addAll(PhoneBook.emails, "eve@example.com", "zed@example.com");
 		String uuid = logInWithBigFish("dan@example.com");
 
 		FindFriendsScene find = new FindFriendsScene(activity);
@@ -363,16 +312,16 @@ public class ScenePackTest {
 		assertEquals("[facebook, gplus, phone-book]", slots(find));
 
 		Session.signIn("200", "Dan Fish", "fb-dan");
-		backend.addProviderToken("facebook", "fb-dan", "200");
+		sdk.server.addProviderToken("facebook", "fb-dan", "200");
 		assertTrue(connectSwitch(find, "facebook-connect-widget", "switch-off").performClick());
 		waitFor(() -> "[gplus, phone-book]".equals(slots(find)));
-		assertEquals("200", backend.getUser(uuid).get("fb_uid"));
+		assertEquals("200", sdk.server.getUser(uuid).get("fb_uid"));
 		answerDialog("Your Facebook account is now connected");
 
 		assertTrue(connectSwitch(find, "phone-book-connect-widget", "switch-off").performClick());
 		assertEquals("[gplus]", slots(find));
-		waitFor(() -> backend.getContacts(uuid).containsKey(EVE) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(1, backend.getContacts(uuid).size());
+		waitFor(() -> sdk.server.getContacts(uuid).containsKey(EVE) && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(1, sdk.server.getContacts(uuid).size());
 		assertFalse(find.isFinished());
 	}
 
@@ -385,7 +334,7 @@ public class ScenePackTest {
 		SettingsScene settings = new SettingsScene(activity);
 		settings.show();
 		waitFor(() -> uuid.equals(text(R.id.raveId)) && "Disconnect".equals(text(R.id.bigfishStatusButton)));
-		assertEquals(backend.getUser(uuid).get("username"), text(R.id.userName));
+		assertEquals(sdk.server.getUser(uuid).get("username"), text(R.id.userName));
 		for (int provider : new int[] { R.id.facebookStatusButton, R.id.twitterStatusButton, R.id.gplusStatusButton }) {
 			assertEquals("Connect", text(provider));
 		}
@@ -393,16 +342,16 @@ public class ScenePackTest {
 		((TextView) activity.findViewById(R.id.displayName)).setText("Fay Fish");
 		assertTrue(activity.findViewById(R.id.changeNameButton).performClick());
 		waitFor(() -> "Display name changed".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Fay Fish", backend.getUser(uuid).get("display_name"));
+		assertEquals("Fay Fish", sdk.server.getUser(uuid).get("display_name"));
 
 		Session.signIn("300", "Fay Fish", "fb-fay");
-		backend.addProviderToken("facebook", "fb-fay", "300");
+		sdk.server.addProviderToken("facebook", "fb-fay", "300");
 		assertTrue(activity.findViewById(R.id.facebookStatusButton).performClick());
 		waitFor(() -> "Disconnect".equals(text(R.id.facebookStatusButton)));
-		assertEquals("300", backend.getUser(uuid).get("fb_uid"));
+		assertEquals("300", sdk.server.getUser(uuid).get("fb_uid"));
 		assertTrue(activity.findViewById(R.id.facebookStatusButton).performClick());
 		waitFor(() -> "Connect".equals(text(R.id.facebookStatusButton)));
-		assertNull(backend.getUser(uuid).get("fb_uid"));
+		assertNull(sdk.server.getUser(uuid).get("fb_uid"));
 
 		assertTrue(activity.findViewById(R.id.signOutButton).performClick());
 		waitForNewGuest(uuid);

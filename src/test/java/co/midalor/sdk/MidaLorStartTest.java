@@ -1,5 +1,9 @@
 package co.midalor.sdk;
 
+import static co.midalor.sdk.core.SdkRule.APP;
+import static co.midalor.sdk.core.SdkRule.failure;
+import static co.midalor.sdk.core.SdkRule.plist;
+import static co.midalor.sdk.core.SdkRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,17 +18,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-import backend.BackendServer;
+import co.midalor.sdk.core.SdkRule;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
 
@@ -42,59 +42,29 @@ import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MidaLorStartTest {
-	static final String APP = "0123456789abcdef0123456789abcdef";
-
-	BackendServer server;
+	/** Each test starts the SDK itself. */
+	@Rule
+	public SdkRule sdk = new SdkRule() {
+		@Override
+		protected void init() {
+		}
+	};
 	Application app = RuntimeEnvironment.getApplication();
-	final List<RaveException> inits = new ArrayList<RaveException>();
 	final List<RaveLoginStatus> statuses = new ArrayList<RaveLoginStatus>();
 
-	/** Runs the main looper until the condition holds; Volley answers on its own threads. */
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	@Before
-	public void startServer() throws Exception {
-		server = new BackendServer();
-		server.start();
-	}
-
-	@After
-	public void tearDown() {
-		MidaLor.destroy();
-		server.stop();
-	}
-
 	/** Starts the SDK with a plist of the given keys and values and waits for the init listener. */
-	RaveException start(String... settings) throws InterruptedException {
-		StringBuilder plist = new StringBuilder("<plist version=\"1.0\"><dict>");
-		for (int i = 0; i < settings.length; i += 2) {
-			plist.append("<key>").append(settings[i]).append("</key><string>").append(settings[i + 1]).append("</string>");
-		}
-		inits.clear();
+	RaveException start(String... settings) throws Exception {
 		MidaLor.setLoginListener(new RaveLoginStatusListener() {
 			@Override
 			public void onLoginStatusChanged(RaveLoginStatus status, RaveException exception) {
 				statuses.add(status);
 			}
 		});
-		MidaLor.initializeRaveWithConfig(app, new ByteArrayInputStream(plist.append("</dict></plist>").toString().getBytes()),
-				new RaveCompletionListener() {
-					@Override
-					public void onComplete(RaveException exception) {
-						inits.add(exception);
-					}
-				});
-		idleUntil(() -> !inits.isEmpty());
-		return inits.get(0);
+		return failure(l -> MidaLor.initializeRaveWithConfig(app, plist(settings), l));
 	}
 
-	RaveException start() throws InterruptedException {
-		return start("RaveSettings.General.ApplicationID", APP, "RaveServerURL", server.getUrl());
+	RaveException start() throws Exception {
+		return start("RaveSettings.General.ApplicationID", APP, "RaveServerURL", sdk.server.getUrl());
 	}
 
 	@Test
@@ -102,9 +72,9 @@ public class MidaLorStartTest {
 		assertNull(start());
 		assertEquals("[LOGGED_IN]", statuses.toString());
 		assertTrue(MidaLor.isLoggedIn());
-		String uuid = (String) server.getUsers().get(0).get("uuid");
+		String uuid = (String) sdk.server.getUsers().get(0).get("uuid");
 		assertEquals(uuid, MidaLor.getCurrentUser().getRaveId());
-		assertEquals(uuid, server.getSessions().values().iterator().next());
+		assertEquals(uuid, sdk.server.getSessions().values().iterator().next());
 
 		MidaLor.destroy();
 		statuses.clear();
@@ -112,8 +82,8 @@ public class MidaLorStartTest {
 		assertEquals("[LOGGED_IN]", statuses.toString());
 		assertTrue(MidaLor.isLoggedIn());
 		assertEquals(uuid, MidaLor.getCurrentUser().getRaveId());
-		assertEquals(1, server.getUsers().size());
-		assertEquals(1, server.getSessions().size());
+		assertEquals(1, sdk.server.getUsers().size());
+		assertEquals(1, sdk.server.getSessions().size());
 	}
 
 	@Test
@@ -125,20 +95,20 @@ public class MidaLorStartTest {
 		assertNull(start());
 		assertTrue(MidaLor.isLoggedInAsGuest());
 		String uuid = MidaLor.getCurrentUser().getRaveId();
-		assertTrue(server.getUsers().isEmpty());
+		assertTrue(sdk.server.getUsers().isEmpty());
 
 		network.setActiveNetworkInfo(up);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idleUntil(() -> statuses.contains(RaveLoginStatus.LOGGED_IN));
-		assertEquals(uuid, server.getUsers().get(0).get("uuid"));
-		assertEquals(uuid, server.getSessions().values().iterator().next());
+		waitFor(() -> statuses.contains(RaveLoginStatus.LOGGED_IN));
+		assertEquals(uuid, sdk.server.getUsers().get(0).get("uuid"));
+		assertEquals(uuid, sdk.server.getSessions().values().iterator().next());
 	}
 
 	@Test
 	public void initWithoutApplicationIdFailsAndTheErrorIsShownOnNextStart() throws Exception {
-		RaveException error = start("RaveServerURL", server.getUrl());
+		RaveException error = start("RaveServerURL", sdk.server.getUrl());
 		assertTrue(error.getMessage(), error.getMessage().contains("ApplicationID"));
-		assertEquals(server.getUrl(), RaveSettings.get(RaveSettings.General.ServerURL));
+		assertEquals(sdk.server.getUrl(), RaveSettings.get(RaveSettings.General.ServerURL));
 
 		MidaLor.onStart(Robolectric.buildActivity(Activity.class).create().start().get());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -148,7 +118,7 @@ public class MidaLorStartTest {
 
 	@Test
 	public void serverErrorCodeReachesTheInitListener() throws Exception {
-		server.addContext("/config", exchange -> {
+		sdk.server.addContext("/config", exchange -> {
 			byte[] body = "{\"error\":{\"code\":503,\"message\":\"Down for maintenance\"}}".getBytes();
 			exchange.sendResponseHeaders(503, body.length);
 			exchange.getResponseBody().write(body);
@@ -160,26 +130,26 @@ public class MidaLorStartTest {
 	@Test
 	public void logOutDeletesTheSessionAndAGuestFollows() throws Exception {
 		assertNull(start());
-		String sid = server.getSessions().keySet().iterator().next();
+		String sid = sdk.server.getSessions().keySet().iterator().next();
 		String first = MidaLor.getCurrentUser().getRaveId();
 
 		List<RaveException> done = new ArrayList<RaveException>();
 		MidaLor.logOut(done::add);
 		assertFalse(MidaLor.isLoggedIn());
 		assertEquals(RaveLoginStatus.LOGGED_OUT, statuses.get(statuses.size() - 1));
-		idleUntil(() -> !done.isEmpty());
+		waitFor(() -> !done.isEmpty());
 		assertNull(done.get(0));
-		assertFalse(server.getSessions().containsKey(sid));
+		assertFalse(sdk.server.getSessions().containsKey(sid));
 		assertEquals(RaveLoginStatus.LOGGED_IN, statuses.get(statuses.size() - 1));
 		assertTrue(MidaLor.isLoggedIn());
 		assertNotEquals(first, MidaLor.getCurrentUser().getRaveId());
-		assertEquals(2, server.getUsers().size());
+		assertEquals(2, sdk.server.getUsers().size());
 	}
 
 	@Test
 	public void aSecondAppOnTheDevicePicksUpTheUserOfTheFirst() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0ffee0d15ea5");
-		assertNull(start("RaveApplicationID", APP, "RaveServerURL", server.getUrl(), "RaveThirdPartySource", "bigfish"));
+		assertNull(start("RaveApplicationID", APP, "RaveServerURL", sdk.server.getUrl(), "RaveThirdPartySource", "bigfish"));
 		String uuid = MidaLor.getCurrentUser().getRaveId();
 
 		// the second app: another application id and no data of its own, the same device and shared storage
@@ -187,10 +157,10 @@ public class MidaLorStartTest {
 		for (String prefs : new File(app.getDataDir(), "shared_prefs").list()) {
 			app.getSharedPreferences(prefs.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
 		}
-		assertNull(start("RaveApplicationID", APP.replace('0', 'a'), "RaveServerURL", server.getUrl(), "RaveThirdPartySource", "bigfish"));
+		assertNull(start("RaveApplicationID", APP.replace('0', 'a'), "RaveServerURL", sdk.server.getUrl(), "RaveThirdPartySource", "bigfish"));
 		assertTrue(MidaLor.isLoggedIn());
 		assertEquals(uuid, MidaLor.getCurrentUser().getRaveId());
-		assertEquals(1, server.getUsers().size());
-		assertEquals(2, server.getSessions().size());
+		assertEquals(1, sdk.server.getUsers().size());
+		assertEquals(2, sdk.server.getSessions().size());
 	}
 }

@@ -6,13 +6,8 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.AsyncQueryHandler;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveSettings;
@@ -21,7 +16,6 @@ import co.midalor.sdk.util.PhoneBookContactsHelper;
 
 import com.facebook.Session;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -47,45 +41,6 @@ public class RaveContactsManagerTest {
 			MidaLor.addLoginProvider(new FacebookLoginProvider(context()));
 		}
 	};
-
-	/** The phone's contacts provider: the e-mail addresses of the phone book. */
-	public static class PhoneBook extends ContentProvider {
-		static final List<String> emails = new ArrayList<String>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {Email.DATA});
-			for (String email : emails) {
-				cursor.addRow(new Object[] {email});
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private static Set<String> ids(List<RaveContact> contacts) {
 		Set<String> ids = new TreeSet<String>();

@@ -25,8 +25,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the backend stand-in and the SDK against it, logged in as a guest (a minimal start helper
- * of this folder); waits by idling the main looper.
+ * Starts the backend stand-in and the SDK against it, logged in as a guest; destroys both after.
+ * Shared helpers of the tests: waits by idling the main looper, listeners, other players.
  */
 public class SdkRule extends ExternalResource {
 	public static final String APP = "0123456789abcdef0123456789abcdef";
@@ -37,14 +37,26 @@ public class SdkRule extends ExternalResource {
 		server = new BackendServer();
 		server.start();
 		beforeInit();
-		String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>"
-				+ RaveSettings.General.ApplicationID + "</key><string>" + APP + "</string><key>"
-				+ RaveSettings.General.ServerURL + "</key><string>" + server.getUrl() + "</string></dict></plist>";
-		call(l -> MidaLor.initializeRaveWithConfig(context(), new ByteArrayInputStream(plist.getBytes()), l));
+		init();
 	}
 
 	/** Runs before the SDK starts, e.g. to add login providers. */
 	protected void beforeInit() {
+	}
+
+	/** Starts the SDK from a plist; a test that starts it its own way overrides this. */
+	protected void init() throws Exception {
+		call(l -> MidaLor.initializeRaveWithConfig(context(),
+				plist(RaveSettings.General.ApplicationID, APP, RaveSettings.General.ServerURL, server.getUrl()), l));
+	}
+
+	/** A plist of the given keys and values. */
+	public static InputStream plist(String... settings) {
+		StringBuilder plist = new StringBuilder("<plist version=\"1.0\"><dict>");
+		for (int i = 0; i < settings.length; i += 2) {
+			plist.append("<key>").append(settings[i]).append("</key><string>").append(settings[i + 1]).append("</string>");
+		}
+		return new ByteArrayInputStream(plist.append("</dict></plist>").toString().getBytes());
 	}
 
 	@Override
@@ -67,14 +79,19 @@ public class SdkRule extends ExternalResource {
 		return MidaLor.getManager().getLoginManager().getCachedRaveID();
 	}
 
-	/** Idles the main looper until the condition holds (10 s at most). */
+	/** Idles the main looper until the condition holds (10 s at most), then once more. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(5);
 		}
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Makes the call with a completion listener and waits for it; an error is thrown. */
@@ -104,8 +121,14 @@ public class SdkRule extends ExternalResource {
 			called = true;
 		}
 
-		public T await() throws Exception {
+		/** Waits for the answer and gives its value, also when an error came with it. */
+		public T awaitValue() throws Exception {
 			waitFor(() -> called);
+			return value;
+		}
+
+		public T await() throws Exception {
+			awaitValue();
 			if (error != null) {
 				throw error;
 			}

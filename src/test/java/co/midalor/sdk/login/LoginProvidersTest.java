@@ -1,5 +1,8 @@
 package co.midalor.sdk.login;
 
+import static co.midalor.sdk.core.SdkRule.APP;
+import static co.midalor.sdk.core.SdkRule.failure;
+import static co.midalor.sdk.core.SdkRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,20 +18,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import backend.BackendServer;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveActivity;
-import co.midalor.sdk.RaveCompletionListener;
-import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveFragmentActivity;
 import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveSharingManager.RaveShareRequest;
+import co.midalor.sdk.core.SdkRule;
+import co.midalor.sdk.core.SdkRule.Got;
 import co.midalor.sdk.login.LoginProvider.RaveReadyStatus;
 import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
 import co.midalor.sdk.login.twitter.TwitterLoginProvider;
@@ -38,7 +39,6 @@ import com.facebook.widget.WebDialog;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -46,11 +46,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,51 +65,22 @@ import twitterstandin.TwitterStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginProvidersTest {
-	static final String APP = "0123456789abcdef0123456789abcdef", GPLUS_SCOPE = "oauth2:https://www.googleapis.com/auth/plus.login";
+	static final String GPLUS_SCOPE = "oauth2:https://www.googleapis.com/auth/plus.login";
 	final Context app = RuntimeEnvironment.getApplication();
 	final List<Integer> activityResults = new ArrayList<Integer>();
-	BackendServer server;
 	Activity activity;
 	File image;
 
-	/** What a listener was handed. */
-	static class Got<T> {
-		volatile T value;
-		volatile RaveException error;
-		volatile boolean called;
-
-		void set(T value, RaveException error) {
-			this.value = value;
-			this.error = error;
-			called = true;
+	/** The SDK is started in start(), after the login providers are added. */
+	@Rule
+	public SdkRule sdk = new SdkRule() {
+		@Override
+		protected void init() {
 		}
-
-		T await() throws Exception {
-			idleUntil(() -> called);
-			return value;
-		}
-	}
-
-	/** Runs the main looper until the condition holds; the network answers on other threads. */
-	static void idleUntil(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** Makes a call that ends with a completion listener and answers its error. */
-	static RaveException call(Consumer<RaveCompletionListener> call) throws Exception {
-		Got<Object> got = new Got<Object>();
-		call.accept(e -> got.set(null, e));
-		got.await();
-		return got.error;
-	}
+	};
 
 	@Before
 	public void start() throws Exception {
-		server = new BackendServer();
-		server.start();
 		TwitterStandIn.start();
 		Session.setActiveSession(null);
 		RaveSettings.set(RaveSettings.Facebook.ApplicationId, "123");
@@ -130,21 +99,13 @@ public class LoginProvidersTest {
 		MidaLor.addLoginProvider(new TwitterLoginProvider(app));
 		MidaLor.addLoginProvider(new GplusLoginProvider(app));
 		RaveSettings.set(RaveSettings.General.ApplicationID, APP);
-		RaveSettings.set(RaveSettings.General.ServerURL, server.getUrl());
-		assertNull(call(l -> MidaLor.initializeRave(app, l)));
-		idleUntil(MidaLor::isLoggedInAsGuest);
+		RaveSettings.set(RaveSettings.General.ServerURL, sdk.server.getUrl());
+		assertNull(failure(l -> MidaLor.initializeRave(app, l)));
+		waitFor(MidaLor::isLoggedInAsGuest);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MidaLor.onStart(activity);
 		image = new File(app.getCacheDir(), "shot.png");
 		Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
-	}
-
-	@After
-	public void stop() throws Exception {
-		Method destroy = MidaLor.class.getDeclaredMethod("destroy");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
-		server.stop();
 	}
 
 	static Got<Boolean> loginWith(String provider) {
@@ -162,7 +123,7 @@ public class LoginProvidersTest {
 	static RaveReadyStatus readiness(String provider) throws Exception {
 		Got<RaveReadyStatus> got = new Got<RaveReadyStatus>();
 		MidaLor.checkReadinessOf(provider, status -> got.set(status, null));
-		return got.await();
+		return got.awaitValue();
 	}
 
 	static String me() {
@@ -170,12 +131,12 @@ public class LoginProvidersTest {
 	}
 
 	Map<String, Object> user() {
-		return server.getUser(me());
+		return sdk.server.getUser(me());
 	}
 
 	/** The dialog on screen once it shows. */
 	static Dialog dialog() throws Exception {
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -193,12 +154,12 @@ public class LoginProvidersTest {
 	@Test
 	public void facebookLoginConnectsTheGuestThenLogsBackInToThatUser() throws Exception {
 		Session.signIn("1001", "Ann Lee", "1001");
-		assertTrue(loginWith("Facebook").await());
+		assertTrue(loginWith("Facebook").awaitValue());
 		String ann = me();
 		assertEquals("1001", user().get("fb_uid"));
 		assertFalse(MidaLor.isLoggedInAsGuest());
 
-		assertNull(call(MidaLor::logOut));
+		assertNull(failure(MidaLor::logOut));
 		assertFalse(MidaLor.getManager().getLoginProvider("Facebook").isLoggedIn());
 		assertNull(Session.getActiveSession());
 		assertNotEquals(ann, me());
@@ -206,9 +167,9 @@ public class LoginProvidersTest {
 		// the Facebook account belongs to Ann now, so logging in with it opens her session
 		List<RaveLoginStatus> statuses = new ArrayList<RaveLoginStatus>();
 		MidaLor.setLoginListener((status, e) -> statuses.add(status));
-		assertTrue(loginWith("Facebook").await());
+		assertTrue(loginWith("Facebook").awaitValue());
 		assertEquals(ann, me());
-		assertTrue(server.getSessions().containsValue(ann));
+		assertTrue(sdk.server.getSessions().containsValue(ann));
 		assertEquals(Arrays.asList(RaveLoginStatus.LOGGED_IN), statuses);
 	}
 
@@ -217,13 +178,13 @@ public class LoginProvidersTest {
 		Session.signIn("1002", "Bo Chan", "1002");
 		String guest = me();
 		assertEquals(RaveReadyStatus.NOT_READY_MISSING_TOKEN, readiness("Facebook"));
-		assertTrue(connectTo("Facebook").await());
+		assertTrue(connectTo("Facebook").awaitValue());
 		assertEquals(guest, me());
 		assertEquals("1002", user().get("fb_uid"));
 		assertTrue(MidaLor.isProviderReady("Facebook"));
 		assertEquals(RaveReadyStatus.READY, readiness("Facebook"));
 
-		assertNull(call(l -> MidaLor.disconnectFrom("Facebook", l)));
+		assertNull(failure(l -> MidaLor.disconnectFrom("Facebook", l)));
 		assertNull(user().get("fb_uid"));
 		assertFalse(MidaLor.isProviderReady("Facebook"));
 		assertEquals(RaveReadyStatus.NOT_READY_NOT_RAVE_CONNECTED, readiness("Facebook"));
@@ -247,12 +208,12 @@ public class LoginProvidersTest {
 	@Test
 	public void facebookFriendsBecomeContactsGetAnAppRequestAndSeeAPost() throws Exception {
 		String bob = register("facebook", "2001");
-		server.addFacebookFriends("1003", "2001", "2002");
+		sdk.server.addFacebookFriends("1003", "2001", "2002");
 		Session.signIn("1003", "Cy Doe", "1003", "2001", "Bob", "2002", "Dee");
-		assertTrue(loginWith("Facebook").await());
+		assertTrue(loginWith("Facebook").awaitValue());
 
 		assertTrue(MidaLor.contactsManager instanceof FacebookLiveContactsManager);
-		assertNull(call(MidaLor.contactsManager::updateFacebook));
+		assertNull(failure(MidaLor.contactsManager::updateFacebook));
 		List<RaveContact> friends = MidaLor.contactsManager.getFacebook();
 		assertEquals(1, friends.size());
 		assertEquals(bob, friends.get(0).getRaveId());
@@ -265,14 +226,14 @@ public class LoginProvidersTest {
 				MidaLor.sharingManager.share(friends, "Come play", "Join me", (r, e) -> shared.set(r, e));
 			}
 			((WebDialog) dialog()).send();
-			RaveShareRequest request = shared.await().get(0);
+			RaveShareRequest request = shared.awaitValue().get(0);
 			assertEquals("Facebook", request.getProviderType());
 			assertEquals(Arrays.asList("2001"), request.getUserIds());
 			assertNotNull(request.getRequestIds().get(0));
 		}
 
-		assertNull(call(l -> MidaLor.sharingManager.postToFacebookWithImage("High score!", image.getPath(), l)));
-		Map<String, Object> post = server.getPosts().get(0);
+		assertNull(failure(l -> MidaLor.sharingManager.postToFacebookWithImage("High score!", image.getPath(), l)));
+		Map<String, Object> post = sdk.server.getPosts().get(0);
 		assertEquals(me(), post.get("user"));
 		assertEquals("facebook/messages", post.get("target"));
 		assertEquals("High score!", post.get("message"));
@@ -284,25 +245,25 @@ public class LoginProvidersTest {
 		TwitterStandIn.signIn(new TwitterStandIn.Account(42, "ann", "Ann Lee"));
 		Got<Boolean> login = loginWith("Twitter");
 		answerTwitterPage();
-		assertTrue(login.await());
+		assertTrue(login.awaitValue());
 		String ann = me();
 		assertEquals("42", user().get("tw_uid"));
 		assertEquals(RaveReadyStatus.READY, readiness("Twitter"));
 
-		assertNull(call(l -> MidaLor.sharingManager.tweet("Playing now", l)));
-		assertNull(call(l -> MidaLor.disconnectFrom("Twitter", l)));
+		assertNull(failure(l -> MidaLor.sharingManager.tweet("Playing now", l)));
+		assertNull(failure(l -> MidaLor.disconnectFrom("Twitter", l)));
 		assertNull(user().get("tw_uid"));
-		assertNotNull(call(l -> MidaLor.sharingManager.tweetWithImage("Look", image.getPath(), l)));
+		assertNotNull(failure(l -> MidaLor.sharingManager.tweetWithImage("Look", image.getPath(), l)));
 
-		assertTrue(connectTo("Twitter").await());
+		assertTrue(connectTo("Twitter").awaitValue());
 		assertEquals("42", user().get("tw_uid"));
-		assertNull(call(l -> MidaLor.sharingManager.tweetWithImage("Look", image.getPath(), l)));
-		assertEquals(2, server.getPosts().size());
-		for (Map<String, Object> post : server.getPosts()) {
+		assertNull(failure(l -> MidaLor.sharingManager.tweetWithImage("Look", image.getPath(), l)));
+		assertEquals(2, sdk.server.getPosts().size());
+		for (Map<String, Object> post : sdk.server.getPosts()) {
 			assertEquals(ann, post.get("user"));
 			assertEquals("twitter/messages", post.get("target"));
 		}
-		assertNotNull(server.getPosts().get(1).get("image"));
+		assertNotNull(sdk.server.getPosts().get(1).get("image"));
 	}
 
 	@Test
@@ -311,12 +272,12 @@ public class LoginProvidersTest {
 		Account account = new Account("ann@gmail.com", "com.google");
 		shadowOf(accounts).addAccount(account);
 		accounts.setAuthToken(account, GPLUS_SCOPE, "g-token");
-		server.addProviderToken("gplus", "g-token", "g-77");
-		assertTrue(loginWith("Google+").await());
+		sdk.server.addProviderToken("gplus", "g-token", "g-77");
+		assertTrue(loginWith("Google+").awaitValue());
 		assertEquals("g-77", user().get("gplus_uid"));
 		assertTrue(MidaLor.isProviderReady("Google+"));
 
-		assertNull(call(l -> MidaLor.sharingManager.postToGooglePlusWithImage("High score!", image.getPath(), l)));
+		assertNull(failure(l -> MidaLor.sharingManager.postToGooglePlusWithImage("High score!", image.getPath(), l)));
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("High score!", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -327,16 +288,16 @@ public class LoginProvidersTest {
 	public void cancelledLoginsReachTheCallerAsFailures() throws Exception {
 		Session.signIn(null, null, null);
 		Got<Boolean> facebook = loginWith("Facebook");
-		assertFalse(facebook.await());
+		assertFalse(facebook.awaitValue());
 		assertNotNull(facebook.error);
 
 		Got<Boolean> twitter = loginWith("Twitter");
 		dialog().cancel();
-		assertFalse(twitter.await());
+		assertFalse(twitter.awaitValue());
 		TwitterStandIn.signIn(null);
 		twitter = loginWith("Twitter");
 		answerTwitterPage();
-		assertFalse(twitter.await());
+		assertFalse(twitter.awaitValue());
 		assertTrue(MidaLor.isLoggedInAsGuest());
 		assertNull(user().get("tw_uid"));
 	}
@@ -344,7 +305,7 @@ public class LoginProvidersTest {
 	/** Registers another player on the backend with a provider's token and answers the uuid. */
 	String register(String provider, String token) throws Exception {
 		String uuid = "b0b00000000000000000000000000000";
-		HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/auth/register/" + provider).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(sdk.server.getUrl() + "/auth/register/" + provider).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("{\"user\":{\"uuid\":\"" + uuid + "\"},\"device\":{\"identifier\":\"bob-phone\"},\"app\":{\"uuid\":\"" + APP

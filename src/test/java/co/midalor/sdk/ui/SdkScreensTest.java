@@ -1,5 +1,7 @@
 package co.midalor.sdk.ui;
 
+import static co.midalor.sdk.core.SdkRule.idle;
+import static co.midalor.sdk.core.SdkRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -52,7 +53,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -77,15 +77,6 @@ public class SdkScreensTest {
 	public void loggedInAsGuest() throws Exception {
 		server = sdk.server;
 		waitFor(() -> MidaLor.isLoggedIn() && MidaLor.getCurrentUser() != null);
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		SdkRule.waitFor(condition);
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static View find(View root, String xmlId) {

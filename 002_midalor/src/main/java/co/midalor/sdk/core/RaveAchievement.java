@@ -12,20 +12,8 @@ public class RaveAchievement {
 		this.achievement = achievement;
 	}
 
-	public String getKey() {
-		return achievement.getKey();
-	}
-
-	public String getName() {
-		return achievement.getName();
-	}
-
 	public String getDescription() {
 		return achievement.getDescription();
-	}
-
-	public String getImageUrl() {
-		return achievement.getImageUrl();
 	}
 
 	public boolean isUnlocked() {

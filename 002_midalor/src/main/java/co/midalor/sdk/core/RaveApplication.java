@@ -15,12 +15,4 @@ public class RaveApplication {
 	public String getName() {
 		return application.getName();
 	}
-
-	public String getDescription() {
-		return application.getDescription();
-	}
-
-	public String getIconUrl() {
-		return application.getResources() == null ? null : application.getResources().getIcon();
-	}
 }

@@ -17,10 +17,6 @@ public class RaveLeaderboard {
 		return leaderboard.getKey();
 	}
 
-	public String getName() {
-		return leaderboard.getName();
-	}
-
 	public Integer getHighScore() {
 		return leaderboard.getHighScore();
 	}

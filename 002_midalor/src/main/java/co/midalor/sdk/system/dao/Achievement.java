@@ -6,9 +6,7 @@ package co.midalor.sdk.system.dao;
 public class Achievement {
 
     private String key;
-    private String name;
     private String description;
-    private String imageUrl;
     private boolean unlocked;
 
     public String getKey() {
@@ -19,28 +17,12 @@ public class Achievement {
         this.key = key;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getDescription() {
         return description;
     }
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 
     public boolean isUnlocked() {

@@ -6,7 +6,6 @@ package co.midalor.sdk.system.dao;
 public class Application {
 
     private long id;
-    private String uuid;
     private String name;
     private String description;
     private Resources resources;
@@ -17,14 +16,6 @@ public class Application {
 
     public void setId(long id) {
         this.id = id;
-    }
-
-    public String getUuid() {
-        return uuid;
-    }
-
-    public void setUuid(String uuid) {
-        this.uuid = uuid;
     }
 
     public String getName() {

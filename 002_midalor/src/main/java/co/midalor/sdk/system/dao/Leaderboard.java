@@ -6,7 +6,6 @@ package co.midalor.sdk.system.dao;
 public class Leaderboard {
 
     private String key;
-    private String name;
     private Boolean isAsc;
     private Integer highScore;
     private Integer globalPosition;
@@ -18,14 +17,6 @@ public class Leaderboard {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public Boolean getIsAsc() {

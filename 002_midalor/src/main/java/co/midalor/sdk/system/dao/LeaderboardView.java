@@ -8,18 +8,9 @@ import org.codehaus.jackson.annotate.JsonProperty;
  */
 public class LeaderboardView {
 
-    private String key;
     private List<Score> scoreList;
     private Integer qPage;
     private Integer qPageSize;
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 
     public List<Score> getScoreList() {
         return scoreList;

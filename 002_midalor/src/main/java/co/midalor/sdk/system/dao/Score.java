@@ -13,14 +13,6 @@ public class Score {
     private Integer position;
     private Long leaderboardViewId;
 
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
     public String getUserUuid() {
         return userUuid;
     }
@@ -59,14 +51,6 @@ public class Score {
 
     public void setPosition(Integer position) {
         this.position = position;
-    }
-
-    public Long getLeaderboardViewId() {
-        return leaderboardViewId;
-    }
-
-    public void setLeaderboardViewId(Long leaderboardViewId) {
-        this.leaderboardViewId = leaderboardViewId;
     }
 
     public Score() {

@@ -57,10 +57,6 @@ public class User {
         this.state = state;
     }
 
-    public String getUsernameState() {
-        return usernameState;
-    }
-
     public void setUsernameState(String usernameState) {
         this.usernameState = usernameState;
     }

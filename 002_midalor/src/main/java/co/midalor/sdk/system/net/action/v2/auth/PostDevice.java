@@ -22,15 +22,5 @@ public class PostDevice extends AbsNetworkAction<Device> {
         public Device initRequestEntityBuilder() {
             return new Device();
         }
-
-        public PostDeviceEntityBuilder setDeviceName(String deviceName) {
-            pEntity.setName(deviceName);
-            return this;
-        }
-
-        public PostDeviceEntityBuilder setDeviceIdentifier(String deviceIdentifier) {
-            pEntity.setIdentifier(deviceIdentifier);
-            return this;
-        }
     }
 }

@@ -1,12 +1,11 @@
 package co.midalor.sdk.system.net.action.v2.me.pojo;
 
 /**
- * The Google+ link of a user: token sent, connected received.
+ * The Google+ link of a user: the token sent.
  */
 public class GplusEntity {
 
     private String token;
-    private boolean connected;
 
     public String getToken() {
         return token;
@@ -14,13 +13,5 @@ public class GplusEntity {
 
     public void setToken(String token) {
         this.token = token;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
-    public void setConnected(boolean connected) {
-        this.connected = connected;
     }
 }
