@@ -74,7 +74,7 @@ public class RaveCrossAppLoginManager {
             data.uuid = uuid;
             data.isAnonymous = isAnonymous;
             v30.writeCALData(data);
-            v24.save(username, uuid, isAnonymous);
+            v24.writeCALData(data);
         }
     }
 
