@@ -6,12 +6,15 @@ import static org.junit.Assert.*;
 
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveSettings;
+import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,38 @@ public class RaveUsersManagerTest {
 		Files.write(picture.toPath(), new byte[] {1, 2, 3});
 		call(l -> MidaLor.usersManager.pushProfilePicture(picture.getPath(), l));
 		assertEquals("AQID", sdk.server.getUser(me()).get("p_image_url"));
+	}
+
+	@Test
+	public void aLateAnswerReachesTheRequestItAnswers() throws Exception {
+		// The old user's refresh is answered only after the new guest's: answers cross
+		String old = me();
+		CountDownLatch release = new CountDownLatch(1);
+		sdk.server.addContext("/me", exchange -> {
+			String uuid = sdk.server.getSessions().get(exchange.getRequestHeaders().getFirst("SID"));
+			byte[] body = ("{\"data\":" + new JSONObject(sdk.server.getUser(uuid)) + "}").getBytes();
+			try {
+				if (old.equals(uuid)) release.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		List<String> heard = new ArrayList<String>();
+		MidaLor.setLoginListener((status, e) -> heard.add(status + " " + me()));
+		SdkRule.Got<Object> refreshed = new SdkRule.Got<Object>();
+		MidaLor.usersManager.updateCurrent(e -> refreshed.set(null, e));
+		call(l -> MidaLor.logOut(l));
+		String guest = me();
+		assertNotEquals(old, guest);
+		assertFalse("the refresh is still unanswered", refreshed.called);
+		release.countDown();
+		refreshed.await();
+		assertEquals(guest, me());
+		assertEquals(guest, MidaLor.getCurrentUser().getRaveId());
+		assertFalse(heard.toString(), heard.contains(RaveLoginStatus.LOGGED_IN + " " + old));
 	}
 
 	@Test

@@ -276,6 +276,11 @@ public class LoginProvidersTest {
 		assertTrue(loginWith("Google+").awaitValue());
 		assertEquals("g-77", user().get("gplus_uid"));
 		assertTrue(MidaLor.isProviderReady("Google+"));
+		assertNull(failure(l -> MidaLor.disconnectFrom("Google+", l)));
+		assertEquals(RaveReadyStatus.NOT_READY_NOT_RAVE_CONNECTED, readiness("Google+"));
+		assertFalse(MidaLor.isProviderReady("Google+"));
+		assertTrue(connectTo("Google+").awaitValue());
+		assertEquals(RaveReadyStatus.READY, readiness("Google+"));
 
 		assertNull(failure(l -> MidaLor.sharingManager.postToGooglePlusWithImage("High score!", image.getPath(), l)));
 		Intent share = shadowOf(activity).getNextStartedActivity();

@@ -235,6 +235,7 @@ public class SdkScreensTest {
 		tap(content(login), "signup-button");
 		assertEquals("Logged In!", nextToast(2));
 		assertTrue(server.getSessions().containsValue(ann));
+		waitFor(() -> ann.equals(MidaLor.getCurrentUser().getRaveId()));
 		assertNull(shadowOf(login).getNextStartedActivity());
 
 		// The next time the screen opens with the address used last

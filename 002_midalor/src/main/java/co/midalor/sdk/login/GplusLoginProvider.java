@@ -16,11 +16,11 @@ import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveAssetsContext;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
-import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.system.IOperationManager;
 import co.midalor.sdk.system.RaveMeManager;
 import co.midalor.sdk.system.RaveSessionManager;
 import co.midalor.sdk.system.RaveSessionManager.SessionState;
+import co.midalor.sdk.system.dao.User;
 import co.midalor.sdk.system.net.action.v2.enums.EnterType;
 import co.midalor.util.logger.RaveLog;
 
@@ -225,18 +225,27 @@ public class GplusLoginProvider extends LoginProvider implements GplusPluginFeat
 	}
 
 	/**
-	 * Ready when a Google token is held and the current user has a Google+ link.
+	 * Ready when a Google token is held and the backend's current user has a Google+ link.
 	 */
 	@Override
-	protected void startReadinessCheck(RaveReadinessListener listener) {
-		RaveUser user = MidaLor.getCurrentUser();
+	protected void startReadinessCheck(final RaveReadinessListener listener) {
 		if (getToken() == null) {
 			safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_MISSING_TOKEN);
-		} else if (user == null || user.getGooglePlusId() == null) {
-			safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_NOT_RAVE_CONNECTED);
-		} else {
-			safelyCallReadinessListener(listener, RaveReadyStatus.READY);
+			return;
 		}
+		MidaLor.getManager().getMeManager().setOperationCallback(new IOperationManager.IOperationCallback() {
+			@Override
+			public void publishResult(int operationCode, Object result) {
+				safelyCallReadinessListener(listener, result instanceof User && ((User) result).getGplusUid() != null
+						? RaveReadyStatus.READY : RaveReadyStatus.NOT_READY_NOT_RAVE_CONNECTED);
+			}
+
+			@Override
+			public void error(int errorCode, String message) {
+				safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_INVALID_TOKEN);
+			}
+		});
+		MidaLor.getManager().getMeManager().getMe();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package co.midalor.sdk.system;
 
 import co.midalor.sdk.system.net.action.v2.IAction;
+import co.midalor.sdk.system.net.controllers.AbsApiController;
 import co.midalor.sdk.system.net.action.v2.pojo.IBaseResponseProcessor;
 
 import java.util.ArrayList;
@@ -8,8 +9,8 @@ import java.util.List;
 
 /**
  * Base of the operation managers: each request is bound to the callback set just before it was
- * started, so a later setOperationCallback does not take its result. A success reaches the oldest
- * open request of that action, a failure the request with its operation id.
+ * started, so a later setOperationCallback does not take its result. Each answer, success or
+ * failure, reaches the request with its operation id.
  */
 public abstract class RaveOperationManager implements IOperationManager, IBaseResponseProcessor {
 
@@ -40,7 +41,7 @@ public abstract class RaveOperationManager implements IOperationManager, IBaseRe
     private Operation take(String action, int operationId) {
         for (int i = 0; i < operations.size(); i++) {
             Operation op = operations.get(i);
-            if (action != null ? op.action.equals(action) : op.id == operationId) {
+            if (op.id == operationId && (action == null || op.action.equals(action))) {
                 return operations.remove(i);
             }
         }
@@ -48,7 +49,7 @@ public abstract class RaveOperationManager implements IOperationManager, IBaseRe
     }
 
     protected void publish(String action, Object result) {
-        Operation op = take(action, 0);
+        Operation op = take(action, AbsApiController.getAnsweredOperationId());
         if (op != null && op.callback != null) {
             op.callback.publishResult(op.id, result);
         }

@@ -159,6 +159,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 		MidaLor.getProgress().dismiss();
 		if (state == RaveSessionManager.SessionState.CREATE_SESSION)
 		{
+			MidaLor.getManager().getLoginManager().updateAccount(true, false, null);
 			runOnUiThread(new Runnable()
 			{
 				@Override

@@ -41,6 +41,7 @@ public abstract class AbsApiController<P extends IBaseResponseProcessor> {
             .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private static final AtomicInteger sOperationIds = new AtomicInteger();
+    private static int sAnsweredOperationId;
 
     private final Handler mHandler;
     private final IActionController mActionController;
@@ -57,6 +58,13 @@ public abstract class AbsApiController<P extends IBaseResponseProcessor> {
      * The id under which a scheduled action of this controller repeats, -1 for none.
      */
     public abstract int getScheduledActionId(IAction<?> action);
+
+    /**
+     * The operation id of the action whose response is being handed to its processor method.
+     */
+    public static int getAnsweredOperationId() {
+        return sAnsweredOperationId;
+    }
 
     public void setResponseProcessor(P responseProcessor) {
         mResponseProcessor = responseProcessor;
@@ -115,6 +123,7 @@ public abstract class AbsApiController<P extends IBaseResponseProcessor> {
                 }
                 for (Method m : mResponseProcessor.getClass().getMethods()) {
                     if (m.getName().equals(action.getClass().getSimpleName())) {
+                        sAnsweredOperationId = action.getOperationId();
                         try {
                             m.setAccessible(true);
                             m.invoke(mResponseProcessor, m.getParameterTypes().length == 2
@@ -123,6 +132,8 @@ public abstract class AbsApiController<P extends IBaseResponseProcessor> {
                             throw new RuntimeException(e.getCause());
                         } catch (IllegalAccessException e) {
                             throw new RuntimeException(e);
+                        } finally {
+                            sAnsweredOperationId = 0;
                         }
                         return;
                     }
