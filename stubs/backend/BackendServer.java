@@ -447,7 +447,9 @@ public class BackendServer {
             }
             if (m.equals("POST")) {
                 String source = (String) c.body.get("source");
-                addContacts(uuid, source, (List<String>) c.body.get("ids"));
+                List<String> ids = (List<String>) c.body.get("ids");
+                // Facebook without ids: the backend adds the friends of the player's linked account
+                addContacts(uuid, source, ids == null && "facebook".equals(source) ? friendsOf((String) user.get("fb_uid")) : ids);
                 return map();
             }
             if (m.equals("DELETE") && p.length > 2) {
@@ -484,9 +486,7 @@ public class BackendServer {
             return map();
         }
         if (p.length == 3 && second.equals("facebook") && p[2].equals("contacts")) {
-            String account = providerAccount("facebook", c.body);
-            List<String> friends = facebookFriends.get(account);
-            addContacts(uuid, "facebook", friends == null ? new ArrayList<String>() : friends);
+            addContacts(uuid, "facebook", friendsOf(providerAccount("facebook", c.body)));
             return contactList(uuid, "facebook");
         }
         if (p.length == 2) {
@@ -849,6 +849,14 @@ public class BackendServer {
                 set(inner(contacts, uuid), contact).add(source);
             }
         }
+    }
+
+    /**
+     * The Facebook ids of a Facebook account's friends.
+     */
+    private List<String> friendsOf(String account) {
+        List<String> friends = facebookFriends.get(account);
+        return friends == null ? new ArrayList<String>() : friends;
     }
 
     private List<Object> contactList(String uuid, String source) {

@@ -31,6 +31,7 @@ public class Request {
 
     /** App requests sent through the requests dialog, by id. */
     static final Map<String, JSONObject> appRequests = new HashMap<String, JSONObject>();
+    private static int requestCount;
 
     private final Session session;
     private final String graphPath;
@@ -105,7 +106,7 @@ public class Request {
 
     /** Stores a request sent from the signed-in user and answers its id. */
     public static String addAppRequest(Bundle params, String[] to) {
-        String id = String.valueOf(1000 + appRequests.size());
+        String id = String.valueOf(1000 + requestCount++);
         appRequests.put(id, GraphData.json("id", id, "message", params.getString("message"), "data", params.getString("data"),
                 "from", Session.user, "to", new JSONArray(Arrays.asList(to))));
         return id;

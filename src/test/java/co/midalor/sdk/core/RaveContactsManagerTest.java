@@ -102,11 +102,14 @@ public class RaveContactsManagerTest {
 	@Test
 	public void externalContactsComeFromTheProviders() throws Exception {
 		Session.signIn("100", "Ann", "fb-token", "200", "Dan", "300", "Eve");
+		sdk.server.addFacebookFriends("fb-token", "200", "300");
+		sdk.send(sdk.addUser(DAN, "dan@example.com", SdkRule.APP, ""), "POST", "/me/facebook", "{\"facebook\":{\"token\":\"200\"}}");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MidaLor.onStart(activity);
 		SdkRule.Got<Boolean> login = new SdkRule.Got<Boolean>();
 		MidaLor.loginWith("Facebook", (loggedIn, e) -> login.set(loggedIn, e));
 		assertTrue(login.await());
+		SdkRule.waitFor(() -> sdk.server.getContacts(me()).containsKey(DAN));
 
 		SdkRule.Got<List<RaveContact>> one = new SdkRule.Got<List<RaveContact>>();
 		MidaLor.contactsManager.fetchExternalFrom("Facebook", RaveContactsManager.RaveContactsFilter.INCLUDE_ALL, (c, e) -> one.set(c, e));
