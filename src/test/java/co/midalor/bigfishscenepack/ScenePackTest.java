@@ -226,6 +226,13 @@ public class ScenePackTest {
 		waitFor(() -> !exists.isEmpty());
 		assertTrue(exists.get(0));
 		assertEquals("bob@example.com", BigFishLoginProvider.getLastUsedEmailAddress());
+
+		// The account scene shows the new account signed in, with its email
+		RaveAccountInfoScene account = new RaveAccountInfoScene(activity);
+		account.show();
+		waitFor(() -> "Not bob? Sign Out".equals(((TextView) account.findViewByXMLId("signout-button")).getText().toString()));
+		assertEquals("bob@example.com", ((TextView) account.findViewByXMLId("email-label")).getText().toString());
+		assertTrue(account.findViewByXMLId("signout-button").isShown());
 	}
 
 	@Test

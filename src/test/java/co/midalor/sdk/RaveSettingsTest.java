@@ -29,6 +29,12 @@ public class RaveSettingsTest {
 	}
 
 	@Test
+	public void bigFishSusiURLIsKnownBeforeThePackLoads() {
+		RaveSettings.set("BigFishSusiURL", "https://127.0.0.1:8443/susi");
+		assertEquals("https://127.0.0.1:8443/susi", RaveSettings.get("RaveSettings.BigFish.SusiURL"));
+	}
+
+	@Test
 	public void validatorsRefuseBadValues() {
 		String[][] refused = {
 				{RaveSettings.General.ApplicationID, "0123456789ABCDEF0123456789ABCDEF"},

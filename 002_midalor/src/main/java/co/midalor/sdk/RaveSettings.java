@@ -273,6 +273,17 @@ public class RaveSettings {
     public static final String UseDialogOverlay=keyPath("UseDialogOverlay");
   }
 
+  public static final class BigFish {
+    protected static final String keyPath(String setting) {
+      return KeyGenerator.keyPath(BigFish.class, setting);
+    }
+
+    /**
+     * String with the base address of the BigFish sign-in service, e.g. "https://susi.example.com/api".
+     */
+    public static final String SusiURL=keyPath("SusiURL");
+  }
+
   /*
    * Legacy keys, still accepted as fallbacks for the keys in the nested classes.
    */
@@ -384,6 +395,9 @@ public class RaveSettings {
   /**@deprecated This key is deprecated, please use ({@link Android#UseDialogOverlay}) */
   @Deprecated
   public static final String RaveAndroidUseDialogOverlay = "RaveAndroidUseDialogOverlay";
+  /**@deprecated This key is deprecated, please use ({@link BigFish#SusiURL}) */
+  @Deprecated
+  public static final String BigFishSusiURL = "BigFishSusiURL";
 
   private static class KeyGenerator {
     /**
@@ -576,6 +590,11 @@ public class RaveSettings {
     addSetting(Android.UseDialogOverlay,
                             RaveAndroidUseDialogOverlay,
                             new RaveSetting(SettingType.BOOLEAN, false, "false"));														 
+
+    //BigFish
+    addSetting(BigFish.SusiURL,
+                            BigFishSusiURL,
+                            new RaveSetting(SettingType.STRING, false, null));
 
     // This loop must run after the last addSetting call. legacyWarning unboxes
     // warnedFallback.get(key) for every key in fallbackToPrimaryKeys, so each legacy key needs an

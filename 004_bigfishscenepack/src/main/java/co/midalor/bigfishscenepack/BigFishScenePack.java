@@ -2,7 +2,6 @@ package co.midalor.bigfishscenepack;
 
 import android.content.Context;
 
-import co.midalor.bigfishscenepack.susi.SusiAPI;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.login.FacebookLoginProvider;
@@ -16,13 +15,11 @@ import co.midalor.sdk.system.RaveSystemManager;
 public class BigFishScenePack {
 
     /**
-     * Sets the pack up for a game: registers the sign-in service's setting (SusiAPI.ServerURL),
-     * makes "bigfishgames" the third-party source, adds the BigFish, Facebook, Twitter and Google+
-     * login providers the scenes offer, and initializes the SDK unless the game already has. Settings
-     * the SDK needs are set before this call.
+     * Sets the pack up for a game: makes "bigfishgames" the third-party source, adds the BigFish,
+     * Facebook, Twitter and Google+ login providers the scenes offer, and initializes the SDK unless
+     * the game already has. Settings the SDK needs are set before this call.
      */
     public static void initializeScenePack(Context context) {
-        SusiAPI.getInstance();
         RaveSettings.set(RaveSettings.General.ThirdPartySource, "bigfishgames");
         MidaLor.addLoginProvider(new BigFishLoginProvider(context));
         MidaLor.addLoginProvider(new FacebookLoginProvider(context));

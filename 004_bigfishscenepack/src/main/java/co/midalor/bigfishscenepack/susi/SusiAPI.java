@@ -30,16 +30,11 @@ public class SusiAPI {
     /**
      * Setting with the service's base address, e.g. "https://susi.example.com/api".
      */
-    public static final String ServerURL = addSetting("RaveSettings.BigFish.SusiURL", "BigFishSusiURL");
+    public static final String ServerURL = RaveSettings.BigFish.SusiURL;
 
     private static SusiAPI instance;
     private final ObjectMapper mapper = new ObjectMapper();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    private static String addSetting(String key, String legacyKey) {
-        RaveSettings.addSetting(key, legacyKey, new RaveSettings.RaveSetting(RaveSettings.SettingType.STRING, false, null));
-        return key;
-    }
 
     public static synchronized SusiAPI getInstance() {
         if (instance == null) {

@@ -8,6 +8,11 @@ import com.viewpagerindicator.CirclePageIndicator;
 public class PCirclePageIndicatorBuilder extends AbsPConcreteViewBuilder<CirclePageIndicator> {
 	@Override
 	protected CirclePageIndicator createNewView(Context context) {
-		return new CirclePageIndicator(context);
+		CirclePageIndicator indicator = new CirclePageIndicator(context);
+		// The scenes are white: grey dots, the current page in the scenes' blue
+		indicator.setPageColor(0xFFBBBBBB);
+		indicator.setStrokeColor(0xFF888888);
+		indicator.setFillColor(0xFF0078D7);
+		return indicator;
 	}
 }

@@ -14,7 +14,9 @@ import co.midalor.bigfishscenepack.susi.model.SignInResponse;
 import co.midalor.bigfishscenepack.ui.scene.ModalWindowScene;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCallbackResult;
+import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
+import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.login.LoginProvider;
 import co.midalor.sdk.login.LoginProviderCallbackListener;
 import co.midalor.sdk.login.LoginProviderProfile;
@@ -24,8 +26,8 @@ import java.util.ArrayList;
 
 /**
  * Creates a BigFish account with the sign-in service and logs in with it. The listener hears
- * RESULT_SUCCESSFUL with the new account once the login is done, RESULT_ERROR when the login
- * failed, and RESULT_CANCELED when the scene was closed.
+ * RESULT_SUCCESSFUL with the new account once the login is done, RESULT_ERROR when the login or
+ * saving the account's email and name failed, and RESULT_CANCELED when the scene was closed.
  */
 public class RaveSignUpEmailScene extends ModalWindowScene {
 
@@ -114,7 +116,8 @@ public class RaveSignUpEmailScene extends ModalWindowScene {
     }
 
     /**
-     * Logs the new account in through the BigFish provider and reports how that ended.
+     * Logs the new account in through the BigFish provider, gives the player the account's email
+     * and name, and reports how that ended.
      */
     private void logIn(String susiToken, final BigFishSignUpData data) {
         final BigFishLoginProvider provider = (BigFishLoginProvider) MidaLor.getManager().getLoginProvider("BigFish");
@@ -125,12 +128,19 @@ public class RaveSignUpEmailScene extends ModalWindowScene {
                 boolean loggedIn = result == LoginProvider.LoginResult.LOGGED_IN
                         && (postLoginResult == LoginProvider.PostLoginResult.CREATED_NEW_RAVE_SESSION
                         || postLoginResult == LoginProvider.PostLoginResult.CONNECTED_TO_EXISTING_RAVE_ACCOUNT);
-                callbackDone = true;
-                if (signUpListener != null) {
-                    signUpListener.onSceneComplete(loggedIn ? RaveCallbackResult.RESULT_SUCCESSFUL : RaveCallbackResult.RESULT_ERROR,
-                            loggedIn ? data : null, loggedIn ? null : new RaveException("Login after sign-up failed: " + result + " " + postLoginResult));
+                if (!loggedIn) {
+                    report(null, new RaveException("Login after sign-up failed: " + result + " " + postLoginResult));
+                    return;
                 }
-                finish();
+                RaveUser user = MidaLor.getCurrentUser();
+                user.setEmail(data.email);
+                user.setDisplayName(data.userName);
+                MidaLor.usersManager.pushCurrent(new RaveCompletionListener() {
+                    @Override
+                    public void onComplete(RaveException exception) {
+                        report(data, exception);
+                    }
+                });
             }
 
             @Override
@@ -139,5 +149,14 @@ public class RaveSignUpEmailScene extends ModalWindowScene {
         });
         provider.cacheToken(susiToken);
         provider.login();
+    }
+
+    private void report(BigFishSignUpData data, RaveException exception) {
+        callbackDone = true;
+        if (signUpListener != null) {
+            signUpListener.onSceneComplete(exception == null ? RaveCallbackResult.RESULT_SUCCESSFUL : RaveCallbackResult.RESULT_ERROR,
+                    exception == null ? data : null, exception);
+        }
+        finish();
     }
 }
