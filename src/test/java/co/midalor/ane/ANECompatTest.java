@@ -116,11 +116,11 @@ public class ANECompatTest {
 		call("setSettingString", "RaveServerURL", sdk.server.getUrl());
 		call("setSettingString", RaveSettings.Facebook.ApplicationId, "123");
 		call("setSettingString", "RaveFBReadPermissions", "email,user_friends");
+		call("setSettingString", "RaveSettings.BigFish.SusiURL", sdk.server.getUrl() + "/susi");
 		for (int i = 0; i < moreSettings.length; i += 2) {
 			call(moreSettings[i + 1] instanceof Boolean ? "setSettingBoolean" : "setSettingString", moreSettings[i], moreSettings[i + 1]);
 		}
 		call("init", "started");
-		call("setSettingString", "RaveSettings.BigFish.SusiURL", sdk.server.getUrl() + "/susi");
 	}
 
 	static String string(FREObject object, String property) throws Exception {
