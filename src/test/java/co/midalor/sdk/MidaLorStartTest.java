@@ -7,6 +7,7 @@ import static co.midalor.sdk.core.SdkRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,14 @@ public class MidaLorStartTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(error.getCause().getLocalizedMessage(), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void initRetriedAfterAFailureStartsTheSdk() throws Exception {
+		assertNotNull(start("RaveServerURL", sdk.server.getUrl()));
+		assertNull(start());
+		assertEquals("[LOGGED_IN]", statuses.toString());
+		assertNotNull(MidaLor.leaderboardsManager);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package co.midalor.sdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
@@ -123,6 +124,8 @@ public class MidaLor {
 
     private static Activity _lastActivity;
 
+    private static List<BroadcastReceiver> _receivers = new ArrayList<BroadcastReceiver>();
+
     /**
      * Only the latest initialization error is kept. It is shown once, on the first Activity
      * available, and then cleared.
@@ -151,6 +154,11 @@ public class MidaLor {
         }
 
         systemMgr = null;
+
+        for (BroadcastReceiver receiver : _receivers) {
+            _initContext.unregisterReceiver(receiver);
+        }
+        _receivers.clear();
 
         _progressDisplay = null;
 
@@ -260,8 +268,7 @@ public class MidaLor {
      */
     public static void initializeRaveWithConfig(Context context, InputStream stream, final RaveCompletionListener listener) {
         // Guarded by the internal flag rather than by systemMgr. A call after a failed init, which
-        // clears that flag, gets past here, but systemMgr is still set, so the block below is
-        // skipped on that call.
+        // clears that flag and systemMgr, gets past here and runs the whole setup again.
         if (RaveSystemManager.isInitializedInternal()) {
             RuntimeException e = new RuntimeException("MidaLor is already initialized");
             RaveLog.e(TAG, e.getLocalizedMessage());
@@ -319,8 +326,8 @@ public class MidaLor {
                 _loginListener = null;
             }
 
-            // If init throws, the internal flag is cleared and the method returns before any
-            // feature manager is created or any receiver is registered.
+            // If init throws, the internal flag and systemMgr are cleared and the method returns
+            // before any feature manager is created or any receiver is registered.
             try {
                 systemMgr.init(_initContext, stream);
             } catch (Exception e) {
@@ -331,6 +338,7 @@ public class MidaLor {
                 // for the next onStart.
                 queueExceptionForDisplay(context, e);
                 initialized = false;
+                systemMgr = null;
 
                 RaveSystemManager.setIsInitializedInternal(false);
 
@@ -403,27 +411,32 @@ public class MidaLor {
             };
         }
 
-        // Everything from here on runs on every call that passes the already-initialized check,
-        // including a retry after a failed init. Each such call registers another set of broadcast
-        // receivers.
+        // Everything from here on runs on every call that passes the already-initialized check.
+        // The broadcast receivers registered here are kept so destroy() can unregister them.
         RaveImageManager.initialize(_initContext);
 
         XMLSceneViewFactory.getInstance().addBuilder("textfield", XMLTextFieldBuilder.class);
 
         // Register the broadcast receiver so we can process pending network
         // actions
+        BroadcastReceiver receiver = new PendingActionSendingBroadcastReceiver();
+        _receivers.add(receiver);
         _initContext
-                .registerReceiver(new PendingActionSendingBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                .registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Register the broadcast receiver that reacts when the network becomes
         // available again
-        _initContext.registerReceiver(new ReinitOnNetworkAvailableBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        receiver = new ReinitOnNetworkAvailableBroadcastReceiver();
+        _receivers.add(receiver);
+        _initContext.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         IntentFilter skinDownloadIntentFilter = new IntentFilter();
         skinDownloadIntentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         skinDownloadIntentFilter.addAction("co.midalor.sdk.net.action.DOWNLOAD_COMPLETE");
 
-        _initContext.registerReceiver(new GGSkinDownloadResultBroadcastReceiver(), skinDownloadIntentFilter);
+        receiver = new GGSkinDownloadResultBroadcastReceiver();
+        _receivers.add(receiver);
+        _initContext.registerReceiver(receiver, skinDownloadIntentFilter);
 
         // Start the config polling service
         RaveSessionMediator med = getManager().getMediator();
@@ -586,6 +599,10 @@ public class MidaLor {
         };
 
         LoginProvider provider = getManager().getLoginProvider(providerName);
+        if (provider == null) {
+            listener.onComplete(false, RaveException.exception("No login provider found for " + providerName));
+            return;
+        }
         provider.addListener(internal);
         provider.login();
     }
@@ -723,12 +740,15 @@ public class MidaLor {
                                             if (exception != null) {
                                                 RaveLog.e(TAG, "Error - " + exception.getMessage(), exception);
                                                 getProgress().dismiss();
+                                                if (listener != null) {
+                                                    listener.onComplete(false, exception);
+                                                }
                                                 return;
                                             }
                                             // On success the progress stays up until the next
                                             // login result dismisses it. On a disconnect error it
-                                            // is dismissed right here and the listener is not
-                                            // called.
+                                            // is dismissed right here and the listener gets the
+                                            // error.
                                             dismissProgress = true;
                                             provider.connectToExistingRaveAccount(false);
                                         }
@@ -798,7 +818,9 @@ public class MidaLor {
         else {
             // An unknown provider reports completed=false with no exception.
             try {
-                listener.onComplete(false, null);
+                if (listener != null) {
+                    listener.onComplete(false, null);
+                }
             } catch (Throwable t) {
                 RaveLog.e(TAG, "Error calling onCompleted for connectTo" + providerType + " for callback " + listener.getClass().getName(), t);
             }
@@ -1021,8 +1043,8 @@ public class MidaLor {
     }
 
     private static void assertInitialized() {
-        // Checks only systemMgr. It passes as soon as init has started, and also after a failed
-        // init, well before isInitialized() turns true.
+        // Checks only systemMgr. It passes as soon as init has started, well before isInitialized()
+        // turns true.
         if (systemMgr == null) {
             throw new RuntimeException("You must call MidaLor.initialize() before any other methods");
         }

@@ -12,6 +12,8 @@ import android.provider.ContactsContract;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.login.FacebookLoginProvider;
+import co.midalor.sdk.system.dao.User;
+import co.midalor.sdk.system.net.action.v2.me.pojo.Contact;
 import co.midalor.sdk.util.PhoneBookContactsHelper;
 
 import com.facebook.Session;
@@ -97,6 +99,18 @@ public class RaveContactsManagerTest {
 		PhoneBook.emails.add("dan@example.com");
 		ShadowLooper.idleMainLooper(3601, TimeUnit.SECONDS);
 		SdkRule.waitFor(() -> sdk.server.getContacts(me()).containsKey(DAN));
+	}
+
+	@Test
+	public void externalContactMatchedToAUserTakesItsData() {
+		Contact dan = new Contact();
+		dan.user = new User();
+		dan.user.setUuid(DAN);
+		dan.user.setThirdPartySource("bigfish");
+		RaveContact contact = new RaveContact("Facebook", "200", "Dan", null);
+		contact.setContactData(dan);
+		assertEquals(DAN, contact.getRaveId());
+		assertEquals("bigfish", contact.getThirdPartySource());
 	}
 
 	@Test

@@ -41,11 +41,11 @@ public class RaveContact {
 	}	
 	
 	/**
-	 * Switches the getters to the new contact, but user is not rebuilt; getThirdPartySource still
-	 * reads it.
+	 * Switches the getters and the user to the new contact.
 	 */
 	public void setContactData(Contact contact) {
 		daoContact = contact;
+		user = new RaveUser(daoContact.user);
 	}
 	
 	public HashMap<String, String> getExternalIds() {

@@ -192,6 +192,10 @@ public class RaveSharingManager extends RaveCoreManager {
 			callbackStatus.put(lp.getType(), false);
 		}
 		final List<RaveShareRequest> combinedRequests = new ArrayList<RaveShareRequest>();
+		if (callbackStatus.isEmpty()) {
+			callSafely(TAG, combinedRequests, listener, null);
+			return;
+		}
 		// Each provider marks its entry done exactly once. That happens right away if it is not
 		// ready, cannot share, or has no matching contacts, and otherwise in its share callback.
 		// Whichever marks the last entry fires the listener.
