@@ -367,6 +367,21 @@ public class ScenePackTest {
 		assertEquals("", text(R.id.raveId));
 	}
 
+	@Test
+	@Config(qualifiers = "land")
+	public void settingsRenameWhileSignedOutSendsNothing() throws Exception {
+		String guest = me();
+		new ANECompat().createContext("settings");
+		ANECompat.context.setActivity(activity);
+		new SettingsScene(activity).show();
+		idle();
+		assertTrue(activity.findViewById(R.id.signOutButton).performClick());
+		assertEquals("Not Logged In", text(R.id.displayName));
+		assertTrue(activity.findViewById(R.id.changeNameButton).performClick());
+		waitForNewGuest(guest);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
 	String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

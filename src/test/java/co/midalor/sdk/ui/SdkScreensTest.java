@@ -211,6 +211,21 @@ public class SdkScreensTest {
 	}
 
 	@Test
+	public void backBeforeAnyScenarioStepIsLeftToTheActivity() throws Exception {
+		assertFalse(new GameUi().onBackPressed());
+	}
+
+	@Test
+	public void progressDismissedBeforeItsQueuedShowRanDoesNotStay() throws Exception {
+		MidaLor.getManager().setUiManager(new GameUi());
+		GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+		idle();
+		((Step) game.getSupportFragmentManager().findFragmentById(android.R.id.content)).loadAtOnce();
+		idle();
+		assertNull(game.getSupportFragmentManager().findFragmentByTag("PROGRESS_BAR_DIALOG_TAG"));
+	}
+
+	@Test
 	public void emailLoginLogsTheUserInAndShowsRefusals() throws Exception {
 		String ann = register("ann", "ann@example.com");
 		String bob = "b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0b0";
@@ -352,6 +367,12 @@ public class SdkScreensTest {
 
 		@Override
 		protected void initContent(Bundle savedInstanceState) {
+		}
+
+		/** A load whose result comes at once: its progress is shown and dismissed in one go. */
+		void loadAtOnce() {
+			showProgressDialog("Loading", "Please wait");
+			dismissDialog(PROGRESS_BAR_DIALOG_TAG);
 		}
 
 		static Step of(RaveUiManager.ScenarioState state) {

@@ -273,8 +273,8 @@ public abstract class RaveUiManager implements IGGActivityLifeCicleCallback, IGG
     public boolean onBackPressed() {
         boolean pop = false;
         // Only the nested child stack is popped here, synchronously. False tells the caller to
-        // handle back itself.
-        if (mCurrentFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+        // handle back itself, also when no fragment is shown.
+        if (mCurrentFragment != null && mCurrentFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
             mCurrentFragment.getChildFragmentManager().popBackStackImmediate();
             pop = true;
         }

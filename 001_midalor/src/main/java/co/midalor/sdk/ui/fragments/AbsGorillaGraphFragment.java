@@ -102,17 +102,18 @@ public abstract class AbsGorillaGraphFragment extends Fragment implements IGGAct
     }
 
     protected void dismissDialog(final String tag) {
-        // The lookup runs now, not on the handler, so a dialog whose show() is still queued is not
-        // found and stays up.
-        final Fragment fragment = getFragmentManager().findFragmentByTag(tag);
-        if (fragment != null && fragment instanceof DialogFragment) {
-            postToUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // The lookup runs on the handler too, after a show() queued before it and its transaction,
+        // so that dialog is found and dismissed.
+        postToUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getFragmentManager().executePendingTransactions();
+                Fragment fragment = getFragmentManager().findFragmentByTag(tag);
+                if (fragment != null && fragment instanceof DialogFragment) {
                     ((DialogFragment) fragment).dismiss();
                 }
-            });
-        }
+            }
+        });
     }
 
     protected void showProgressDialog(int titleId, int messageId) {

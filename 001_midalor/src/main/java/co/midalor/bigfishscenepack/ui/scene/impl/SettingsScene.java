@@ -92,9 +92,10 @@ public class SettingsScene extends ModalWindowScene {
 				public void onClick(View v) {
 					RaveLog.i(TAG, "Change username");
 					String newDisplayName = displayNameView.getText().toString();
-					// toString() never returns null. The real filter is that an empty name, or one
-					// equal to the current display name, sends no request and shows no toast.
-					if (newDisplayName != null && !newDisplayName.isEmpty()
+					// toString() never returns null. The real filter is that an empty name, one equal
+					// to the current display name, or no current user (logged out) sends no request and
+					// shows no toast.
+					if (newDisplayName != null && !newDisplayName.isEmpty() && MidaLor.getCurrentUser() != null
                             && !newDisplayName.equals(MidaLor.getCurrentUser().getDisplayName())) {
 						RaveLog.i(TAG, "Updating displayName to " + newDisplayName);
 						// update display name locally

@@ -29,7 +29,7 @@ public class SdkConfigEntity implements Serializable {
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		int result = super.hashCode();
+		int result = 1;
 		result = prime * result + ((mApplicationConfiguration == null) ? 0 : mApplicationConfiguration.hashCode());
 		return result;
 	}
@@ -43,7 +43,7 @@ public class SdkConfigEntity implements Serializable {
 		if (this == obj) {
 			return true;
 		}
-		if (!super.equals(obj)) {
+		if (obj == null) {
 			return false;
 		}
 		if (!(obj instanceof SdkConfigEntity)) {
