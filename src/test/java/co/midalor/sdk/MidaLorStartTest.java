@@ -22,6 +22,7 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import co.midalor.sdk.core.SdkRule;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
+import co.midalor.sdk.system.RaveCrossAppLoginManager;
 
 /**
  * The SDK started as a game starts it, against the backend stand-in.
@@ -84,6 +86,70 @@ public class MidaLorStartTest {
 		assertEquals(uuid, MidaLor.getCurrentUser().getRaveId());
 		assertEquals(1, sdk.server.getUsers().size());
 		assertEquals(1, sdk.server.getSessions().size());
+	}
+
+	@Test
+	public void offlineStartWithAnUnregisteredGuestCompletesTheInitListenerOnce() throws Exception {
+		// an earlier offline run left a guest id that was never registered
+		String uuid = "6e570000000000000000000000000001";
+		app.getSharedPreferences("RaveLoginManager", Context.MODE_PRIVATE).edit().putString("co.midalor.sdk.raveid", uuid).commit();
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		MidaLor.setLoginListener((status, e) -> statuses.add(status));
+		List<RaveException> done = new ArrayList<RaveException>();
+		MidaLor.initializeRaveWithConfig(app, plist("RaveApplicationID", APP, "RaveServerURL", sdk.server.getUrl()), done::add);
+		waitFor(() -> !done.isEmpty());
+
+		shadowOf(connectivity).setActiveNetworkInfo(up);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> statuses.contains(RaveLoginStatus.LOGGED_IN));
+		assertEquals(uuid, sdk.server.getUsers().get(0).get("uuid"));
+		assertEquals(1, done.size());
+	}
+
+	@Test
+	public void crossAppDataOfAGuestWithoutUsernameKeepsNoUsernameOfTheUserBefore() throws Exception {
+		RaveSettings.set(RaveSettings.General.ServerURL, sdk.server.getUrl());
+		RaveCrossAppLoginManager cal = new RaveCrossAppLoginManager(app);
+		cal.save("ann", "a0000000000000000000000000000001", false);
+		cal.save(null, "b0000000000000000000000000000002", true);
+		RaveCrossAppLoginManager.CALResult shared = cal.update(null, null, true);
+		assertEquals("b0000000000000000000000000000002", shared.uuid);
+		assertNull(shared.username);
+	}
+
+	@Test
+	public void aCrossAppUserTheServerRejectsIsTriedOnce() throws Exception {
+		List<String> tries = Collections.synchronizedList(new ArrayList<String>());
+		sdk.server.addContext("/auth/sessions", exchange -> {
+			tries.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] body = "{\"error\":{\"code\":401,\"message\":\"Unknown user or username\"}}".getBytes();
+			exchange.sendResponseHeaders(401, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertNull(start());
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+
+		// another app on the device names users this server does not know: one is tried when the
+		// network returns, the other when the game shows again; neither is tried a second time
+		new RaveCrossAppLoginManager(app).save("ghost", "a0000000000000000000000000000001", false);
+		shadowOf(connectivity).setActiveNetworkInfo(up);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> tries.size() == 1 && MidaLor.getManager().getLoginManager().getCachedUserName() == null);
+		MidaLor.onStart(game);
+		new RaveCrossAppLoginManager(app).save("ghost2", "a0000000000000000000000000000002", false);
+		MidaLor.onStart(game);
+		waitFor(() -> tries.size() >= 2 && MidaLor.getManager().getLoginManager().getCachedUserName() == null);
+		MidaLor.onStart(game);
+		Thread.sleep(300);
+		SdkRule.idle();
+		assertEquals(2, tries.size());
+		assertTrue(tries.get(0).contains("\"ghost\"") && tries.get(1).contains("\"ghost2\""));
 	}
 
 	@Test

@@ -134,6 +134,21 @@ public class LoginProvidersTest {
 		return sdk.server.getUser(me());
 	}
 
+	/** A provider listener that collects the profiles and the post-login results it hears. */
+	static LoginProviderCallbackListener listener(List<LoginProviderProfile> profiles, List<LoginProvider.PostLoginResult> results) {
+		return new LoginProviderCallbackListener() {
+			@Override
+			public void onLoginResult(LoginProvider provider, LoginProvider.LoginResult result, LoginProvider.PostLoginResult post) {
+				results.add(post);
+			}
+
+			@Override
+			public void onProfileRetrieved(LoginProviderProfile profile) {
+				profiles.add(profile);
+			}
+		};
+	}
+
 	/** The dialog on screen once it shows. */
 	static Dialog dialog() throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -206,6 +221,17 @@ public class LoginProvidersTest {
 	}
 
 	@Test
+	public void facebookProfileRequestThatFailsStillAnswers() throws Exception {
+		// no Facebook session: the Graph request fails and brings no user
+		List<LoginProviderProfile> profiles = new ArrayList<LoginProviderProfile>();
+		LoginProvider facebook = MidaLor.getManager().getLoginProvider("Facebook");
+		facebook.addListener(listener(profiles, null));
+		facebook.requestProfile();
+		waitFor(() -> !profiles.isEmpty());
+		assertNull(profiles.get(0));
+	}
+
+	@Test
 	public void facebookFriendsBecomeContactsGetAnAppRequestAndSeeAPost() throws Exception {
 		String bob = register("facebook", "2001");
 		sdk.server.addFacebookFriends("1003", "2001", "2002");
@@ -264,6 +290,26 @@ public class LoginProvidersTest {
 			assertEquals("twitter/messages", post.get("target"));
 		}
 		assertNotNull(sdk.server.getPosts().get(1).get("image"));
+	}
+
+	@Test
+	public void twitterSignUpThatCannotVerifyTheAccountEndsTheLogin() throws Exception {
+		// a Twitter account with no Rave user yet, and Twitter's API cannot be reached to verify it
+		TwitterStandIn.signIn(new TwitterStandIn.Account(43, "bo", "Bo Chan"));
+		String api = System.getProperty("twitter4j.restBaseURL");
+		System.setProperty("twitter4j.restBaseURL", "http://127.0.0.1:1/1.1/");
+		List<LoginProvider.PostLoginResult> results = new ArrayList<LoginProvider.PostLoginResult>();
+		LoginProvider twitter = MidaLor.getManager().getLoginProvider("Twitter");
+		twitter.addListener(listener(null, results));
+		try {
+			twitter.login(LoginProvider.PostLoginAction.CREATE_NEW_RAVE_SESSION);
+			answerTwitterPage();
+			waitFor(() -> !results.isEmpty());
+		} finally {
+			System.setProperty("twitter4j.restBaseURL", api);
+		}
+		assertEquals(Arrays.asList(LoginProvider.PostLoginResult.UNABLE_TO_CREATE_NEW_RAVE_SESSION), results);
+		assertTrue(MidaLor.isLoggedInAsGuest());
 	}
 
 	@Test

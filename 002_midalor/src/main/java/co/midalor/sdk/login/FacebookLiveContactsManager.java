@@ -52,6 +52,8 @@ public class FacebookLiveContactsManager extends RaveContactsManager {
 
 							@Override
 							public void error(int errorCode, String errorMessage) {
+								// The cache is dropped so the next call reposts the contacts.
+								cachedFBFriendIds = null;
 								doAfterPossibleUpdate.run();
 							}
 						});

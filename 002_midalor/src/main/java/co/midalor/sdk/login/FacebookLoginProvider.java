@@ -452,7 +452,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
    
     /**
      * Only the listed fields are requested. Email is read from the raw property map. cachedProfile
-     * is replaced only while isProfileRetrieved is false.
+     * is replaced only while isProfileRetrieved is false. A failed request reports a null profile.
      */
     @Override
     public void requestProfile() {
@@ -464,6 +464,10 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
             @Override
             public void onCompleted(GraphUser user, Response response) {
                 RaveLog.d(TAG, "fb profile:" + response);
+                if(user == null) {
+                    FacebookLoginProvider.this.fireProfileCallback(null);
+                    return;
+                }
                 LoginProviderProfile profile = new LoginProviderProfile();
                 profile.setId(user.getId());
                 profile.setName(user.getName());
@@ -706,13 +710,14 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
     }
     
     /**
-     * Flow: createSession. If CREATE_SESSION fails and no sign-up was tried, signUp runs; a
-     * successful SIGN_UP calls signIn, which creates the session again. isRegistering stops a
-     * second CREATE_SESSION failure from signing up again, and the fallback or UNABLE result is
-     * used instead.
+     * Flow: createSession. If CREATE_SESSION fails and no sign-up was tried in this flow, signUp
+     * runs; a successful SIGN_UP calls signIn, which creates the session again. isRegistering,
+     * cleared when the flow starts, stops a second CREATE_SESSION failure from signing up again,
+     * and the fallback or UNABLE result is used instead.
      */
     @Override
     protected void createNewRaveSession() {
+        isRegistering = false;
         MidaLor.getManager().getAuthManager().setSessionCallbackListener(new RaveSessionManager.SessionsOperationCallback() {
             @Override
             public boolean actionSuccess(RaveSessionManager.SessionState state, Object result) {
@@ -879,7 +884,8 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
     
     /**
      * isRegistering is set before the Graph request, so a CREATE_SESSION failure after sign-up
-     * goes to fallback. If no user comes back, no registration is sent.
+     * goes to fallback. If no user comes back, no registration is sent and the sign-up counts as
+     * failed.
      */
     protected void signUp() {
         isRegistering = true;
@@ -889,6 +895,10 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                 if (user != null) {
                     RaveSessionManager mgr = MidaLor.getManager().getAuthManager();
                     mgr.registerNewUser(EnterType.FACEBOOK, user.getName());
+                } else if(FacebookLoginProvider.this.hasFallback()) {
+                    FacebookLoginProvider.this.attemptFallback();
+                } else {
+                    FacebookLoginProvider.this.fireActionResultCallback(LoginResult.LOGGED_IN, PostLoginResult.UNABLE_TO_CREATE_NEW_RAVE_SESSION);
                 }
             }
         }).executeAsync();

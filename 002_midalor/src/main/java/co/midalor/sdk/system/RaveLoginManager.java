@@ -147,10 +147,12 @@ public class RaveLoginManager {
                     }
 
                     // Only when no provider produced a SID: a cross-app user gets a session unless
-                    // the user logged out; otherwise a guest is registered.
+                    // the user logged out or the server rejected that username; otherwise a guest
+                    // is registered. The username is cached so a 401 blocklists it.
                     if (getCachedSID() == null) {
                         RaveCrossAppLoginManager.CALResult calData = calManager.update(getCachedUserName(), getCachedRaveID(), getCachedIsAnon());
-                        if (calData.username != null && !isLoggedOut()) {
+                        if (calData.username != null && !badUsernames.contains(calData.username) && !isLoggedOut()) {
+                            cacheUserName(calData.username);
                             setupSessionCallback(listener);
                             MidaLor.getManager().getAuthManager().createSession(null, calData.username, calData.uuid, RaveSettings.get("RaveApplicationID"));
                         } else {
@@ -331,6 +333,8 @@ public class RaveLoginManager {
                     createOfflineAnonUser(raveId, listener);
                     RaveLog.d(TAG, "Offline Anonymous user still pending reg/session");
                     isOfflinePending = true;
+                    this.isInitializing = false;
+                    return;
                 }
             } else {
                 if (raveId != null && !"".equals(raveId)) {
@@ -406,7 +410,9 @@ public class RaveLoginManager {
             }
             if (calData.needsNewSID && !badUsernames.contains(calData.username)) {
                 raveId = calData.uuid;
-                // No caller listener: the background recheck reports only through login status.
+                // Cached so a 401 blocklists this username. No caller listener: the background
+                // recheck reports only through login status.
+                cacheUserName(username);
                 setupSessionCallback(null);
                 MidaLor.getManager().getAuthManager().createSession(null, username, raveId, RaveSettings.get("RaveApplicationID"));
             }

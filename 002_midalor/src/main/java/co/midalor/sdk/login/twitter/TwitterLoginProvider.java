@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import co.midalor.sdk.R;
@@ -99,7 +101,7 @@ public class TwitterLoginProvider extends LoginProvider {
     private void signUp() {
         isRegistering = true;
         // verifyCredentials is a blocking network call, so it runs on its own thread. A
-        // TwitterException is only logged.
+        // TwitterException counts as a failed sign-up, reported on the main thread.
         new Thread() {
             @Override
             public void run() {
@@ -110,6 +112,16 @@ public class TwitterLoginProvider extends LoginProvider {
                     MidaLor.getManager().getAuthManager().registerNewUser(EnterType.TWITTER, user.getName());
                 } catch (TwitterException e) {
                 	RaveLog.e(TAG, "Error Verifying Twitter credentials", e);
+                	new Handler(Looper.getMainLooper()).post(new Runnable() {
+                		@Override
+                		public void run() {
+                			if (hasFallback()) {
+                				attemptFallback();
+                			} else {
+                				fireActionResultCallback(LoginResult.LOGGED_IN, PostLoginResult.UNABLE_TO_CREATE_NEW_RAVE_SESSION);
+                			}
+                		}
+                	});
                 }
             }
         }.start();
@@ -380,7 +392,8 @@ public class TwitterLoginProvider extends LoginProvider {
 		// Session flow: createSession runs first. On the first CREATE_SESSION failure, signUp
 		// registers the user, and SIGN_UP success retries createSession. A second CREATE_SESSION
 		// failure sees isRegistering true and goes to fallback or reports failure instead of
-		// looping.
+		// looping. Each flow starts with isRegistering cleared.
+		isRegistering = false;
 		MidaLor.getManager().getAuthManager().setSessionCallbackListener(new SessionsOperationCallback() {
 			@Override
 			public boolean actionSuccess(SessionState state, Object result) {
@@ -419,8 +432,8 @@ public class TwitterLoginProvider extends LoginProvider {
 				}
 				if (state == SessionState.CREATE_SESSION) {
 			        RaveLog.i(TAG, "Create Session Failed");
-					// isRegistering is reset only in the constructor and in the logged-in branch
-					// of doConnect, so a failed sign-up attempt stays marked until then.
+					// isRegistering is reset when a session flow starts, in the constructor and
+					// in the logged-in branch of doConnect.
 					if (!isRegistering) {
 				        signUp();
 					} else {

@@ -158,11 +158,9 @@ public class CALV24Support {
         }
 
         CALData data = null;
-        try {
-            FileInputStream in = new FileInputStream(sdcard);
+        try (FileInputStream in = new FileInputStream(sdcard)) {
             Properties props = new Properties();
             props.load(in);
-            in.close();
 
             data = new CALData();
             String server24 = props.getProperty(CAL_KEY_24_SERVER);
@@ -230,10 +228,8 @@ public class CALV24Support {
     private String readv23SharedUsername() {
         File sharedUsername = getv23SharedUsername();
         if (sharedUsername.exists() && sharedUsername.canRead()) {
-            try {
-                DataInputStream sharedData = new DataInputStream(new FileInputStream(sharedUsername));
+            try (DataInputStream sharedData = new DataInputStream(new FileInputStream(sharedUsername))) {
                 String username = sharedData.readUTF();
-                sharedData.close();
                 return username;
             } catch (FileNotFoundException e) {
                 RaveLog.e(TAG, e.getMessage(), e);

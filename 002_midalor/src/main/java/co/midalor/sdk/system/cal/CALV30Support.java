@@ -91,11 +91,16 @@ public class CALV30Support {
         String prefix = CAL_ENTRY_PREFIX + entryIdx + ".";
 
         props.put(prefix + CAL_KEY_30_SERVER, server);
+        // A reused entry must not keep the previous user's uuid or username
         if (data.uuid != null) {
             props.put(prefix + CAL_KEY_30_UUID, data.uuid);
+        } else {
+            props.remove(prefix + CAL_KEY_30_UUID);
         }
         if (data.username != null) {
             props.put(prefix + CAL_KEY_30_USERNAME, data.username);
+        } else {
+            props.remove(prefix + CAL_KEY_30_USERNAME);
         }
         props.put(prefix + CAL_KEY_30_IS_ANONYMOUS, Boolean.toString(data.isAnonymous));
         props.put(prefix + CAL_KEY_30_LAST_MODIFIED, Long.toString(System.currentTimeMillis()));
@@ -151,11 +156,9 @@ public class CALV30Support {
         }
 
         Properties props = null;
-        try {
-            FileInputStream in = new FileInputStream(sdcard);
+        try (FileInputStream in = new FileInputStream(sdcard)) {
             props = new Properties();
             props.load(in);
-            in.close();
         } catch (Exception e) {
             RaveLog.e(TAG, "Error reading cross app login data", e);
             return null;
