@@ -311,9 +311,10 @@ public class ANECompatContext extends FREContext {
 	public class UpdateCurrentUser implements FREFunction {
 
 		/**
-		 * Set on each call and read by the listener when it completes, so the listener uses
-		 * whatever context and code the most recent call stored. The other callback-based
-		 * functions here keep the same pair of fields.
+		 * Set on each call. The listener answers under the code of its own call, copied into
+		 * callbackCode, so a second call made before the first completes does not take the
+		 * first one's answer. The other callback-based functions here keep the same pair of
+		 * fields and copy the code the same way.
 		 */
 		private FREContext m_context;
 		private String m_callbackCode;
@@ -322,6 +323,7 @@ public class ANECompatContext extends FREContext {
 			try {
 				m_context = ctx;
 				m_callbackCode = args[0].getAsString();	
+				final String callbackCode = m_callbackCode;
 				
 				MidaLor.usersManager.updateCurrent(new RaveCompletionListener() {
 					
@@ -329,7 +331,7 @@ public class ANECompatContext extends FREContext {
 					public void onComplete(RaveException error) {
 						Map<String,Object> result = new HashMap<String, Object>();
 						result.put("error", (error == null) ? null : error.getMessage());
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 					}
 				});
 			} catch (Exception e) {
@@ -369,6 +371,7 @@ public class ANECompatContext extends FREContext {
 				m_context = ctx;
 				// Arguments are (raveId, callbackCode), so the code comes from the second one.
 				m_callbackCode = args[1].getAsString();				
+				final String callbackCode = m_callbackCode;
 				String raveId = args[0].getAsString();
 				MidaLor.usersManager.updateUserById(raveId, new RaveCompletionListener() {
 					
@@ -376,7 +379,7 @@ public class ANECompatContext extends FREContext {
 					public void onComplete(RaveException error) {
 						Map<String,Object> result = new HashMap<String, Object>();
 						result.put("error", (error == null) ? null : error.getMessage());
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 					}
 				});
 			} catch (Exception e) {
@@ -398,13 +401,14 @@ public class ANECompatContext extends FREContext {
 			try {
 				m_context = ctx;
 				m_callbackCode = args[0].getAsString();	
+				final String callbackCode = m_callbackCode;
 				MidaLor.contactsManager.updateAllUsingThisApplication(new RaveCompletionListener() {
 					
 					@Override
 					public void onComplete(RaveException error) {
 						Map<String,Object> result = new HashMap<String, Object>();
 						result.put("error", (error==null) ? null : error.getMessage());
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 					}
 				});
 			} 
@@ -463,12 +467,13 @@ public class ANECompatContext extends FREContext {
 			try {
 				m_context = ctx;
 				m_callbackCode = args[0].getAsString();	
+				final String callbackCode = m_callbackCode;
 				MidaLor.contactsManager.updateAll(new RaveCompletionListener() {
 					@Override
 					public void onComplete(RaveException error) {
 						Map<String,Object> result = new HashMap<String, Object>();
 						result.put("error", (error == null) ? null : error.getMessage());
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 					}
 				});
 			} 
@@ -518,13 +523,14 @@ public class ANECompatContext extends FREContext {
 			try {
 				m_context = ctx;
 				m_callbackCode = args[0].getAsString();	
+				final String callbackCode = m_callbackCode;
 				MidaLor.contactsManager.updateFacebook(new RaveCompletionListener() {
 					
 					@Override
 					public void onComplete(RaveException error) {
 						Map<String,Object> result = new HashMap<String, Object>();
 						result.put("error", (error == null) ? null : error.getMessage());
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 					}
 				});
 			} 
@@ -575,6 +581,7 @@ public class ANECompatContext extends FREContext {
 			try {
 				m_context = ctx;
 				m_callbackCode = args[0].getAsString();
+				final String callbackCode = m_callbackCode;
 				RaveLoginScene scene = new RaveLoginScene(getActivity());
 				scene.setListener(new BigFishSignUpListener() {
 					@Override
@@ -587,7 +594,7 @@ public class ANECompatContext extends FREContext {
 						boolean isAnonymous = MidaLor.getManager().getLoginManager().isAnonymous();
 						resultMap.put("loggedIn", !isAnonymous);
 						resultMap.put("canceled", (result == RaveCallbackResult.RESULT_CANCELED));
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(resultMap));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(resultMap));
 					}});
 				scene.show();
 			} 
@@ -611,6 +618,7 @@ public class ANECompatContext extends FREContext {
 			try {
 				m_context = ctx;
 				m_callbackCode = args[0].getAsString();
+				final String callbackCode = m_callbackCode;
 				
 				// The state check only logs. assertUsage runs either way.
 				if(MidaLor.getManager().getSceneViewManager().getState() == RaveSceneViewManager.ViewManagerState.STARTED){
@@ -629,7 +637,7 @@ public class ANECompatContext extends FREContext {
 						// signedOut is always false here.
 						resultMap.put("signedOut", false);
 						resultMap.put("canceled", (result == RaveCallbackResult.RESULT_CANCELED));
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(resultMap));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(resultMap));
 					}});
 				scene.show();
 
@@ -690,15 +698,16 @@ public class ANECompatContext extends FREContext {
 				// The callback code is optional. With no arguments the logout still runs, but no
 				// event is dispatched.
 				m_callbackCode = args.length>0? args[0].getAsString() : null;
+				final String callbackCode = m_callbackCode;
 				
 				MidaLor.logOut(new RaveCompletionListener() {
 					@Override
 					public void onComplete(RaveException error) {
 						ANECompat.log("Logout complete");
-						if(null != m_callbackCode){
+						if(null != callbackCode){
 							Map<String,Object> result = new HashMap<String, Object>(); 
 							result.put("error", (error==null) ? null : error.getMessage());
-							m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+							m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 						}
 					}
 				});
@@ -720,6 +729,7 @@ public class ANECompatContext extends FREContext {
 		public FREObject call(FREContext ctx, FREObject[] args) {
 			try {
 				m_callbackCode = args[0].getAsString();
+				final String callbackCode = m_callbackCode;
 				m_context = ctx;
 				// make sure AutoGuestLogin is disabled
 				if (RaveSettings.getAsBoolean("RaveAutoGuestLogin")) {
@@ -734,7 +744,7 @@ public class ANECompatContext extends FREContext {
 						public void onComplete(RaveException error) {
 							Map<String,Object> result = new HashMap<String, Object>();
 							result.put("error", (error == null) ? null : error.getMessage());
-							m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+							m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 						}
 					});
 				}
@@ -758,6 +768,7 @@ public class ANECompatContext extends FREContext {
 			try {
 				m_context = ctx;
 				m_callbackCode = args[1].getAsString();	
+				final String callbackCode = m_callbackCode;
 				final String provider = args[0].getAsString();
 				
 				// "BigFish" logs in through the scene pack's third-party scene; any other name
@@ -775,7 +786,7 @@ public class ANECompatContext extends FREContext {
 							// accountCreated is true only for RESULT_SUCCESSFUL and canceled only
 							// for RESULT_CANCELED; any other result leaves both false.
 							resultMap.put("accountCreated", (result == RaveCallbackResult.RESULT_SUCCESSFUL));
-							m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(resultMap));
+							m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(resultMap));
 						}});
 					scene.show();
 				}
@@ -794,7 +805,7 @@ public class ANECompatContext extends FREContext {
 							final String resultStr = ANECompat.toJson(result);
 							ANECompat.log("isReady? "+MidaLor.isProviderReady(provider));
 							// if login fails -- send result
-							if (loggedIn == false) m_context.dispatchStatusEventAsync(m_callbackCode, resultStr);
+							if (loggedIn == false) m_context.dispatchStatusEventAsync(callbackCode, resultStr);
 							// otherwise check readiness
 							else {
 								ANECompat.log("calling checkReadiness");
@@ -805,7 +816,7 @@ public class ANECompatContext extends FREContext {
 							        	// leads to connectTo.
 							        	if (readyStatus == LoginProvider.RaveReadyStatus.READY) {
 											// readiness check succeeded -- send result
-											m_context.dispatchStatusEventAsync(m_callbackCode, resultStr);
+											m_context.dispatchStatusEventAsync(callbackCode, resultStr);
 								        }
 							        	else {
 											// connect to provider
@@ -815,7 +826,7 @@ public class ANECompatContext extends FREContext {
 												public void onComplete(boolean connected, RaveException error) {
 													ANECompat.log("connectTo onComplete "+connected);
 													// send result
-													m_context.dispatchStatusEventAsync(m_callbackCode, resultStr);
+													m_context.dispatchStatusEventAsync(callbackCode, resultStr);
 													if (error != null) ANECompat.log(error);
 												}});
 								        }
@@ -863,6 +874,7 @@ public class ANECompatContext extends FREContext {
 			try{
 				m_context = ctx;
 				m_callbackCode = args[1].getAsString();	
+				final String callbackCode = m_callbackCode;
 				String provider = args[0].getAsString();
 				MidaLor.checkReadinessOf(provider, new LoginProvider.RaveReadinessListener() {
 					@Override
@@ -874,7 +886,7 @@ public class ANECompatContext extends FREContext {
 						result.put("error", null);
 						result.put("ready", (readyStatus == LoginProvider.RaveReadyStatus.READY));
 						result.put("status", ""+readyStatus);
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 					}});
 			} 
 			catch (Exception e) {
@@ -896,6 +908,7 @@ public class ANECompatContext extends FREContext {
 			try {
 				String provider = args[0].getAsString();	
 				m_callbackCode = args[1].getAsString();
+				final String callbackCode = m_callbackCode;
 				m_context = ctx;
 				MidaLor.connectTo(provider, new MidaLor.RaveLoginListener() {
 					
@@ -904,7 +917,7 @@ public class ANECompatContext extends FREContext {
 						Map<String,Object> result = new HashMap<String, Object>();
 						result.put("error", (error==null) ? null : error.getMessage());
 						result.put("connected", connected);
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 					}});
 			} catch (Exception e) {
 				ANECompat.log(e);
@@ -924,6 +937,7 @@ public class ANECompatContext extends FREContext {
 		public FREObject call(FREContext ctx, FREObject[] args) {
 			try {
 				m_callbackCode = args[0].getAsString();
+				final String callbackCode = m_callbackCode;
 				m_context = ctx;
 				MidaLor.usersManager.fetchAccessToken(new AccessTokenListener() {
 					@Override
@@ -931,7 +945,7 @@ public class ANECompatContext extends FREContext {
 						Map<String,Object> result = new HashMap<String, Object>();
 						result.put("error", (error == null) ? null : error.getMessage());
 						result.put("accessToken", accessToken);
-						m_context.dispatchStatusEventAsync(m_callbackCode, ANECompat.toJson(result));
+						m_context.dispatchStatusEventAsync(callbackCode, ANECompat.toJson(result));
 					}});
 			} 
 			catch (Exception e) {
@@ -954,6 +968,7 @@ public class ANECompatContext extends FREContext {
 				m_context = ctx;
 				final String provider = args[0].getAsString();	
 				m_callbackCode = args[1].getAsString();
+				final String callbackCode = m_callbackCode;
 				final RaveContactsManager.RaveContactsFilter filter = RaveContactsManager.RaveContactsFilter.INCLUDE_ALL;
 				final RaveContactsManager.RaveContactsListener listener = new RaveContactsManager.RaveContactsListener() {
 					@Override
@@ -983,7 +998,7 @@ public class ANECompatContext extends FREContext {
 						} catch (Exception e2) {
 							ANECompat.log(e2);
 						}
-						m_context.dispatchStatusEventAsync(m_callbackCode, result.toString());
+						m_context.dispatchStatusEventAsync(callbackCode, result.toString());
 					}	};	
 
 				// A null provider or "all" queries every provider and skips the readiness check.
@@ -1028,6 +1043,7 @@ public class ANECompatContext extends FREContext {
 			try {
 				m_context = ctx;
 				m_callbackCode = args[0].getAsString();	
+				final String callbackCode = m_callbackCode;
 				// The provider is fixed to Facebook. The readiness check and connect follow the
 				// same steps as getExternalContactsFromProvider.
 				final String provider = "Facebook";
@@ -1057,7 +1073,7 @@ public class ANECompatContext extends FREContext {
 							ANECompat.log(e2);
 						}
 						ANECompat.log("RESULT = "+result);
-						m_context.dispatchStatusEventAsync(m_callbackCode, result.toString());
+						m_context.dispatchStatusEventAsync(callbackCode, result.toString());
 					}};					
 			    MidaLor.checkReadinessOf(provider, new LoginProvider.RaveReadinessListener() {
 			        @Override
@@ -1113,6 +1129,7 @@ public class ANECompatContext extends FREContext {
 				return null;
 			}
 			
+			final String callbackCode = m_callbackCode;
 			// This call is outside the try, so an exception from it reaches the caller instead of
 			// being logged.
 			FacebookRequestHelper.showFriendRequestDialog(getActivity(), Arrays.asList(fbUids), message, new WebDialog.OnCompleteListener() {
@@ -1138,7 +1155,7 @@ public class ANECompatContext extends FREContext {
 					catch (Exception ex2) {
 						ANECompat.log(ex2);
 					}
-					m_context.dispatchStatusEventAsync(m_callbackCode, result.toString());
+					m_context.dispatchStatusEventAsync(callbackCode, result.toString());
 				}
 			});
 			
@@ -1159,6 +1176,7 @@ public class ANECompatContext extends FREContext {
 			try{
 				m_context = ctx;
 				m_callbackCode = args[1].getAsString();	
+				final String callbackCode = m_callbackCode;
 				String url = args[0].getAsString();
 			
 				String requestIds[] = null;
@@ -1197,14 +1215,14 @@ public class ANECompatContext extends FREContext {
 						if (graphObject != null) {
 							JSONObject obj = graphObject.getInnerJSONObject();
 							ANECompat.log("InnerJSONObject = "+obj.toString());
-							m_context.dispatchStatusEventAsync(m_callbackCode, obj.toString());
+							m_context.dispatchStatusEventAsync(callbackCode, obj.toString());
 							ANECompat.log("delete request "+requestID);
 							// The request is deleted only after its data was dispatched. The
 							// delete result is only logged.
 							deleteRequest(requestID);
 						}
 						else {
-							m_context.dispatchStatusEventAsync(m_callbackCode, "{}");
+							m_context.dispatchStatusEventAsync(callbackCode, "{}");
 						}
 					}}); 
 				
