@@ -42,8 +42,11 @@ import susi.SusiServer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -376,6 +379,83 @@ public class ScenePackTest {
 		MidaLor.checkReadinessOf("BigFish", got::add);
 		waitFor(() -> !got.isEmpty());
 		return got.get(0);
+	}
+
+	@Test
+	@Config(qualifiers = "en-rGB")
+	public void accountInfoSavesTheBirthdayBackUnchangedInADayFirstLocale() throws Exception {
+		// A birthday shown in the day-first locale, of a year two digits would put in the wrong century
+		String uuid = logInWithBigFish("hal@example.com");
+		MidaLor.usersManager.getCurrent().setBirthdate(new GregorianCalendar(1940, Calendar.JANUARY, 5).getTime());
+		SdkRule.call(MidaLor.usersManager::pushCurrent);
+		Object birthdate = sdk.server.getUser(uuid).get("birthdate");
+
+		RaveAccountInfoScene account = new RaveAccountInfoScene(activity);
+		List<RaveCallbackResult> results = new ArrayList<RaveCallbackResult>();
+		account.setListener((result, data, e) -> results.add(result));
+		account.show();
+		waitFor(() -> account.findViewByXMLId("signout-button").isShown());
+		EditText name = (EditText) account.findViewByXMLId("display-name-label");
+		name.requestFocus();
+		name.setText("Hallie");
+		tap(account, "save-button");
+		waitFor(() -> !results.isEmpty());
+		assertEquals("[RESULT_SUCCESSFUL]", results.toString());
+		assertEquals(birthdate, sdk.server.getUser(uuid).get("birthdate"));
+	}
+
+	@Test
+	public void accountInfoKeepsTheOnlyLinkedAccountOfAUserWithAnEmptyEmail() throws Exception {
+		// The guest's only way back in is Facebook; its email is empty
+		String uuid = me();
+		Session.signIn("100", "Cat Fish", "fb-token");
+		sdk.server.addProviderToken("facebook", "fb-token", "100");
+		List<String> connected = new ArrayList<String>();
+		MidaLor.connectTo("Facebook", (done, e) -> connected.add(done + " " + e));
+		waitFor(() -> !connected.isEmpty());
+		MidaLor.usersManager.getCurrent().setEmail("");
+		SdkRule.call(MidaLor.usersManager::pushCurrent);
+
+		RaveAccountInfoScene account = new RaveAccountInfoScene(activity);
+		account.show();
+		waitFor(() -> connectSwitch(account, "facebook-connect-widget", "switch-on").isShown());
+		assertTrue(connectSwitch(account, "facebook-connect-widget", "switch-on").performClick());
+		answerDialog(string(R.string.RSDisconnectNoEmail));
+		assertFalse(account.isFinished());
+		assertEquals(uuid, me());
+		assertEquals("100", sdk.server.getUser(uuid).get("fb_uid"));
+	}
+
+	@Test
+	public void accountInfoAutoMergeThatFailsIsShownAndTheSwitchesWorkAgain() throws Exception {
+		// Facebook 100 is the first player's; the BigFish player was merged into that one on another device
+		String first = me();
+		Session.signIn("100", "Cat Fish", "fb-token");
+		sdk.server.addProviderToken("facebook", "fb-token", "100");
+		List<String> connected = new ArrayList<String>();
+		MidaLor.connectTo("Facebook", (done, e) -> connected.add(done + " " + e));
+		waitFor(() -> !connected.isEmpty());
+		MidaLor.logOut();
+		waitForNewGuest(first);
+		String uuid = logInWithBigFish("ivy@example.com");
+		String sid = null;
+		for (Map.Entry<String, String> s : sdk.server.getSessions().entrySet()) {
+			sid = uuid.equals(s.getValue()) ? s.getKey() : sid;
+		}
+		sdk.send(sid, "POST", "/me/merge", "{\"facebook\":{\"token\":\"fb-token\"}}");
+
+		RaveSettings.set(RaveSettings.General.AutoMergeOnConnect, true);
+		RaveAccountInfoScene account = new RaveAccountInfoScene(activity);
+		account.show();
+		waitFor(() -> account.findViewByXMLId("signout-button").isShown());
+		Session.signIn("100", "Cat Fish", "fb-token");
+		assertTrue(connectSwitch(account, "facebook-connect-widget", "switch-off").performClick());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		answerDialog("The users are already merged");
+		assertEquals(uuid, me());
+		assertTrue(connectSwitch(account, "facebook-connect-widget", "switch-off").isShown());
+		assertTrue(connectSwitch(account, "facebook-connect-widget", "switch-off").isEnabled());
+		assertTrue(account.findViewByXMLId("signout-button").isEnabled());
 	}
 
 	@Test

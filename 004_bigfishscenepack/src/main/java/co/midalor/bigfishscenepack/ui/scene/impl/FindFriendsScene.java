@@ -114,6 +114,9 @@ public class FindFriendsScene extends ModalWindowScene {
 		ViewGroup actualParent = (ViewGroup)view.getParent();
 		if(actualParent != null){
 			actualParent.removeView(view);
+		} else {
+			// hidden by hideView: shown again
+			view.setVisibility(View.VISIBLE);
 		}
 		
 		if(slot != null){
@@ -314,10 +317,13 @@ public class FindFriendsScene extends ModalWindowScene {
 			@Override
 			public void onComplete(RaveException error) {
 		    	MidaLor.getProgress().dismiss();
-				// On failure the connected flag is cleared, no message is shown and auto-update is
-				// left unchanged. Auto-update is switched on only after a successful upload.
+				// On failure the connected flag is cleared, the widget is shown again for a retry
+				// with the error, and auto-update is left unchanged. Auto-update is switched on only
+				// after a successful upload.
 				if (error != null) {
 					PhoneBookContactsHelper.setPhoneBookConnected(getCurrentUserRaveID(), false);
+					updateUI();
+					showErrorAlertDialog(error.getLocalizedMessage());
 				} else {
 					showContactsAddedMessage(null);
 					MidaLor.contactsManager.setPhoneBookAutoUpdate(true);
@@ -387,6 +393,11 @@ public class FindFriendsScene extends ModalWindowScene {
 
                             @Override
                             public void onComplete(RaveException error) {
+                                updateUI();
+                                if (error != null) {
+                                    showErrorAlertDialog(error.getLocalizedMessage());
+                                }
+                                setAllConnectButtonsEnabled(true);
                             }
                         });
                     } else {

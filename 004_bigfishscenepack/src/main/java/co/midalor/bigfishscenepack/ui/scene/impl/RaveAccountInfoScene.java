@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -115,7 +114,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 	
 	private HashMap<String, ConnectWidgetComponents> providerConnectComponents;
 	
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy", Locale.getDefault());
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
 	private boolean showFindFriendsOnClose;
 	
 	private BigFishSignUpListener signUpListener;
@@ -427,7 +426,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 		}
 
 		// A guest who leaves every field empty just closes the scene.
-		if (user.isGuest() && newScreenName.isEmpty() && (newEmailAddress == null || newEmailAddress.isEmpty()) && newBirthdate != null && newBirthdate.isEmpty()) {
+		if (user.isGuest() && newScreenName.isEmpty() && (newEmailAddress == null || newEmailAddress.isEmpty()) && (newBirthdate == null || newBirthdate.isEmpty())) {
 			finish();
 			return;
 		}
@@ -485,19 +484,19 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 			}
 		}
 
-		// Both the picker and this parse use dateFormat's MM/dd/yy pattern. An empty field
-		// explicitly clears the birthdate on the user.
+		// The picker, the display and this parse all use dateFormat's MM/dd/yyyy pattern. An
+		// empty field explicitly clears the birthdate on the user.
 		if (newBirthdate != null && !newBirthdate.isEmpty()) {
 			try {
 				user.setBirthdate((Date) dateFormat.parseObject(newBirthdate));
 			} catch (ParseException ex) {
-				showErrorAlertDialog("Please input birthdate in MM/DD/YY format");
+				showErrorAlertDialog("Please input birthdate in MM/DD/YYYY format");
 				revertUser();
 				onResume();
 				return;
 			}
 		}
-		else {
+		else if (newBirthdate != null) {
 			user.setBirthdate(null);
 		}
 		
@@ -702,6 +701,11 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 									MidaLor.authenticationManager.mergeAccountWith(provider.getType(), new RaveCompletionListener() {
 										@Override
 										public void onComplete(RaveException exception) {
+											refreshControls();
+											if (exception != null) {
+												showErrorAlertDialog(exception.getLocalizedMessage());
+											}
+											setAllConnectButtonsEnabled(true);
 										}
 									});
 									break;
@@ -956,7 +960,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 				// would leave no way back in. It is refused without an email; otherwise it logs
 				// out and closes the scene.
 				if (connectedTypes.size() == 1 && connectedTypes.contains(type)) {
-					if ( MidaLor.getCurrentUser().getEmail() == null ) {
+					if ( MidaLor.getCurrentUser().getEmail() == null || MidaLor.getCurrentUser().getEmail().isEmpty() ) {
 						this.showErrorAlertDialog(getLocalizedString("RSDisconnectNoEmail"));
 						setAllConnectButtonsEnabled(true);
 						return;
@@ -997,6 +1001,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 		}
 		else {
 			showErrorAlertDialog("No plugin found for " + type);
+			setAllConnectButtonsEnabled(true);
 		}
 	}
 
@@ -1063,7 +1068,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 			screenNameEdit.setText("");
 		}
 		if (birthday != null && birthdayEdit != null) {
-			// Take the correct date and format it for the language
+			// Take the correct date and format it as the picker does
 			String bdayString = formatBirthDate(birthday);
 			birthdayEdit.setText(bdayString);
 			birthdayEdit.setTextColor(TEXT_ENABLED_COLOR);
@@ -1110,9 +1115,9 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 	}
 	
 	private String formatBirthDate(Date birthDate) {
-		// The display uses the device's locale date format, not the MM/dd/yy pattern used for
-		// editing and parsing.
-		java.text.DateFormat format = DateFormat.getDateFormat(getContext());
+		// The display uses the same MM/dd/yyyy pattern as the picker and the parse in saveProfile,
+		// so a shown birthday is saved back unchanged.
+		java.text.DateFormat format = dateFormat;
 		String bdayString = format.format(birthDate);
 		return bdayString;
 	}
@@ -1409,6 +1414,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 				}
 				else {
 					PhoneBookContactsHelper.setPhoneBookConnected(getCurrentUserRaveID(), false);
+					showErrorAlertDialog(ex.getLocalizedMessage());
 				}
 		    	
 			}

@@ -499,6 +499,8 @@ public class RaveLoginScene extends ModalWindowScene {
 
                                         if (ex instanceof RaveNoNetworkException) {
                                             showNoConnectionDialog();
+                                        } else {
+                                            showErrorAlertDialog(ex.getLocalizedMessage());
                                         }
                                     }
                                 }
