@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
@@ -27,9 +28,11 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveAssetsContext;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveFragmentActivity;
 import co.midalor.sdk.RaveSceneContext;
@@ -45,9 +48,12 @@ import co.midalor.sdk.ui.scenes.LoggedInFragment;
 import co.midalor.sdk.ui.scenes.LoginActivity;
 import co.midalor.sdk.ui.scenes.SignUpActivity;
 import co.midalor.xmlscene.util.XMLSceneUtils;
+import co.midalor.xmlscene.view.DefaultAssetsContext;
 
 import backend.BackendServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -322,6 +328,72 @@ public class SdkScreensTest {
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		idle();
 		assertNull(find(list.getChildAt(0), "scrollview"));
+	}
+
+	/** Two games recommended on the stand-in, the first with four sample images, the second with one. */
+	void recommendTwoGames() {
+		String image = "assets://Images/cell_separator.png";
+		server.addApp("f15h", "Fish Tales", "Catch them all", image, image, image, image, image);
+		server.addApp("b0b", "Bubble Pop", "Pop them", image, image);
+		server.addRecommendedGame(SdkRule.APP, "f15h");
+		server.addRecommendedGame(SdkRule.APP, "b0b");
+	}
+
+	@Test
+	public void selectingAnotherGameShowsItsImagesInTheRecycledPager() throws Exception {
+		recommendTwoGames();
+		FragmentActivity host = Robolectric.buildActivity(RaveFragmentActivity.class).setup().get();
+		final ListView list = (ListView) find(show(host, new AppRecommendationsFragment()).getView(), "tableview");
+		waitFor(() -> list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		idle();
+
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		idle();
+		assertNull(find(list.getChildAt(0), "scrollview"));
+		ViewPager pager = (ViewPager) find(list.getChildAt(1), "scrollview");
+		assertEquals(1, pager.getAdapter().getCount());
+		assertEquals(1, ((ViewGroup) pager.getChildAt(0)).getChildCount());
+	}
+
+	@Test
+	public void aGamesSceneWithAScrollViewGetsAPagerAsWideAsTheRow() throws Exception {
+		recommendTwoGames();
+		String scene = new String(RuntimeEnvironment.getApplication().getAssets().open("GamesScene.xml").readAllBytes(), "UTF-8")
+				.replace("<DirectionalViewPager id=\"scrollview\"", "<scrollview id=\"scrollview\"");
+		RaveAssetsContext.getInstance().setExternalAssetsContext(new DefaultAssetsContext() {
+			@Override
+			public InputStream getFile(Context context, String file) {
+				return "GamesScene.xml".equals(file) ? new ByteArrayInputStream(scene.getBytes()) : super.getFile(context, file);
+			}
+		});
+		try {
+			FragmentActivity host = Robolectric.buildActivity(RaveFragmentActivity.class).setup().get();
+			final ListView list = (ListView) find(show(host, new AppRecommendationsFragment()).getView(), "tableview");
+			waitFor(() -> list.getChildCount() == 2);
+			list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+			idle();
+			ViewGroup content = (ViewGroup) ((ScrollView) find(list.getChildAt(0), "scrollview")).getChildAt(0);
+			ViewPager pager = (ViewPager) content.getChildAt(0);
+			assertTrue(content.getWidth() > 0);
+			assertEquals(content.getWidth(), pager.getWidth());
+		} finally {
+			RaveAssetsContext.getInstance().setExternalAssetsContext(null);
+		}
+	}
+
+	@Test
+	public void leavingTheRecommendationsBeforeTheAnswerComes() throws Exception {
+		recommendTwoGames();
+		FragmentActivity host = Robolectric.buildActivity(RaveFragmentActivity.class).setup().get();
+		FragmentManager fragments = host.getSupportFragmentManager();
+		AppRecommendationsFragment games = new AppRecommendationsFragment();
+		fragments.beginTransaction().replace(android.R.id.content, games).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().remove(games).commit();
+		fragments.executePendingTransactions();
+		// the answer reaches the fragment that is gone
+		waitFor(() -> MidaLor.getManager().getCommonManager().getGamesRecommendationsList().size() == 2);
 	}
 
 	static final int BODY = 0x7f7f0001;

@@ -79,9 +79,19 @@ public class DefaultAssetsContext implements IAssetsContext {
 
 	protected Bitmap getDefaultImage(Context context, String image) {
 		// This goes through getFile, so the external context can supply image bytes too. A null
-		// stream makes decodeStream return null.
+		// stream makes decodeStream return null. The stream is closed once decoded.
 		InputStream stream = getFile(context, image);
-		return BitmapFactory.decodeStream(stream);
+		try {
+			return BitmapFactory.decodeStream(stream);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					// the bitmap is already decoded
+				}
+			}
+		}
 	}
 
 	@Override

@@ -186,14 +186,17 @@ public class XMLSceneViewFactory {
             return null;
 
         Class concreteViewBuilderClass = concreteViewBuilder.getClass();
-        Iterator<Map.Entry<String,Class<? extends IXMLSceneConcreteViewBuilder>>> iterator = buildersMap.entrySet().iterator();
-        while(iterator.hasNext()) {
-            Map.Entry<String,Class<? extends IXMLSceneConcreteViewBuilder>> entry = iterator.next();
-            // The class must match exactly, so a subclass of a registered builder is not found.
-            // When several tags share a class, the tag returned depends on HashMap iteration
-            // order.
-            if(concreteViewBuilderClass.equals(entry.getValue())) {
-                return entry.getKey();
+        // Held like addBuilder, so a builder registered meanwhile does not break the iteration.
+        synchronized (buildersMap) {
+            Iterator<Map.Entry<String,Class<? extends IXMLSceneConcreteViewBuilder>>> iterator = buildersMap.entrySet().iterator();
+            while(iterator.hasNext()) {
+                Map.Entry<String,Class<? extends IXMLSceneConcreteViewBuilder>> entry = iterator.next();
+                // The class must match exactly, so a subclass of a registered builder is not found.
+                // When several tags share a class, the tag returned depends on HashMap iteration
+                // order.
+                if(concreteViewBuilderClass.equals(entry.getValue())) {
+                    return entry.getKey();
+                }
             }
         }
         return null;

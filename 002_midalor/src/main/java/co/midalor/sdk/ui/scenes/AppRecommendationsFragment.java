@@ -39,6 +39,7 @@ import com.directionalviewpager.DirectionalViewPager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.viewpagerindicator.PageIndicator;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -55,6 +56,8 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 	private ListView mList;
 	private GGGameListViewListener listViewListener;
 	private RaveCommonManager mCommonManager;
+	// The pager adapters of the rows made so far, told when the selected game's images change.
+	private final List<PagerAdapter> mPagerAdapters = new ArrayList<PagerAdapter>();
 	
 	private Application getApplication()
 	{
@@ -120,6 +123,9 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			public void publishResult(int operationCode, Object result)
 			{
 				RaveLog.i(TAG, "publishResult:" + result);				
+				// The player may have left the screen before the answer came.
+				if(getActivity() == null)
+					return;
 				// The list is replaced and the adapter notified on the UI thread.
 				getActivity().runOnUiThread(new Runnable()
 				{
@@ -137,6 +143,8 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			public void error(int errorCode, final String result)
 			{
 				RaveLog.i(TAG, "error:" + result);
+				if(getActivity() == null)
+					return;
 				getActivity().runOnUiThread(new Runnable()
 				{
 					
@@ -176,6 +184,14 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			}
 			mCommonManager.getGameRecommendations(0, 100);
 		}
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// The shared manager would otherwise keep this fragment through its callback.
+		mCommonManager.setOperationCallback(null);
 	}
 	
 	private class GGGamesPagerAdapter extends PagerAdapter
@@ -229,6 +245,13 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			imageView.setLayoutParams(layoutParams);
 			
 			return imageView;
+		}
+		
+		// The pages are made again for the newly selected game's images.
+		@Override
+		public int getItemPosition(Object object)
+		{
+			return POSITION_NONE;
 		}
 		
 		@Override
@@ -294,8 +317,8 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 		{
 			Toast.makeText(view.getContext(), id + " " + getLocalizedString("item was clicked"), Toast.LENGTH_SHORT).show();
 			// Tapping the selected row again clears the selection. Tapping another row selects it
-			// and parses its sample image URLs as a JSON array; if parsing fails, the previous
-			// array is kept.
+			// and parses its sample image URLs as a JSON array; if parsing fails, it shows no
+			// images.
 			if(position == selectedItem)
 			{
 				selectedItem = -1;
@@ -312,6 +335,12 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 				catch(JSONException e)
 				{
 					RaveLog.e(TAG, null, e);
+					mSelectedPreviewPicturesList = null;
+				}
+				// Pagers of recycled rows read the new images, so their adapters are told the count changed.
+				for(PagerAdapter pagerAdapter : mPagerAdapters)
+				{
+					pagerAdapter.notifyDataSetChanged();
 				}
 			}
 			
@@ -403,7 +432,7 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 		 * A ScrollView takes one child, so the pager goes inside an existing single ViewGroup
 		 * child. Otherwise it goes into the scroll view itself. It is sized to the larger of the
 		 * parent's laid-out and measured size, and stays MATCH_PARENT when there is no parent
-		 * group.
+		 * group or the parent has no size yet.
 		 */
 		private void setupViewPager(ScrollView scrollView, View pageControl)
 		{
@@ -430,8 +459,11 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			
 			if(viewGroup != null)
 			{
-				width = Math.max(viewGroup.getWidth(), viewGroup.getMeasuredWidth());
-				height = Math.max(viewGroup.getHeight(), viewGroup.getMeasuredHeight());
+				// A new row is not laid out yet; a size of 0 keeps MATCH_PARENT.
+				int parentWidth = Math.max(viewGroup.getWidth(), viewGroup.getMeasuredWidth());
+				int parentHeight = Math.max(viewGroup.getHeight(), viewGroup.getMeasuredHeight());
+				width = parentWidth > 0 ? parentWidth : width;
+				height = parentHeight > 0 ? parentHeight : height;
 			}
 			
 			ViewGroup.LayoutParams layoutParams = viewPager.getLayoutParams();
@@ -456,7 +488,9 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 		 */
 		private void setupViewPager(ViewPager viewPager, View pageControl)
         {
-	        viewPager.setAdapter(new GGGamesPagerAdapter(assetsContext));
+	        PagerAdapter pagerAdapter = new GGGamesPagerAdapter(assetsContext);
+	        mPagerAdapters.add(pagerAdapter);
+	        viewPager.setAdapter(pagerAdapter);
 	        if(pageControl instanceof PageIndicator)
 	        {
 	            PageIndicator pi = (PageIndicator)pageControl;

@@ -219,6 +219,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 
 					// We're done with this operation and waiting until next focus
 					searchingForLogins = false;
+					justCheckingForExistance = false;
 				}// if
 			}// run
 		});
