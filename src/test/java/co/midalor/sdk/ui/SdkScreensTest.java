@@ -254,7 +254,7 @@ public class SdkScreensTest {
 
 		email.setText("ann@example.com");
 		tap(content(login), "signup-button");
-		assertEquals("Logged In!", nextToast(2));
+		waitFor(() -> ShadowToast.showedToast("Logged In!")); // the welcome toast of the refreshed account may follow at once
 		assertTrue(server.getSessions().containsValue(ann));
 		waitFor(() -> ann.equals(MidaLor.getCurrentUser().getRaveId()));
 		assertNull(shadowOf(login).getNextStartedActivity());
