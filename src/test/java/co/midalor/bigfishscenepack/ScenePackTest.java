@@ -106,6 +106,15 @@ public class ScenePackTest {
 		assertTrue(MidaLor.getCurrentUser().isGuest());
 	}
 
+	/** Links Facebook account 100 to the current player through the SDK. */
+	void connectFacebook() throws Exception {
+		Session.signIn("100", "Cat Fish", "fb-token");
+		sdk.server.addProviderToken("facebook", "fb-token", "100");
+		List<String> connected = new ArrayList<String>();
+		MidaLor.connectTo("Facebook", (done, e) -> connected.add(done + " " + e));
+		waitFor(() -> !connected.isEmpty());
+	}
+
 	String string(int id) {
 		return activity.getString(id);
 	}
@@ -423,11 +432,7 @@ public class ScenePackTest {
 	public void accountInfoKeepsTheOnlyLinkedAccountOfAUserWithAnEmptyEmail() throws Exception {
 		// The guest's only way back in is Facebook; its email is empty
 		String uuid = me();
-		Session.signIn("100", "Cat Fish", "fb-token");
-		sdk.server.addProviderToken("facebook", "fb-token", "100");
-		List<String> connected = new ArrayList<String>();
-		MidaLor.connectTo("Facebook", (done, e) -> connected.add(done + " " + e));
-		waitFor(() -> !connected.isEmpty());
+		connectFacebook();
 		MidaLor.usersManager.getCurrent().setEmail("");
 		SdkRule.call(MidaLor.usersManager::pushCurrent);
 
@@ -445,11 +450,7 @@ public class ScenePackTest {
 	public void accountInfoAutoMergeThatFailsIsShownAndTheSwitchesWorkAgain() throws Exception {
 		// Facebook 100 is the first player's; the BigFish player was merged into that one on another device
 		String first = me();
-		Session.signIn("100", "Cat Fish", "fb-token");
-		sdk.server.addProviderToken("facebook", "fb-token", "100");
-		List<String> connected = new ArrayList<String>();
-		MidaLor.connectTo("Facebook", (done, e) -> connected.add(done + " " + e));
-		waitFor(() -> !connected.isEmpty());
+		connectFacebook();
 		MidaLor.logOut();
 		waitForNewGuest(first);
 		String uuid = logInWithBigFish("ivy@example.com");

@@ -419,24 +419,17 @@ public class MidaLor {
 
         // Register the broadcast receiver so we can process pending network
         // actions
-        BroadcastReceiver receiver = new PendingActionSendingBroadcastReceiver();
-        _receivers.add(receiver);
-        _initContext
-                .registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(new PendingActionSendingBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Register the broadcast receiver that reacts when the network becomes
         // available again
-        receiver = new ReinitOnNetworkAvailableBroadcastReceiver();
-        _receivers.add(receiver);
-        _initContext.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(new ReinitOnNetworkAvailableBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         IntentFilter skinDownloadIntentFilter = new IntentFilter();
         skinDownloadIntentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         skinDownloadIntentFilter.addAction("co.midalor.sdk.net.action.DOWNLOAD_COMPLETE");
 
-        receiver = new GGSkinDownloadResultBroadcastReceiver();
-        _receivers.add(receiver);
-        _initContext.registerReceiver(receiver, skinDownloadIntentFilter);
+        registerReceiver(new GGSkinDownloadResultBroadcastReceiver(), skinDownloadIntentFilter);
 
         // Start the config polling service
         RaveSessionMediator med = getManager().getMediator();
@@ -1040,6 +1033,12 @@ public class MidaLor {
      */
     public static boolean isInitialized() {
         return initialized;
+    }
+
+    /** Registers a receiver on the init context and keeps it for destroy() to unregister. */
+    private static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        _receivers.add(receiver);
+        _initContext.registerReceiver(receiver, filter);
     }
 
     private static void assertInitialized() {
