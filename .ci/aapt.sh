@@ -3,9 +3,9 @@
 set -e
 base=$1; target=$2; framework=$3
 args=()
-for part in 001_midalor 002_midalor 003_ane 004_bigfishscenepack; do
-  [ -d "$base/$part/src/main/res" ] && args+=(-S "$base/$part/src/main/res")
-  [ -d "$base/$part/src/main/assets" ] && args+=(-A "$base/$part/src/main/assets")
+for part in src 002_midalor/src 003_ane/src 004_bigfishscenepack/src; do
+  [ -d "$base/$part/main/res" ] && args+=(-S "$base/$part/main/res")
+  [ -d "$base/$part/main/assets" ] && args+=(-A "$base/$part/main/assets")
 done
 [ -d "$base/src/test/assets" ] && args+=(-A "$base/src/test/assets")
 [ -d "$base/example/assets" ] && args+=(-A "$base/example/assets")
