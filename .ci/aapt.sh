@@ -3,7 +3,7 @@
 set -e
 base=$1; target=$2; framework=$3
 args=()
-for part in src 002_midalor/src 003_ane/src 004_bigfishscenepack/src; do
+for part in src 003_ane/src 004_bigfishscenepack/src; do
   [ -d "$base/$part/main/res" ] && args+=(-S "$base/$part/main/res")
   [ -d "$base/$part/main/assets" ] && args+=(-A "$base/$part/main/assets")
 done
@@ -12,5 +12,5 @@ done
 [ -d "$target/viewpagerindicator/res" ] && args+=(-S "$target/viewpagerindicator/res" --extra-packages com.viewpagerindicator)
 mkdir -p "$target/generated-sources/r" "$target/res"
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
-  -M "$base/002_midalor/src/main/AndroidManifest.xml" "${args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" "${args[@]}" \
   -I "$framework" -F "$target/res/resources.ap_"
