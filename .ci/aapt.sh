@@ -3,7 +3,7 @@
 set -e
 base=$1; target=$2; framework=$3
 args=()
-for part in src 003_ane/src 004_bigfishscenepack/src; do
+for part in src 004_bigfishscenepack/src; do
   [ -d "$base/$part/main/res" ] && args+=(-S "$base/$part/main/res")
   [ -d "$base/$part/main/assets" ] && args+=(-A "$base/$part/main/assets")
 done
