@@ -1,12 +1,8 @@
 #!/bin/bash
-# Makes R.java and the resource package (res + assets of every part) with Debian's aapt.
+# Makes R.java and the resource package (res and assets of src/main, test and example assets) with Debian's aapt.
 set -e
 base=$1; target=$2; framework=$3
-args=()
-for part in src 004_bigfishscenepack/src; do
-  [ -d "$base/$part/main/res" ] && args+=(-S "$base/$part/main/res")
-  [ -d "$base/$part/main/assets" ] && args+=(-A "$base/$part/main/assets")
-done
+args=(-S "$base/src/main/res" -A "$base/src/main/assets")
 [ -d "$base/src/test/assets" ] && args+=(-A "$base/src/test/assets")
 [ -d "$base/example/assets" ] && args+=(-A "$base/example/assets")
 [ -d "$target/viewpagerindicator/res" ] && args+=(-S "$target/viewpagerindicator/res" --extra-packages com.viewpagerindicator)
