@@ -404,8 +404,8 @@ public class RaveSettings {
      * Builds keys such as "RaveSettings.General.ApplicationID" from the simple class name, so
      * renaming a nested class changes every key string it produces.
      */
-    public static String keyPath(Class<?> pckg, String setting ) {
-      return "RaveSettings." + pckg.getSimpleName() +"." + setting;
+    public static String keyPath(Class<?> settingsClass, String setting ) {
+      return "RaveSettings." + settingsClass.getSimpleName() +"." + setting;
     }
   }
   /**
@@ -413,10 +413,10 @@ public class RaveSettings {
    * key as well. Both map entries hold the same object, so a value set through either key is read
    * back through both. A null fallback means the setting has no legacy name.
    */
-  public static void addSetting(String key, String fallback, RaveSetting value) {
-    settings.put(key, value);
+  public static void addSetting(String key, String fallback, RaveSetting setting) {
+    settings.put(key, setting);
     if ( fallback != null ) {
-      settings.put(fallback, value);
+      settings.put(fallback, setting);
       fallbackToPrimaryKeys.put(fallback, key);
     }
   }
@@ -627,9 +627,9 @@ public class RaveSettings {
    * @throws RaveSettingException
    */
   public static void set(String key, String value) throws RaveSettingException {
-    // For an unknown key there is no mapping and so no warning, and checkExistance then throws.
+    // For an unknown key there is no mapping and so no warning, and checkExistence then throws.
     legacyWarning(key);
-    checkExistance(key);
+    checkExistence(key);
     RaveSetting setting = settings.get(key);
 
     // A null value clears the stored value, so get falls back to the default, and listeners
@@ -671,7 +671,7 @@ public class RaveSettings {
     // Only BOOLEAN settings accept this overload. Any other type throws with the "is not of type"
     // message.
     legacyWarning(key);
-    checkExistance(key);
+    checkExistence(key);
     RaveSetting setting = settings.get(key);
 
     // Check the type and make sure it matches the stored type
@@ -703,7 +703,7 @@ public class RaveSettings {
   public static void set(String key, int value) throws RaveSettingException {
     // INTEGER and BOOLEAN settings accept this overload, while a STRING setting throws.
     legacyWarning(key);
-    checkExistance(key);
+    checkExistence(key);
     RaveSetting setting = settings.get(key);
 
     // Check the type and make sure it matches the stored type
@@ -735,7 +735,7 @@ public class RaveSettings {
    */
   public static String get(String key) throws RaveSettingException {
     // This works for every type and returns the raw stored string.
-    checkExistance(key);
+    checkExistence(key);
     RaveSetting setting = settings.get(key);
 
     // First return the stored value if there is one.
@@ -756,7 +756,7 @@ public class RaveSettings {
    * @throws RaveSettingException
    */
   public static boolean getAsBoolean(String key) throws RaveSettingException {
-    checkExistance(key);
+    checkExistence(key);
     RaveSetting setting = settings.get(key);
 
     // Make sure the setting is actually a boolean
@@ -793,7 +793,7 @@ public class RaveSettings {
    * @throws RaveSettingException
    */
   public static int getAsInteger(String key) throws RaveSettingException {
-    checkExistance(key);
+    checkExistence(key);
     RaveSetting setting = settings.get(key);
 
     // Make sure the setting is actually an integer
@@ -824,7 +824,7 @@ public class RaveSettings {
    * @throws RaveSettingException
    */
   public static boolean isSet(String key) throws RaveSettingException {
-    checkExistance(key);
+    checkExistence(key);
     RaveSetting setting = settings.get(key);
     // Because legacy and primary keys share one object, setting either key makes both report true.
     // Setting null makes both report false again.
@@ -871,7 +871,7 @@ public class RaveSettings {
    * Every public accessor calls this first, so the settings.get calls that follow never return
    * null.
    */
-  private static void checkExistance(String key) throws RaveSettingException {
+  private static void checkExistence(String key) throws RaveSettingException {
     if (!settings.containsKey(key)) {
       // Throw an exception because this setting is not to be recognized
       throw createUnrecognizedSettingException(key);
@@ -1089,16 +1089,16 @@ public class RaveSettings {
     private boolean offDefined = false;
     private int min = 0, max = 0;
 
-    public NumericRangeValidator(int mn, int mx) {
-      min = mn;
-      max = mx;
+    public NumericRangeValidator(int min, int max) {
+      this.min = min;
+      this.max = max;
     }
 
-    public NumericRangeValidator(int o, int mn, int mx) {
+    public NumericRangeValidator(int off, int min, int max) {
       offDefined = true;
-      off = o;
-      min = mn;
-      max = mx;
+      this.off = off;
+      this.min = min;
+      this.max = max;
     }
 
     @Override
