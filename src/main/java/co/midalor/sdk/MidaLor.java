@@ -27,8 +27,6 @@ import co.midalor.sdk.login.LoginProviderCallbackListener;
 import co.midalor.sdk.login.LoginProviderProfile;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 import co.midalor.sdk.login.ReinitOnNetworkAvailableBroadcastReceiver;
-import co.midalor.sdk.system.RaveConfigManager;
-import co.midalor.sdk.system.RaveSessionMediator;
 import co.midalor.sdk.system.RaveSystemManager;
 import co.midalor.sdk.system.net.NetworkUtils;
 import co.midalor.sdk.system.net.action.v2.pending.PendingActionSendingBroadcastReceiver;
@@ -432,9 +430,7 @@ public class MidaLor {
         registerReceiver(new GGSkinDownloadResultBroadcastReceiver(), skinDownloadIntentFilter);
 
         // Start the config polling service
-        RaveSessionMediator med = getManager().getMediator();
-        RaveConfigManager configMgr = getManager().getConfigManager();
-        ConfigAlarmServiceController.getInstance().initService(_initContext, med, configMgr);
+        ConfigAlarmServiceController.getInstance().initService(_initContext, getManager().getMediator(), getManager().getConfigManager());
 
         // We may be in airplane mode...don't flip out
         if (isNetworkAvailable(context)) {
@@ -626,7 +622,7 @@ public class MidaLor {
                 protected boolean dismissProgress;
 
                 @Override
-                public void onProfileRetrieved(LoginProviderProfile arg0) {
+                public void onProfileRetrieved(LoginProviderProfile profile) {
                 }
 
                 @Override
