@@ -7,6 +7,8 @@ import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.system.cache.RaveMeCache;
 import co.midalor.sdk.system.dao.Achievement;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +72,7 @@ public class RaveAchievementsManager extends RaveCoreManager {
 		
 		//Then send off the network call
 		sendSimpleJSONRequest(
-				2, String.format(
+				Request.Method.PUT, String.format(
 						PATH_ME_APPLICATION_ACHIEVEMENTS, 
 						achievementKey), 
 				null, TAG, listener);

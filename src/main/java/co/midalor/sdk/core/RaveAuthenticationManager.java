@@ -122,21 +122,21 @@ public class RaveAuthenticationManager extends RaveCoreManager {
 				Object result = null;
 				User user = null;
 				
-				boolean showListener = false;
+				boolean notifyListener = false;
 				
 				if(object instanceof ContainerForMeThirdPartyEntity) {      
 					result = ((ContainerForMeThirdPartyEntity)object).getThirdPartyEntity(provider);
 					user = ((ContainerForMeThirdPartyEntity)object).getUser();
-					showListener = true;
+					notifyListener = true;
 				}
 				
 				if (object instanceof ContainerForPostThirdPartyResponseEntity) {
 					result = ((ContainerForPostThirdPartyResponseEntity)object).getThirdPartyEntity(provider);
 					user = ((ContainerForPostThirdPartyResponseEntity)object).getUser();
-					showListener = true;
+					notifyListener = true;
 				}
 				
-				if (listener != null && showListener)	{
+				if (listener != null && notifyListener)	{
 					try	{
 						boolean success = false;
 						// success is true only when the entity is a Map whose "connected" value is
@@ -239,8 +239,7 @@ public class RaveAuthenticationManager extends RaveCoreManager {
 		if (meBody == null)
 			callSafely(TAG, listener, new RaveException("Unsupported plugin [" + providerType + "]"));
 		else	{
-			String path = "/me/merge";
-			JsonObjectRequest req = getServerGateway().createJSONPOSTRequest(path, meBody, new RaveServerGateway.RaveServerJSONResponseHandler() {
+			JsonObjectRequest req = getServerGateway().createJSONPOSTRequest("/me/merge", meBody, new RaveServerGateway.RaveServerJSONResponseHandler() {
 			
 				@Override
 				public void onResponse(JSONObject data, RaveException error) {
@@ -285,21 +284,21 @@ public class RaveAuthenticationManager extends RaveCoreManager {
 	
 	/**
 	 * Nested Maps become nested JSONObjects and other values are put as-is. For example, key k
-	 * with {a: 1, b: {c: 2}} puts k: {"a":1,"b":{"c":2}} into obj.
+	 * with {a: 1, b: {c: 2}} puts k: {"a":1,"b":{"c":2}} into parent.
 	 */
-	private void addDeepJSON(JSONObject obj, String key, Map<String, ?> map) throws JSONException   {
-		JSONObject mine = new JSONObject();
+	private void addDeepJSON(JSONObject parent, String key, Map<String, ?> map) throws JSONException   {
+		JSONObject child = new JSONObject();
 		
 		for (String rKey : map.keySet()) 
 		{
 			Object val = map.get(rKey);
 			
 			if (val instanceof Map<?, ?>)
-				addDeepJSON(mine, rKey, (Map<String, Object>)val);
+				addDeepJSON(child, rKey, (Map<String, Object>)val);
 			else
-				mine.put(rKey, val);
+				child.put(rKey, val);
 		}
 		
-		obj.put(key, mine);
+		parent.put(key, child);
 	}	
 }

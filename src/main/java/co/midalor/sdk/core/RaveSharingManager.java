@@ -85,7 +85,7 @@ public class RaveSharingManager extends RaveCoreManager {
 			// user is not logged in. post once the login succeeds
 			twitterLoginProvider.addListener(new LoginProviderCallbackListener() {
 				@Override
-				public void onLoginResult(LoginProvider plugin, LoginProvider.LoginResult result, LoginProvider.PostLoginResult ppr) {
+				public void onLoginResult(LoginProvider plugin, LoginProvider.LoginResult result, LoginProvider.PostLoginResult postLoginResult) {
 					// The listener removes itself first, so one login result triggers at most one
 					// post. Only LOGGED_IN leads to a post.
 					twitterLoginProvider.removeListener(this);
@@ -215,9 +215,8 @@ public class RaveSharingManager extends RaveCoreManager {
 			final String lpType = lp.getType();
 			if (raveContacts != null) {
 				for (final RaveContact contact: raveContacts) {
-					// Contacts without an external id for this provider type are skipped. The
-					// stored value is assumed to be a String.
-					final String id = (String) contact.getExternalIds().get(lpType);
+					// Contacts without an external id for this provider type are skipped.
+					final String id = contact.getExternalIds().get(lpType);
 					if (id != null) {
 						ids.add(id);
 					}
@@ -225,8 +224,7 @@ public class RaveSharingManager extends RaveCoreManager {
 			}
 			// do not share if ids is empty.
 			if (ids.size() > 0) {
-				final List<String> fIds = ids;
-				lp.shareWithContacts(fIds, title, message, new RaveProviderShareRequestsListener() {
+				lp.shareWithContacts(ids, title, message, new RaveProviderShareRequestsListener() {
 
 					@Override
 					public void onComplete(List<String> requestIds, List<String> userIds, RaveException exception) {
@@ -291,7 +289,7 @@ public class RaveSharingManager extends RaveCoreManager {
 		ArrayList<String> contactIds = new ArrayList<String>();
 		if (raveContacts != null) {
 			for (final RaveContact contact: raveContacts) {
-				final String id = (String) contact.getExternalIds().get(providerType);
+				final String id = contact.getExternalIds().get(providerType);
 				if (id != null) {
 					contactIds.add(id);
 				}

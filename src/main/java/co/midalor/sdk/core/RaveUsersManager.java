@@ -167,9 +167,7 @@ public class RaveUsersManager extends RaveCoreManager
                         ((List<?>) object).get(0) instanceof User)) {
                     List<User> users = (List<User>) object;
 
-                    List<RaveUser> userList = convertUsers(users);
-
-                    callSafely(TAG, listener, userList, null);
+                    callSafely(TAG, listener, convertUsers(users), null);
                 }
             }
 
@@ -234,7 +232,7 @@ public class RaveUsersManager extends RaveCoreManager
     }
 
     public interface RaveAccountExistsListener {
-        void onComplete(boolean AccountExists, boolean hasPassword, RaveException e);
+        void onComplete(boolean accountExists, boolean hasPassword, RaveException e);
     }
 
     /**
