@@ -23,9 +23,9 @@ import java.util.List;
 public class FacebookLiveContactsManager extends RaveContactsManager {
 	/**
 	 * Static, so one friend-id cache is shared by every instance for the life of the process.
-	 * hash2 is a scratch set reused by cacheEquals.
+	 * fetchedFBFriendIds is a scratch set reused by cacheEquals.
 	 */
-	private static HashSet<String> cachedFBFriendIds, hash2;
+	private static HashSet<String> cachedFBFriendIds, fetchedFBFriendIds;
 
 	public FacebookLiveContactsManager(Context ctx) {
 		super(ctx);
@@ -120,13 +120,13 @@ public class FacebookLiveContactsManager extends RaveContactsManager {
 		if (cachedFBFriendIds == null && graphUsers == null) {
 			return true;
 		} else if (cachedFBFriendIds != null && graphUsers != null) {
-			if (hash2 == null) hash2 = new HashSet<String>();
-			hash2.clear();
+			if (fetchedFBFriendIds == null) fetchedFBFriendIds = new HashSet<String>();
+			fetchedFBFriendIds.clear();
 			for (GraphUser u : graphUsers) {
-				hash2.add(u.getId());
+				fetchedFBFriendIds.add(u.getId());
 			}
 			// Mutual containment gives set equality, so friend order does not matter.
-			return cachedFBFriendIds.containsAll(hash2) && hash2.containsAll(cachedFBFriendIds);
+			return cachedFBFriendIds.containsAll(fetchedFBFriendIds) && fetchedFBFriendIds.containsAll(cachedFBFriendIds);
 		}
 
 		return false;

@@ -404,8 +404,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
         switch(state) {
             case OPENED:
                 // Handle a successful login
-                String token = session.getAccessToken();
-                cacheToken(token);
+                cacheToken(session.getAccessToken());
                 // Need to get facebook user's facebook uid to validate rave
                 // account connection
                 requestFacebookUserId(!this.postLoginStarted);
@@ -477,8 +476,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                 profile.setBirthday(user.getBirthday());
                 profile.setRawProviderProfileObject(user);
                 Map<String, Object> props = user.asMap();
-                String email = (String)props.get("email");
-                profile.setEmail(email);
+                profile.setEmail((String)props.get("email"));
                
                 if(FacebookLoginProvider.this.isProfileRetrieved == false) {
                     FacebookLoginProvider.this.cachedProfile = profile;
@@ -597,8 +595,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
         }
        
         // save facebook session
-        Session session = Session.getActiveSession();
-        Session.saveSession(session, outState);
+        Session.saveSession(Session.getActiveSession(), outState);
        
         // save a boolean if writing publish permission has been fired
         outState.putBoolean(PENDING_PUBLISH_KEY, pendingPublishReauthorization);
@@ -634,8 +631,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
    
     @Override
     public boolean hasPublishPermission() {
-        Session session = Session.getActiveSession();
-        return isSubsetOf(PUBLISH_PERMISSIONS, session.getPermissions());
+        return isSubsetOf(PUBLISH_PERMISSIONS, Session.getActiveSession().getPermissions());
     }
    
     /**
@@ -847,22 +843,22 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                     } else {
                         RaveLog.e(TAG, "Error " + message);
                         LoginResult result = null;
-                        PostLoginResult loginResult = null;
+                        PostLoginResult postLoginResult = null;
                         // Only these two codes produce LoginResult.ERROR with a specific reason.
                         // Any other code stays LOGGED_IN with the generic connect failure.
                         if(errorCode == 442) {
-                            loginResult = PostLoginResult.UNABLE_TO_CONNECT_USER_ALREADY_ASSOCIATED;
+                            postLoginResult = PostLoginResult.UNABLE_TO_CONNECT_USER_ALREADY_ASSOCIATED;
                         } else if(errorCode == 445) {
-                            loginResult = PostLoginResult.UNABLE_TO_CONNECT_RAVE_ALREADY_ASSOCIATED;
+                            postLoginResult = PostLoginResult.UNABLE_TO_CONNECT_RAVE_ALREADY_ASSOCIATED;
                         }
                        
-                        if(loginResult == null) {
-                            loginResult = PostLoginResult.UNABLE_TO_CONNECT_TO_EXISTING_RAVE_ACCOUNT;
+                        if(postLoginResult == null) {
+                            postLoginResult = PostLoginResult.UNABLE_TO_CONNECT_TO_EXISTING_RAVE_ACCOUNT;
                             result = LoginResult.LOGGED_IN;
                         } else {
                             result = LoginResult.ERROR;
                         }
-                        FacebookLoginProvider.this.fireActionResultCallback(result, loginResult);
+                        FacebookLoginProvider.this.fireActionResultCallback(result, postLoginResult);
                         MidaLor.getProgress().dismiss();
                     }
                 }
@@ -893,8 +889,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
             @Override
             public void onCompleted(GraphUser user, Response response) {
                 if (user != null) {
-                    RaveSessionManager mgr = MidaLor.getManager().getAuthManager();
-                    mgr.registerNewUser(EnterType.FACEBOOK, user.getName());
+                    MidaLor.getManager().getAuthManager().registerNewUser(EnterType.FACEBOOK, user.getName());
                 } else if(FacebookLoginProvider.this.hasFallback()) {
                     FacebookLoginProvider.this.attemptFallback();
                 } else {
@@ -961,7 +956,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
         if(fbuid == null) {
             if(session != null && session.isOpened()) {
                 final Session fSession = session;
-                final Request r1 = Request.newMeRequest(session, new Request.GraphUserCallback() {
+                final Request meRequest = Request.newMeRequest(session, new Request.GraphUserCallback() {
                     @Override
                     public void onCompleted(GraphUser user, Response response) {
                         // Accepts the result only if the session is still the active one. A
@@ -974,7 +969,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
                         }
                     }
                 });
-                Request.executeBatchAsync(r1);
+                Request.executeBatchAsync(meRequest);
             } else {
                 safelyCallReadinessListener(listener, RaveReadyStatus.NOT_READY_INVALID_TOKEN);
             }
@@ -1272,8 +1267,7 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
     
     @Override
     public String getExternalIdForShareInstall() {
-        Context context = MidaLor.getManager().getApplicationContext();
-        return getFBRequestId(context);
+        return getFBRequestId(MidaLor.getManager().getApplicationContext());
     }
     
     /**
@@ -1304,8 +1298,8 @@ public class FacebookLoginProvider extends LoginProvider implements FacebookPlug
         if (intentUri != null) {
             String requestIdParam = intentUri.getQueryParameter("request_ids");
             if (requestIdParam != null) {
-                String array[] = requestIdParam.split(",");
-                requestId = array[array.length-1]; //take the last one
+                String requestIds[] = requestIdParam.split(",");
+                requestId = requestIds[requestIds.length-1]; //take the last one
                 Log.i(TAG, "Request id: "+requestId);
                
                 saveFBRequestId(activity, requestId);

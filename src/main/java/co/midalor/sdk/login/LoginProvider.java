@@ -632,7 +632,7 @@ public abstract class LoginProvider {
 	 * already in flight.
 	 */
 	public RaveProgressDisplay.CancelHandler getCancelHandler() {
-		RaveProgressDisplay.CancelHandler handler = new RaveProgressDisplay.CancelHandler() {
+		return new RaveProgressDisplay.CancelHandler() {
 			
 			@Override
 			public void onCancel() {
@@ -640,7 +640,6 @@ public abstract class LoginProvider {
 			}
 			
 		};
-		return handler;
 	}
 	
 	protected void safelyCallReadinessListener(RaveReadinessListener listener, RaveReadyStatus status) {
