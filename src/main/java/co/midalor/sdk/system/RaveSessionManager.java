@@ -102,7 +102,7 @@ public class RaveSessionManager implements IAuthApiResponseProcessor {
      * Registers a user with the token of the provider of that type.
      */
     public void registerNewUser(EnterType type, String displayName) {
-        PostRegisterEntityBuilder builder = newRegistration(new PostRegisterEntityBuilder(createUUID(), type)).setUserDislayName(displayName);
+        PostRegisterEntityBuilder builder = newRegistration(new PostRegisterEntityBuilder(createUUID(), type)).setUserDisplayName(displayName);
         if (type == EnterType.FACEBOOK) {
             builder.setFacebookToken(token("Facebook", LoginProvider.TokenType.TOKEN_ACCESS));
         } else if (type == EnterType.TWITTER) {
@@ -115,7 +115,7 @@ public class RaveSessionManager implements IAuthApiResponseProcessor {
 
     public void registerNewUser(String username, String displayName, String email, Date birthdate) {
         auth.postRegister(null, newRegistration(new PostRegisterEntityBuilder(createUUID())).setUsername(username)
-                .setUserDislayName(displayName).setEmail(email).setBirthdate(birthdate));
+                .setUserDisplayName(displayName).setEmail(email).setBirthdate(birthdate));
     }
 
     public void registerNewUserUsingThirdPartyService(String thirdPartyName, Object data) {

@@ -26,9 +26,9 @@ public interface IAction<T> extends Externalizable {
         protected T pEntity;
 
         public RequestEntityBuilder() {
-            pEntity = initRequestEntityBuilder();
+            pEntity = initRequestEntity();
         }
 
-        public abstract T initRequestEntityBuilder();
+        public abstract T initRequestEntity();
     }
 }

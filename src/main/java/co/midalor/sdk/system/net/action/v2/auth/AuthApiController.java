@@ -54,8 +54,7 @@ public class AuthApiController extends AbsApiController<IAuthApiResponseProcesso
     @Override
     public int deleteSessions() {
         // Logging out takes no request entity, so no builder is involved.
-        DeleteSessions deleteAction = new DeleteSessions();
-        return initAction(deleteAction);
+        return initAction(new DeleteSessions());
     }
 
     /**

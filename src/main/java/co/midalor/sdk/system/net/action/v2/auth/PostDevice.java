@@ -19,7 +19,7 @@ public class PostDevice extends AbsNetworkAction<Device> {
     public static class PostDeviceEntityBuilder extends IAction.RequestEntityBuilder<Device> {
 
         @Override
-        public Device initRequestEntityBuilder() {
+        public Device initRequestEntity() {
             return new Device();
         }
     }

@@ -84,12 +84,12 @@ public class PostRegister extends AbsNetworkAction<PostRegisterRequestEntity> {
         }
 
         @Override
-        public PostRegisterRequestEntity initRequestEntityBuilder() {
+        public PostRegisterRequestEntity initRequestEntity() {
             return new PostRegisterRequestEntity();
         }
 
-        public PostRegisterEntityBuilder setUserDislayName(String userDislayName) {
-            pEntity.getUser().setDisplayName(userDislayName);
+        public PostRegisterEntityBuilder setUserDisplayName(String userDisplayName) {
+            pEntity.getUser().setDisplayName(userDisplayName);
             return this;
         }
 

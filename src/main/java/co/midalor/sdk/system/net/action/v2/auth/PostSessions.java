@@ -62,7 +62,7 @@ public class PostSessions extends AbsNetworkAction<PostSessionsRequestEntity> {
         }
 
         @Override
-        public PostSessionsRequestEntity initRequestEntityBuilder() {
+        public PostSessionsRequestEntity initRequestEntity() {
             return new PostSessionsRequestEntity();
         }
 

@@ -69,7 +69,7 @@ public interface IMeApiResponseProcessor extends IBaseResponseProcessor {
 	 * Only this callback and GetFriendsForApplication take a Bundle beside the entity. Changing
 	 * either signature means updating every implementor to match.
 	 */
-	void GetLeaderboardScores(GetLeaderboardScoresResponseEntity aResponseEntity, Bundle b);
+	void GetLeaderboardScores(GetLeaderboardScoresResponseEntity aResponseEntity, Bundle aBundle);
 
 	void PostFacebookToken(FacebookResponseEntity aBaseResponseEntity);
 
@@ -83,7 +83,7 @@ public interface IMeApiResponseProcessor extends IBaseResponseProcessor {
 
 	void GetAchievementNextContacts(GetAchievementNextContactsResponseEntity aBaseResponseEntity);
 
-	void GetFriendsForApplication(GetFriendsForApplicationResponseEntity aBaseResponseEntity, Bundle b);
+	void GetFriendsForApplication(GetFriendsForApplicationResponseEntity aBaseResponseEntity, Bundle aBundle);
 
 	void PostFbBrag(BaseResponseEntity aBaseResponseEntity);
 

@@ -30,7 +30,7 @@ public class MeApiController extends AbsApiController<IMeApiResponseProcessor> {
     static <T> IAction.RequestEntityBuilder<T> entity(final T value) {
         return new IAction.RequestEntityBuilder<T>() {
             @Override
-            public T initRequestEntityBuilder() {
+            public T initRequestEntity() {
                 return value;
             }
         };

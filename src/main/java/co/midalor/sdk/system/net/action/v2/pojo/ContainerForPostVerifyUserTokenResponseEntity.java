@@ -107,23 +107,23 @@ public class ContainerForPostVerifyUserTokenResponseEntity implements Externaliz
     }
 
     @Override
-    public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         // Must read exactly the order written: the boolean, then user, app, expires, created.
-        is_valid = oi.readBoolean();
-        user_uuid = oi.readUTF();
-        app_uuid = oi.readUTF();
-        expires = oi.readUTF();
-        created = oi.readUTF();
+        is_valid = in.readBoolean();
+        user_uuid = in.readUTF();
+        app_uuid = in.readUTF();
+        expires = in.readUTF();
+        created = in.readUTF();
     }
 
     @Override
-    public void writeExternal(ObjectOutput oo) throws IOException {
-        oo.writeBoolean(is_valid);
+    public void writeExternal(ObjectOutput out) throws IOException {
+        out.writeBoolean(is_valid);
         // writeUTF throws NullPointerException on null, so all four strings must be set before
         // serializing. Each must encode to at most 65535 bytes.
-        oo.writeUTF(user_uuid);
-        oo.writeUTF(app_uuid);
-        oo.writeUTF(expires);
-        oo.writeUTF(created);
+        out.writeUTF(user_uuid);
+        out.writeUTF(app_uuid);
+        out.writeUTF(expires);
+        out.writeUTF(created);
     }
 }

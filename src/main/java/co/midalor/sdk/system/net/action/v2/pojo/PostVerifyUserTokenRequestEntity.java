@@ -73,19 +73,19 @@ public class PostVerifyUserTokenRequestEntity implements Externalizable {
     }
 
     @Override
-    public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
-        token = oi.readUTF();
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+        token = in.readUTF();
         // A new App is always built here, so any App set earlier is discarded.
         app = new App();
-        app.readExternal(oi);
+        app.readExternal(in);
     }
 
     @Override
-    public void writeExternal(ObjectOutput oo) throws IOException {
+    public void writeExternal(ObjectOutput out) throws IOException {
         // The token must be non-null for writeUTF. App fields follow it in the same order
         // readExternal expects.
-        oo.writeUTF(token);
-        app.writeExternal(oo);
+        out.writeUTF(token);
+        app.writeExternal(out);
     }
 
 

@@ -18,8 +18,8 @@ public class SdkConfigEntity implements Serializable {
 		return mApplicationConfiguration;
 	}
 
-	public void setConfig(ApplicationConfiguration mApplicationConfiguration) {
-		this.mApplicationConfiguration = mApplicationConfiguration;
+	public void setConfig(ApplicationConfiguration applicationConfiguration) {
+		this.mApplicationConfiguration = applicationConfiguration;
 	}
 
 	/*
