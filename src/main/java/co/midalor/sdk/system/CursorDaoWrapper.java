@@ -8,7 +8,7 @@ import java.util.Collection;
  */
 public class CursorDaoWrapper<T> extends ArrayList<T> {
 
-    public CursorDaoWrapper(Collection<T> dao) {
-        super(dao);
+    public CursorDaoWrapper(Collection<T> entities) {
+        super(entities);
     }
 }

@@ -26,6 +26,7 @@ import co.midalor.sdk.system.net.action.v2.users.pojo.ContainerForUserEntity;
 import co.midalor.sdk.util.PhoneBookContactsHelper;
 import co.midalor.util.logger.RaveLog;
 
+import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -579,11 +580,11 @@ public class RaveLoginManager {
                     isInitializing = false;
                     // 403 wipes the cross-app data and logs out, which may start a guest session
                     // if auto guest login is on.
-                    if (code == 403) {
+                    if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                         RaveLog.e(TAG, "Device ID is unknown, unable to perform cross-app login. Resetting CAL data" + error);
                         calManager.clearCALData();
                         logOutAndClearCache(listener);
-                    } else if (code == 401) {
+                    } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         RaveLog.v(TAG, "Bad username " + getCachedUserName() + ", ignoring");
                         badUsernames.add(getCachedUserName());
                         cacheUserName(null);
@@ -701,7 +702,7 @@ public class RaveLoginManager {
                 // On code 205 nothing is reported. The completion listener is parked so
                 // onNetworkAvailable can finish it, and the operation callback is not called at
                 // all.
-                if (code == 205) {
+                if (code == GGServiceManager.ERROR_QUEUED_OFFLINE) {
                     //offline: keep the completion listener for when the network becomes available
                     if (compListener != null) {
                         pendingCompletionListener = compListener;

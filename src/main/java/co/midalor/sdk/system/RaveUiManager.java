@@ -265,8 +265,8 @@ public abstract class RaveUiManager implements IGGActivityLifeCicleCallback, IGG
         setupState((ScenarioState) savedInstanceState.getSerializable(CURRENT_STATE_PARAMS));
     }
 
-    public <T> CursorDaoWrapper<T> getDaoSessionByConentType(Class<T> etitiClass) {
-        return new CursorDaoWrapper<T>(mMediator.getDaoSession().getDao(etitiClass));
+    public <T> CursorDaoWrapper<T> getDaoSessionByConentType(Class<T> entityClass) {
+        return new CursorDaoWrapper<T>(mMediator.getDaoSession().getDao(entityClass));
     }
 
     @Override

@@ -151,14 +151,14 @@ public class CALV24Support {
 
     @SuppressWarnings("deprecation")
     public CALData readv24CALData() {
-        File sdcard = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_24 + "/" + FILENAME_24_CAL);
+        File calFile = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_24 + "/" + FILENAME_24_CAL);
 
-        if (!sdcard.exists() || !sdcard.canRead()) {
+        if (!calFile.exists() || !calFile.canRead()) {
             return null;
         }
 
         CALData data = null;
-        try (FileInputStream in = new FileInputStream(sdcard)) {
+        try (FileInputStream in = new FileInputStream(calFile)) {
             Properties props = new Properties();
             props.load(in);
 
@@ -183,36 +183,35 @@ public class CALV24Support {
 
     @SuppressWarnings("deprecation")
     public void clearCALData() {
-        File sdcard = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_24 + "/" + FILENAME_24_CAL);
-        if (sdcard.exists() && sdcard.canWrite()) {
-            sdcard.delete();
+        File calFile = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_24 + "/" + FILENAME_24_CAL);
+        if (calFile.exists() && calFile.canWrite()) {
+            calFile.delete();
         }
 
-        File v23SharedPrefFile2 = getv23SharedUsername();
-        v23SharedPrefFile2.delete();
+        File sharedUsername = getv23SharedUsernameFile();
+        sharedUsername.delete();
 
         return;
     }
 
     @SuppressWarnings("deprecation")
     private long getv24ModifiedTimestamp() {
-        File sdcard = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_24 + "/" + FILENAME_24_CAL);
-        if (sdcard.exists() && sdcard.canRead()) {
-            return sdcard.lastModified();
+        File calFile = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_24 + "/" + FILENAME_24_CAL);
+        if (calFile.exists() && calFile.canRead()) {
+            return calFile.lastModified();
         }
         return 0;
     }
 
     @SuppressWarnings("deprecation")
-    private File getv23SharedUsername() {
+    private File getv23SharedUsernameFile() {
         File sdcard = Environment.getExternalStorageDirectory();
-        File sharedUsername = new File(sdcard, FILENAME_23_CAL);
-        return sharedUsername;
+        return new File(sdcard, FILENAME_23_CAL);
     }
 
     @SuppressWarnings("deprecation")
     private long getv23ModifiedTimestamp() {
-        File sharedUsername = getv23SharedUsername();
+        File sharedUsername = getv23SharedUsernameFile();
         if (sharedUsername.exists() && sharedUsername.canRead()) {
             return sharedUsername.lastModified();
         }
@@ -226,11 +225,10 @@ public class CALV24Support {
      */
     @SuppressWarnings("deprecation")
     private String readv23SharedUsername() {
-        File sharedUsername = getv23SharedUsername();
+        File sharedUsername = getv23SharedUsernameFile();
         if (sharedUsername.exists() && sharedUsername.canRead()) {
             try (DataInputStream sharedData = new DataInputStream(new FileInputStream(sharedUsername))) {
-                String username = sharedData.readUTF();
-                return username;
+                return sharedData.readUTF();
             } catch (FileNotFoundException e) {
                 RaveLog.e(TAG, e.getMessage(), e);
             } catch (IOException e) {
@@ -250,7 +248,7 @@ public class CALV24Support {
         if (username == null) {
             return;
         }
-        File sharedUsername = getv23SharedUsername();
+        File sharedUsername = getv23SharedUsernameFile();
         if (sharedUsername.exists() && !sharedUsername.canWrite()) {
             return;
         }

@@ -76,8 +76,8 @@ public class CALV30Support {
                 // This is a new server.  Get a new index
                 //
                 while (true) {
-                    String versionKey = CAL_ENTRY_PREFIX + entryIdx + "." + CAL_KEY_30_SERVER;
-                    String oldServerName = props.getProperty(versionKey);
+                    String serverKey = CAL_ENTRY_PREFIX + entryIdx + "." + CAL_KEY_30_SERVER;
+                    String oldServerName = props.getProperty(serverKey);
                     if (oldServerName == null) {
                         break;
                     } else {
@@ -149,14 +149,14 @@ public class CALV30Support {
 
     @SuppressWarnings("deprecation")
     private Properties readRawProperties() {
-        File sdcard = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_30 + "/" + FILENAME_30_CAL);
+        File calFile = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_30 + "/" + FILENAME_30_CAL);
 
-        if (!sdcard.exists() || !sdcard.canRead()) {
+        if (!calFile.exists() || !calFile.canRead()) {
             return null;
         }
 
         Properties props = null;
-        try (FileInputStream in = new FileInputStream(sdcard)) {
+        try (FileInputStream in = new FileInputStream(calFile)) {
             props = new Properties();
             props.load(in);
         } catch (Exception e) {
@@ -179,20 +179,20 @@ public class CALV30Support {
 
     @SuppressWarnings("deprecation")
     public void clearCALData() {
-        File sdcard = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_30 + "/" + FILENAME_30_CAL);
-        if (sdcard.exists() && sdcard.canWrite()) {
-            sdcard.delete();
+        File calFile = new File(Environment.getExternalStorageDirectory() + "/" + DIRNAME_30 + "/" + FILENAME_30_CAL);
+        if (calFile.exists() && calFile.canWrite()) {
+            calFile.delete();
         }
         return;
     }
 
     @SuppressWarnings("deprecation")
     public long getLastModifiedTimestamp() {
-        long modfiedTimestamp = 0;
+        long modifiedTimestamp = 0;
         CALData data = readCALData();
         if (data != null) {
-            modfiedTimestamp = data.lastModified;
+            modifiedTimestamp = data.lastModified;
         }
-        return modfiedTimestamp;
+        return modifiedTimestamp;
     }
 }

@@ -17,6 +17,7 @@ import com.android.volley.toolbox.Volley;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -109,7 +110,7 @@ public class RaveServerGateway {
                         RaveException exception = toException(error);
                         handler.onResponse(null, exception);
                         // The backend no longer knows the session: open a new one
-                        if (exception.getErrorCode() == 401 && !path.startsWith("/auth")) {
+                        if (exception.getErrorCode() == HttpURLConnection.HTTP_UNAUTHORIZED && !path.startsWith("/auth")) {
                             MidaLor.getManager().getLoginManager().onInvalidSIDError();
                         }
                     }

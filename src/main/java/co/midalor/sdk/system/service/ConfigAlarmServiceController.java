@@ -3,6 +3,7 @@ package co.midalor.sdk.system.service;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.system.RaveConfigManager;
@@ -27,7 +28,7 @@ public class ConfigAlarmServiceController {
      */
     public void initService(Context context, RaveSessionMediator mediator, final RaveConfigManager configManager) {
         handler.removeCallbacks(poll);
-        final long interval = RaveSettings.getAsInteger(RaveSettings.General.ConfigUpdateInterval) * 1000L;
+        final long interval = RaveSettings.getAsInteger(RaveSettings.General.ConfigUpdateInterval) * DateUtils.SECOND_IN_MILLIS;
         if (interval <= 0) {
             return;
         }
