@@ -10,7 +10,7 @@ import co.midalor.sdk.R;
 public class XMLSceneGlobalConstants {
 
 	/* Format of a size string: {width,height} */
-	public static final String SIZE_FIRMAT = "{%s,%s}";
+	public static final String SIZE_FORMAT = "{%s,%s}";
 	/*
 	 * Default navigation item and table view cell height
 	 */
@@ -31,13 +31,13 @@ public class XMLSceneGlobalConstants {
 	 * defaults.
 	 */
 	public static final String TABLE_VIEW_CELL_DEFAULT_SIZE = String.format(
-			SIZE_FIRMAT, FrameLayout.LayoutParams.MATCH_PARENT,
+			SIZE_FORMAT, FrameLayout.LayoutParams.MATCH_PARENT,
 			TABLE_VIEW_CELL_DEFAULT_HEIGHT);
     /*
     * Default navigation item size in format for concreteBuilder.setSize()
     */
     public static final String NAVIGATION_ITEM_PEGASUS_SIZE = String.format(
-            SIZE_FIRMAT, FrameLayout.LayoutParams.MATCH_PARENT,
+            SIZE_FORMAT, FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT);
 
     /*

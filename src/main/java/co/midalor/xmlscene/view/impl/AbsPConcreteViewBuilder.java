@@ -66,7 +66,7 @@ public abstract class AbsPConcreteViewBuilder<V extends View> implements IXMLSce
 		return result.view instanceof ViewGroup ? (ViewGroup) result.view : null;
 	}
 
-	public BuildingResult getBuildingResultResult() {
+	public BuildingResult getBuildingResult() {
 		return result;
 	}
 }

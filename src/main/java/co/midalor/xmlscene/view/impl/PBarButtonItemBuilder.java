@@ -2,6 +2,7 @@ package co.midalor.xmlscene.view.impl;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ import java.util.Map;
 public class PBarButtonItemBuilder extends PButtonBuilder {
 	@Override
 	protected String getDefaultSize() {
-		return String.format(XMLSceneGlobalConstants.SIZE_FIRMAT, -2, -2);
+		return String.format(XMLSceneGlobalConstants.SIZE_FORMAT, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class PTextFieldBuilder extends PLabelViewBuilder {
 	protected void setup(Context context, TextView view, XMLSceneViewBuilder node, Map<String, View.OnClickListener> tapListeners) {
 		super.setup(context, view, node, tapListeners);
 		view.setHint(getText(context, node, "hint"));
-		int type = "email".equals(node.getAttribute("keyboard")) ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : 0;
+		int type = "email".equals(node.getAttribute("keyboard")) ? InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS : InputType.TYPE_TEXT_VARIATION_NORMAL;
 		if ("true".equals(node.getAttribute("secure"))) {
 			type = InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}

@@ -44,7 +44,7 @@ public class LoggedInProfilePictureWidget extends PRelativeLayoutBuilder
 	public void setSceneContext(RaveSceneContext sceneContext)
 	{
 		this.sceneContext = sceneContext;
-		View button = XMLSceneUtils.findXMLViewById(getBuildingResultResult().view, "add-picture-button");
+		View button = XMLSceneUtils.findXMLViewById(getBuildingResult().view, "add-picture-button");
 		if (button != null)
 		{
 			button.setOnClickListener(new View.OnClickListener()
