@@ -408,8 +408,8 @@ public class SceneContextView extends FrameLayout
 				View view = parent.getChildAt(index);
 				if(parent.getChildAt(index) instanceof SceneContextView)
 				{
-					SceneContextView context1 = (SceneContextView)view;
-					RaveLog.d(TAG, "View " + context1.getSceneContext().getClass().getCanonicalName());
+					SceneContextView sceneView = (SceneContextView)view;
+					RaveLog.d(TAG, "View " + sceneView.getSceneContext().getClass().getCanonicalName());
 				}
 				else
 				{

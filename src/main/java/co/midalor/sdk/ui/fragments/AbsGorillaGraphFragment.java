@@ -134,9 +134,9 @@ public abstract class AbsGorillaGraphFragment extends Fragment implements IGGAct
         boolean started = false;
         // Gives false whenever no loader is running, even if this loaderId exists but is stopped.
         if (getLoaderManager().hasRunningLoaders()) {
-            Loader<?> loginLoader = getLoaderManager().getLoader(loaderId);
-            if (loginLoader != null) {
-                started = loginLoader.isStarted();
+            Loader<?> loader = getLoaderManager().getLoader(loaderId);
+            if (loader != null) {
+                started = loader.isStarted();
             }
         }
         return started;

@@ -303,7 +303,7 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			return true;
 		}
 		
-		private int selectedItem = -1;
+		private int selectedItem = AdapterView.INVALID_POSITION;
 		
 		private JSONArray mSelectedPreviewPicturesList;
 
@@ -321,7 +321,7 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			// images.
 			if(position == selectedItem)
 			{
-				selectedItem = -1;
+				selectedItem = AdapterView.INVALID_POSITION;
 			}
 			else
 			{
@@ -413,18 +413,15 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			View pageControl = XMLSceneUtils.findXMLViewById(v, "pagecontroll");
 			if(scrollView instanceof DirectionalViewPager)
 			{
-				DirectionalViewPager viewPager = (DirectionalViewPager)scrollView;
-				setupViewPager(viewPager, pageControl);
+				setupViewPager((DirectionalViewPager)scrollView, pageControl);
 			}
 			else if(scrollView instanceof ViewPager)
 			{
-				ViewPager viewPager = (ViewPager)scrollView;
-				setupViewPager(viewPager, pageControl);
+				setupViewPager((ViewPager)scrollView, pageControl);
 			}
 			else if(scrollView instanceof ScrollView)
 			{
-				ScrollView scrollView1 = (ScrollView)scrollView;
-				setupViewPager(scrollView1, pageControl);
+				setupViewPager((ScrollView)scrollView, pageControl);
 			}
 		}
 		
@@ -512,7 +509,7 @@ public class AppRecommendationsFragment extends RaveCompatFragment
         }
 
 		@Override
-		public void onBindView(int position, View itemView, ViewGroup parent, XMLSceneViewBuilder viewType)
+		public void onBindView(int position, View itemView, ViewGroup parent, XMLSceneViewBuilder template)
 		{
 			RaveLog.i(TAG, "onBindView " + position);
 			
@@ -525,10 +522,10 @@ public class AppRecommendationsFragment extends RaveCompatFragment
 			
 			if(gameIcon != null && (gameIcon instanceof ImageView))
 			{
-				Resources gameResurces = app.getResources();
-				if (gameResurces != null)
+				Resources gameResources = app.getResources();
+				if (gameResources != null)
 				{
-					ImageLoader.getInstance().displayImage(gameResurces.getIcon(), (ImageView) gameIcon);
+					ImageLoader.getInstance().displayImage(gameResources.getIcon(), (ImageView) gameIcon);
 				}
 			}	
 			

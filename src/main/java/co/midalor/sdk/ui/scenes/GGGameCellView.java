@@ -58,14 +58,14 @@ public class GGGameCellView extends PCustomLayout
 	 * Null or empty gives "def". "def" or any unrecognized string gives "expanded". "expanded"
 	 * gives an empty string.
 	 */
-	public static String getToggledType(String mItemType)
+	public static String getToggledType(String itemType)
     {
-       if(TextUtils.isEmpty(mItemType))
+       if(TextUtils.isEmpty(itemType))
        {
     	   return ViewType.def.name();
        }
        
-       ViewType viewType = getTypeByString(mItemType);
+       ViewType viewType = getTypeByString(itemType);
        String name = "";
        if(viewType == ViewType.def)
        {
@@ -78,11 +78,11 @@ public class GGGameCellView extends PCustomLayout
 	/**
 	 * Matching ignores case; an unknown name falls back to def.
 	 */
-	private static ViewType getTypeByString(String mItemType)
+	private static ViewType getTypeByString(String itemType)
 	{
 		for(ViewType t : ViewType.values())
 		{
-			if(t.name().equalsIgnoreCase(mItemType))
+			if(t.name().equalsIgnoreCase(itemType))
 			{
 				return t;
 			}

@@ -44,7 +44,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 	 * Used by the sign up button so it has one button handler for search since we're making sure the user is not
 	 * already registered
 	 */
-	private boolean justCheckingForExistance = false;
+	private boolean justCheckingForExistence = false;
 
 	/**
 	 * Set to true so we don't call doPostLogin more than once before we finish
@@ -126,7 +126,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 			{
 				// Find the user even though we're checking for non-existance
 				searchingForLogins = true;
-				justCheckingForExistance = true;
+				justCheckingForExistence = true;
 				MidaLor.getProgress().show(getLocalizedString("Checking user"), new RaveProgressDisplay.CancelHandler()
 				{
 					@Override
@@ -219,7 +219,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 
 					// We're done with this operation and waiting until next focus
 					searchingForLogins = false;
-					justCheckingForExistance = false;
+					justCheckingForExistence = false;
 				}// if
 			}// run
 		});
@@ -249,7 +249,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 							// Found the sole username so log in
 							String username = users.get(0).getUsername();
 
-							if (justCheckingForExistance)
+							if (justCheckingForExistence)
 							{
 								Toast.makeText(LoginActivity.this,
 										getLocalizedString("You are already registered") + ": "
@@ -287,7 +287,7 @@ public class LoginActivity extends RaveActivity implements RaveSessionManager.Se
 					}// if
 
 					searchingForLogins = false;
-					justCheckingForExistance = false;
+					justCheckingForExistence = false;
 				}// if
 			}// run
 		});

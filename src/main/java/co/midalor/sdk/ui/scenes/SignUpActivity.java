@@ -57,7 +57,7 @@ public class SignUpActivity extends RaveActivity implements RaveSessionManager.S
 
 		// Default birthday
 		Calendar cal = Calendar.getInstance();
-		cal.set(1970, 1, 1);
+		cal.set(1970, Calendar.FEBRUARY, 1);
 		final Date birthday = new Date(cal.getTimeInMillis());
 
 		// Wire up the buttons
