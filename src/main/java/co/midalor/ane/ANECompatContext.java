@@ -114,8 +114,7 @@ public class ANECompatContext extends FREContext {
 			   Resources.NotFoundException,
 			   IllegalStateException {
 			// Returns an empty array for every name.
-			int[] ids = new int[0];
-			return ids;
+			return new int[0];
 	    }
 
 	//
@@ -187,7 +186,7 @@ public class ANECompatContext extends FREContext {
                 MidaLor.onStart(getActivity());
         
                 // create the default rave login scene
-                RaveLoginScene loginScene1 = new RaveLoginScene(getActivity());
+                RaveLoginScene loginScene = new RaveLoginScene(getActivity());
 
 			} 
 			catch (Exception e) {
@@ -277,18 +276,18 @@ public class ANECompatContext extends FREContext {
 	}
 
 	/**
-	 * Adds the contact's provider flags onto obj and returns it. A null contact leaves obj
-	 * unchanged.
+	 * Adds the contact's provider flags onto the given AS3 object and returns it. A null contact
+	 * leaves it unchanged.
 	 */
-	private FREObject addContactProperties(FREObject obj, RaveContact c) throws Exception
+	private FREObject addContactProperties(FREObject contact, RaveContact c) throws Exception
 	{
-		if (c == null) return obj;
-		obj.setProperty("isFacebook", FREObject.newObject(c.isFacebook()));
-		obj.setProperty("isGooglePlus", FREObject.newObject(c.isGooglePlus()));
-		obj.setProperty("isTwitter", FREObject.newObject(c.isTwitter()));
-		obj.setProperty("isMidaLor", FREObject.newObject(c.isMidaLor()));
-		obj.setProperty("isEmail", FREObject.newObject(c.isEmail()));
-		return obj;
+		if (c == null) return contact;
+		contact.setProperty("isFacebook", FREObject.newObject(c.isFacebook()));
+		contact.setProperty("isGooglePlus", FREObject.newObject(c.isGooglePlus()));
+		contact.setProperty("isTwitter", FREObject.newObject(c.isTwitter()));
+		contact.setProperty("isMidaLor", FREObject.newObject(c.isMidaLor()));
+		contact.setProperty("isEmail", FREObject.newObject(c.isEmail()));
+		return contact;
 	}
 
 	public class GetCurrentUser implements FREFunction {
@@ -986,8 +985,8 @@ public class ANECompatContext extends FREContext {
 								// Ids come from the contact's external-id map under "Facebook" and
 								// "Google+". A missing id leaves its key out, because of the same
 								// null rule.
-								final String facebookId = (String) c.getExternalIds().get("Facebook");
-								final String googlePlusId = (String) c.getExternalIds().get("Google+");
+								final String facebookId = c.getExternalIds().get("Facebook");
+								final String googlePlusId = c.getExternalIds().get("Google+");
 								f.put("displayName", c.getDisplayName());
 								f.put("facebookId", facebookId);
 								f.put("googlePlusId", googlePlusId);
@@ -1058,7 +1057,7 @@ public class ANECompatContext extends FREContext {
 							JSONArray friends = new JSONArray();
 							for (RaveContact c : contacts) {
 								String displayName = c.getDisplayName();
-								String facebookId = (String) c.getExternalIds().get(provider);
+								String facebookId = c.getExternalIds().get(provider);
 								JSONObject f = new JSONObject();
 								f.put("displayName", displayName);
 								f.put("facebookId", facebookId);
@@ -1115,13 +1114,13 @@ public class ANECompatContext extends FREContext {
 				// Arguments: fbIds as one comma-separated string, an access token, the message,
 				// and the callback code.
 				m_callbackCode = args[3].getAsString();	
-				String fbuids = args[0].getAsString();
+				String joinedFbUids = args[0].getAsString();
 				// access token, not used
 				args[1].getAsString();
 				message = args[2].getAsString();
 				// Example: "111,222" gives two ids. String.split drops trailing empty strings, so
 				// "111,222," also gives two, while "" gives a single empty id.
-				fbUids = fbuids.split(",");
+				fbUids = joinedFbUids.split(",");
 			}
 			catch (Exception e) {
 				ANECompat.log(e);
@@ -1213,9 +1212,9 @@ public class ANECompatContext extends FREContext {
 						// response is null when connecting to Facebook failed
 						GraphObject graphObject = (response == null) ? null : response.getGraphObject();
 						if (graphObject != null) {
-							JSONObject obj = graphObject.getInnerJSONObject();
-							ANECompat.log("InnerJSONObject = "+obj.toString());
-							m_context.dispatchStatusEventAsync(callbackCode, obj.toString());
+							JSONObject requestData = graphObject.getInnerJSONObject();
+							ANECompat.log("InnerJSONObject = "+requestData.toString());
+							m_context.dispatchStatusEventAsync(callbackCode, requestData.toString());
 							ANECompat.log("delete request "+requestID);
 							// The request is deleted only after its data was dispatched. The
 							// delete result is only logged.
