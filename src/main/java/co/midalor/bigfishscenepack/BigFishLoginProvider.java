@@ -65,7 +65,7 @@ public class BigFishLoginProvider extends LoginProvider {
     }
 
     @Override
-    public void doConnect(boolean connectOn) {
+    public void doConnect(boolean force) {
         isCanceled = false;
 
         // A cached token means credentials already exist, so we connect directly. Without one, the
@@ -83,7 +83,7 @@ public class BigFishLoginProvider extends LoginProvider {
             bfe.setEmail(userEmail);
             bfe.setUsertoken(susiToken);
 
-            MidaLor.authenticationManager.connectWithThirdPartyCredentials(THIRD_PARTY_SOURCE, bfe, connectOn, new RaveAuthenticationManager.RaveThirdPartyListener() {
+            MidaLor.authenticationManager.connectWithThirdPartyCredentials(THIRD_PARTY_SOURCE, bfe, force, new RaveAuthenticationManager.RaveThirdPartyListener() {
 
                 @Override
                 public void onComplete(boolean success, final String raveId, final String token, RaveException re) {
@@ -301,7 +301,7 @@ public class BigFishLoginProvider extends LoginProvider {
     }
 
     @Override
-    public void initSession(Bundle arg0) {
+    public void initSession(Bundle savedInstanceState) {
     }
 
     @Override
@@ -330,11 +330,11 @@ public class BigFishLoginProvider extends LoginProvider {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle arg0) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     @Override
-    public void onStart(Activity arg0) {
+    public void onStart(Activity activity) {
     }
 
     @Override
@@ -415,8 +415,7 @@ public class BigFishLoginProvider extends LoginProvider {
 
     public static String getLastUsedEmailAddress() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MidaLor.getManager().getMediator().getContext());
-        String lastUsedEmail = prefs.getString("LastUsedEmail", null);
-        return lastUsedEmail;
+        return prefs.getString("LastUsedEmail", null);
     }
 
     public static void setLastUsedEmailAddress(String address) {
@@ -448,8 +447,7 @@ public class BigFishLoginProvider extends LoginProvider {
     private SharedPreferences getPrefs() {
         // A private file named after TAG holds the match flag. This is separate from the default
         // preferences that hold the last-used email.
-        SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
     }
 
     private boolean getBFIDMatches() {
