@@ -128,9 +128,9 @@ public class FindFriendsScene extends ModalWindowScene {
     @Override
     public void onSceneViewCreated(ViewGroup view) {
     	// Any of these may be null; updateUI skips a null widget.
-    	facebookConnectWidget = (FacebookConnectWidget)findWidgetById("facebook-connect-widget", FacebookConnectWidget.class);
-    	gPlusConnectWidget = (GPlusConnectWidget)findWidgetById("gplus-connect-widget", GPlusConnectWidget.class);
-    	phoneBookWidget = (PhoneBookConnectWidget)findWidgetById("phone-book-connect-widget", PhoneBookConnectWidget.class);
+    	facebookConnectWidget = findWidgetById("facebook-connect-widget", FacebookConnectWidget.class);
+    	gPlusConnectWidget = findWidgetById("gplus-connect-widget", GPlusConnectWidget.class);
+    	phoneBookWidget = findWidgetById("phone-book-connect-widget", PhoneBookConnectWidget.class);
     	updateUI();
     }
 
@@ -157,25 +157,25 @@ public class FindFriendsScene extends ModalWindowScene {
     	int slot = 0;
     	if(facebookConnectWidget != null){
     		if(!MidaLor.isProviderReady("Facebook")){
-    			moveToSlot(slot++, facebookConnectWidget.getBuildingResultResult().view);
+    			moveToSlot(slot++, facebookConnectWidget.getBuildingResult().view);
     		} else {
-    		    hideView(facebookConnectWidget.getBuildingResultResult().view);
+    		    hideView(facebookConnectWidget.getBuildingResult().view);
     	   	}
     	}
     	
     	if(gPlusConnectWidget != null){
     		if(!MidaLor.isProviderReady("Google+")){
-    			moveToSlot(slot++, gPlusConnectWidget.getBuildingResultResult().view);
+    			moveToSlot(slot++, gPlusConnectWidget.getBuildingResult().view);
     		} else {
-    		    hideView(gPlusConnectWidget.getBuildingResultResult().view);
+    		    hideView(gPlusConnectWidget.getBuildingResult().view);
     	   	}
     	}
 
     	if(phoneBookWidget != null){
     		if(!PhoneBookContactsHelper.isPhoneBookConnected(getCurrentUserRaveID())){
-    			moveToSlot(slot++, phoneBookWidget.getBuildingResultResult().view);
+    			moveToSlot(slot++, phoneBookWidget.getBuildingResult().view);
     		} else {
-    		    hideView(phoneBookWidget.getBuildingResultResult().view);
+    		    hideView(phoneBookWidget.getBuildingResult().view);
     	   	}
     	}
     	
@@ -513,12 +513,12 @@ public class FindFriendsScene extends ModalWindowScene {
         // Falls back to the localized "Error" text for any other provider. Facebook and Google+
         // are matched case-sensitively here, while BigFish is matched ignoring case.
         CharSequence message = getLocalizedString("Error");
-        String provider = loginProvider.getType();
-        if (provider.equals("Facebook")) {
+        String providerType = loginProvider.getType();
+        if (providerType.equals("Facebook")) {
             message = RaveAssetsContext.getInstance().getString(getActivity(), "FBAccountAlreadyConnectedToAnotherRaveAccount");
-        } else if (provider.equals("Google+")) {
+        } else if (providerType.equals("Google+")) {
             message = RaveAssetsContext.getInstance().getString(getActivity(), "GPAccountAlreadyConnectedToAnotherRaveAccount");
-        } else if (provider.equalsIgnoreCase("BigFish")) {
+        } else if (providerType.equalsIgnoreCase("BigFish")) {
             message = RaveAssetsContext.getInstance().getString(getActivity(), "BFAccountAlreadyConnectedToAnotherRaveAccount");
         }
         
@@ -527,7 +527,7 @@ public class FindFriendsScene extends ModalWindowScene {
         // The provider is logged out whichever button dismissed the dialog.
         BigFishDialogScene.DismissHandler handler = new BigFishDialogScene.DismissHandler() {
 			@Override
-			public void onDismiss(boolean ok) {
+			public void onDismiss(boolean canceled) {
 				loginProvider.logOut();
 				setAllConnectButtonsEnabled(true);
 			}
@@ -547,7 +547,7 @@ public class FindFriendsScene extends ModalWindowScene {
     	}
 
 		@Override
-		public void onDismiss(boolean ok) {
+		public void onDismiss(boolean canceled) {
 			setAllConnectButtonsEnabled(true);
 		}
     } 

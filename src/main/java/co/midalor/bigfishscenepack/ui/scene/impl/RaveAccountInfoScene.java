@@ -201,7 +201,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 		generateDefaultImageStates(saveButton);
 		generateDefaultImageStates(cancelButton);
 		
-		profilePictureWidget = (LoggedInProfilePictureWidget) findWidgetById("profile-picture-widget", LoggedInProfilePictureWidget.class);
+		profilePictureWidget = findWidgetById("profile-picture-widget", LoggedInProfilePictureWidget.class);
 		if (profilePictureWidget != null) {
 			if (profilePictureWidget != null) {
 				profilePictureWidget.setSceneContext(RaveAccountInfoScene.this);
@@ -218,30 +218,27 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 			
 		}
 		
-		facebookConnectWidget = (FacebookConnectWidget) findWidgetById("facebook-connect-widget", FacebookConnectWidget.class);
-	    gPlusConnectWidget = (GPlusConnectWidget) findWidgetById("gplus-connect-widget", GPlusConnectWidget.class);
-	    phoneBookConnectWidget = (PhoneBookConnectWidget) findWidgetById("phone-book-connect-widget", PhoneBookConnectWidget.class);
+		facebookConnectWidget = findWidgetById("facebook-connect-widget", FacebookConnectWidget.class);
+	    gPlusConnectWidget = findWidgetById("gplus-connect-widget", GPlusConnectWidget.class);
+	    phoneBookConnectWidget = findWidgetById("phone-book-connect-widget", PhoneBookConnectWidget.class);
 	    
 	    providerConnectComponents = new HashMap<String, ConnectWidgetComponents>();
 	    
 	    if (facebookConnectWidget != null) {
 	    	// Components are keyed by provider type. The keys must equal LoginProvider.getType()
 	    	// for setProviderState and toggleLoginProvider to find them.
-	    	View widgetView = facebookConnectWidget.getBuildingResultResult().view;
-	    	findProviderComponentsInWidget(widgetView, "Facebook");
+	    	findProviderComponentsInWidget(facebookConnectWidget.getBuildingResult().view, "Facebook");
 	    }
 	    if (gPlusConnectWidget != null) {
-	    	View widgetView = gPlusConnectWidget.getBuildingResultResult().view;
-	    	findProviderComponentsInWidget(widgetView, "Google+");
+	    	findProviderComponentsInWidget(gPlusConnectWidget.getBuildingResult().view, "Google+");
 	    }
 	    if (phoneBookConnectWidget != null) {
-	    	View widgetView = phoneBookConnectWidget.getBuildingResultResult().view;
-	    	findProviderComponentsInWidget(widgetView, PHONEBOOK_PROVIDER_TYPE);
+	    	findProviderComponentsInWidget(phoneBookConnectWidget.getBuildingResult().view, PHONEBOOK_PROVIDER_TYPE);
 	    }
 	    
 		loginButton = (Button) findViewByXMLId("signin-button");
 		logoutButton = (TextView) findViewByXMLId("signout-button");
-		logoutButtonText = ((TextView)logoutButton).getText().toString();
+		logoutButtonText = logoutButton.getText().toString();
 		
 		if (emailEdit != null) {
 			emailEdit.addTextChangedListener(new TextWatcher() {
@@ -1069,8 +1066,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 		}
 		if (birthday != null && birthdayEdit != null) {
 			// Take the correct date and format it as the picker does
-			String bdayString = formatBirthDate(birthday);
-			birthdayEdit.setText(bdayString);
+			birthdayEdit.setText(formatBirthDate(birthday));
 			birthdayEdit.setTextColor(TEXT_ENABLED_COLOR);
 		}
 		else if (birthdayEdit != null) {
@@ -1117,9 +1113,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 	private String formatBirthDate(Date birthDate) {
 		// The display uses the same MM/dd/yyyy pattern as the picker and the parse in saveProfile,
 		// so a shown birthday is saved back unchanged.
-		java.text.DateFormat format = dateFormat;
-		String bdayString = format.format(birthDate);
-		return bdayString;
+		return dateFormat.format(birthDate);
 	}
 	
 	protected void disassociateRaveConnection(final LoginProvider provider) {
@@ -1292,7 +1286,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 			return;
 		}
 		if (profilePictureWidget != null) {
-			ImageView profilePictureView = (ImageView) XMLSceneUtils.findXMLViewById(profilePictureWidget.getBuildingResultResult().view, "primary-profile-picture-view");
+			ImageView profilePictureView = (ImageView) XMLSceneUtils.findXMLViewById(profilePictureWidget.getBuildingResult().view, "primary-profile-picture-view");
 			String pictureUrl = null;
 			
 			if (pendingFields.containsKey("profilePicture")) {
@@ -1316,8 +1310,7 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 				
 				RaveUser user = MidaLor.getCurrentUser();
 				if (user != null && !user.isGuest()) {
-					String email = user.getEmail();
-					if (BigFishLoginProvider.isValidEmail(email)) {
+					if (BigFishLoginProvider.isValidEmail(user.getEmail())) {
 						controlVisibility = View.VISIBLE;
 					}
 				}
@@ -1333,12 +1326,12 @@ public class RaveAccountInfoScene extends ModalWindowScene {
 			return;
 		}
 		
-		ImageView addPicturePlusView = (ImageView) XMLSceneUtils.findXMLViewById(profilePictureWidget.getBuildingResultResult().view, "add-picture-image");
+		ImageView addPicturePlusView = (ImageView) XMLSceneUtils.findXMLViewById(profilePictureWidget.getBuildingResult().view, "add-picture-image");
 		if (addPicturePlusView != null) {
 			addPicturePlusView.setVisibility(vis);
 		}
 
-		Button addPictureButton = (Button) XMLSceneUtils.findXMLViewById(profilePictureWidget.getBuildingResultResult().view, "add-picture-button");
+		Button addPictureButton = (Button) XMLSceneUtils.findXMLViewById(profilePictureWidget.getBuildingResult().view, "add-picture-button");
 		if (addPictureButton != null) {
 			addPictureButton.setVisibility(vis);
 		}

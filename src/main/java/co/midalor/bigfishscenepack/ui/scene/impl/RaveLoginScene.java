@@ -247,7 +247,7 @@ public class RaveLoginScene extends ModalWindowScene {
                     // Remembered so that onSceneViewCreated reapplies the cleared password and
                     // hidden label after the view is rebuilt.
                     forgotPwUsed = true;
-                    showForgotPwText();
+                    clearPasswordAndHideForgotLabel();
                     showMessageAlertDialog(getLocalizedString("RSForgotPasswordHelp2"));
                 }
             }
@@ -257,7 +257,7 @@ public class RaveLoginScene extends ModalWindowScene {
     /**
      * Clears the password and hides the forgot-password label, if that label exists.
      */
-    private void showForgotPwText() {
+    private void clearPasswordAndHideForgotLabel() {
         passwordField.setText("");
         View forgotLabel = findViewByXMLId("forgot-password-label");
         if (forgotLabel != null) {
@@ -333,7 +333,7 @@ public class RaveLoginScene extends ModalWindowScene {
             emailField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
+                public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                     // Tab or IME Next moves focus to the password. Returning false leaves the
                     // event unconsumed so default handling still runs.
                     if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_TAB) || actionId == EditorInfo.IME_ACTION_NEXT) {
@@ -362,7 +362,7 @@ public class RaveLoginScene extends ModalWindowScene {
             passwordField.setTypeface(oldTypeface);
             passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
+                public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                     // Enter or IME Done acts as a click on the view with XML ID signup-button.
                     // Previous moves back to email.
                     if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
@@ -382,7 +382,7 @@ public class RaveLoginScene extends ModalWindowScene {
         }
 
         if (forgotPwUsed) {
-            showForgotPwText();
+            clearPasswordAndHideForgotLabel();
         }
         if(emailError || passwordError) {
             highlightErrors();
@@ -470,11 +470,9 @@ public class RaveLoginScene extends ModalWindowScene {
                                                 }
 
                                                 if (response.success) {
-                                                    String usertoken = response.usertoken;
                                                     String useremail = response.useremail;
-                                                    String login = response.username;
                                                     BigFishLoginProvider.setLastUsedEmailAddress(useremail);
-                                                    handler.onAuthenticated(usertoken, useremail, login);
+                                                    handler.onAuthenticated(response.usertoken, useremail, response.username);
                                                 } else {
                                                     handler.onFailed(response.getValidationText());
                                                     List<String> errorMessages = new ArrayList<String>();

@@ -106,11 +106,9 @@ public class SettingsScene extends ModalWindowScene {
                             @Override
 							public void onComplete(RaveException exception) {
 								if (exception != null) {
-                                    String errorString = getLocalizedString("Error changing display name");
-									Toast.makeText(getActivity(), errorString, Toast.LENGTH_SHORT).show();
+									Toast.makeText(getActivity(), getLocalizedString("Error changing display name"), Toast.LENGTH_SHORT).show();
 								} else {
-                                    String displayNameChanged = getLocalizedString("Display name changed");
-									Toast.makeText(getActivity(), displayNameChanged, Toast.LENGTH_SHORT).show();
+									Toast.makeText(getActivity(), getLocalizedString("Display name changed"), Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -270,7 +268,7 @@ public class SettingsScene extends ModalWindowScene {
             };
 
             @Override
-            public void onProfileRetrieved(LoginProviderProfile arg0) {
+            public void onProfileRetrieved(LoginProviderProfile profile) {
             }
         };
 	}
@@ -291,8 +289,7 @@ public class SettingsScene extends ModalWindowScene {
 			            @Override
 			            public void onComplete(RaveException ex) {
 			                if (ex != null) {
-                                String errorString = getLocalizedString("Error logging out");
-			                    Toast.makeText(v.getContext(), errorString, Toast.LENGTH_SHORT).show();
+			                    Toast.makeText(v.getContext(), getLocalizedString("Error logging out"), Toast.LENGTH_SHORT).show();
 			                } else {
 			                    updateUserInfo();
 			                }
@@ -304,8 +301,7 @@ public class SettingsScene extends ModalWindowScene {
                             @Override
                             public void onComplete(RaveException ex) {
                                 if (ex != null) {
-                                    String errorString = getLocalizedString("Error logging in as guest");
-                                    Toast.makeText(v.getContext(), errorString, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(v.getContext(), getLocalizedString("Error logging in as guest"), Toast.LENGTH_SHORT).show();
                                 } else {
                                     updateUserInfo();
                                 }
@@ -504,8 +500,7 @@ public class SettingsScene extends ModalWindowScene {
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 		b.setMessage(getLocalizedString("You previously logged in with a different") + " " + provider.getDisplayName() + " " + getLocalizedString("account") + ".  " + getLocalizedString("Do you want to connect this account instead?"));
 
-        String yesString = getLocalizedString("Yes");
-		b.setPositiveButton(yesString, new DialogInterface.OnClickListener() {
+		b.setPositiveButton(getLocalizedString("Yes"), new DialogInterface.OnClickListener() {
 
             @Override
 			public void onClick(DialogInterface di, int whichButton) {
@@ -536,8 +531,7 @@ public class SettingsScene extends ModalWindowScene {
             }
 		});
 
-        String noString = getLocalizedString("No");
-        b.setNegativeButton(noString, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(getLocalizedString("No"), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface di, int whichButton) {
@@ -559,8 +553,7 @@ public class SettingsScene extends ModalWindowScene {
         String wouldYouLikeToConnectItHereString = getLocalizedString("Would you like to connect it here instead?");
 		b.setMessage(yourString + " " + provider.getDisplayName() + " " + alreadyConnectedString + ". " + wouldYouLikeToConnectItHereString);
 
-        String yesString = getLocalizedString("Yes");
-        b.setPositiveButton(yesString, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(getLocalizedString("Yes"), new DialogInterface.OnClickListener() {
 
             @Override
 			public void onClick(DialogInterface di, int whichButton) {
@@ -572,8 +565,7 @@ public class SettingsScene extends ModalWindowScene {
             }
 		});
 
-        String noString = getLocalizedString("No");
-        b.setNegativeButton(noString, new DialogInterface.OnClickListener() {
+        b.setNegativeButton(getLocalizedString("No"), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface di, int whichButton) {
@@ -609,7 +601,7 @@ public class SettingsScene extends ModalWindowScene {
         builder.setPositiveButtonText(getLocalizedString("OK"));
         builder.setOnPositiveClickListener(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface i, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Acknowledging the dialog drops the provider session that could not be connected,
                 // and unlocks the buttons.
                 provider.logOut();
