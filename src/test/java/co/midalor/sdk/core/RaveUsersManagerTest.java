@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -47,12 +48,15 @@ public class RaveUsersManagerTest {
 	public void aLateAnswerReachesTheRequestItAnswers() throws Exception {
 		// The old user's refresh is answered only after the new guest's: answers cross
 		String old = me();
-		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
 		sdk.server.addContext("/me", exchange -> {
 			String uuid = sdk.server.getSessions().get(exchange.getRequestHeaders().getFirst("SID"));
 			byte[] body = ("{\"data\":" + new JSONObject(sdk.server.getUser(uuid)) + "}").getBytes();
 			try {
-				if (old.equals(uuid)) release.await();
+				if (old.equals(uuid)) {
+					arrived.countDown();
+					release.await();
+				}
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
@@ -64,6 +68,8 @@ public class RaveUsersManagerTest {
 		MidaLor.setLoginListener((status, e) -> heard.add(status + " " + me()));
 		SdkRule.Got<Object> refreshed = new SdkRule.Got<Object>();
 		MidaLor.usersManager.updateCurrent(e -> refreshed.set(null, e));
+		// the refresh goes out with the SID current when it is sent: log out once it is on its way
+		assertTrue(arrived.await(10, TimeUnit.SECONDS));
 		call(l -> MidaLor.logOut(l));
 		String guest = me();
 		assertNotEquals(old, guest);
